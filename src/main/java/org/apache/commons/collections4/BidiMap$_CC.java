@@ -1,0 +1,15 @@
+package org.apache.commons.collections4;
+
+import com.android.tools.r8.annotations.SynthesizedClassV2;
+
+import java.util.Collection;
+
+@SynthesizedClassV2(kind = 8, versionHash = "e694eb0f451250a160502658293f575d5b1df0579ba735ad0f54ee9a7cac42a1")
+public final /* synthetic */ class BidiMap$_CC<K, V> {
+    /**
+     * Runs the given map's own values(); a null map throws NullPointerException.
+     */
+    public static /* synthetic */ Collection $default$values(BidiMap bidiMap) {
+        return bidiMap.values();
+    }
+}

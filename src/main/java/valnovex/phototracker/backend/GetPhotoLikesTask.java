@@ -1,0 +1,53 @@
+package valnovex.phototracker.backend;
+
+import android.content.Context;
+
+import java.util.List;
+
+import valnovex.phototracker.BackendException;
+import valnovex.phototracker.model.Track;
+import valnovex.phototracker.model.TrackPhotoLike;
+import valnovex.phototracker.others.OnTaskFinished;
+import valnovex.phototracker.utils.AsyncTaskRunner;
+
+/**
+ * Fetches the photo likes of one track and hands them to onTaskGetPhotoLikesCompleted.
+ */
+public class GetPhotoLikesTask extends AsyncTaskRunner<Void> {
+
+    private Track mTrack;
+    private Context mContext;
+    OnTaskFinished mCallback;
+
+    public GetPhotoLikesTask(Track track, Context context, OnTaskFinished callback) {
+        this.mTrack = track;
+        this.mContext = context;
+        this.mCallback = callback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+
+        try {
+            // mTrack must be non-null. Its UUID is the only key passed.
+            List<TrackPhotoLike> trackPhotoLikes =
+                    PhotoTrackerBackend.getPhotoLikes( mTrack.getUUID(), null, mContext );
+
+            mCallback.onTaskGetPhotoLikesCompleted(trackPhotoLikes);
+        }
+        catch (BackendException accessEx ) {
+            // On a BackendException the trace is printed and no callback method is called.
+            accessEx.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute() {
+    }
+}

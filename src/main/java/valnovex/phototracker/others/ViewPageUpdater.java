@@ -1,0 +1,5 @@
+package valnovex.phototracker.others;
+
+public interface ViewPageUpdater {
+    void onPageSelected();
+}

@@ -1,0 +1,5 @@
+package valnovex.phototracker.utils;
+
+public class MaterialDrawerUtils {
+
+}
