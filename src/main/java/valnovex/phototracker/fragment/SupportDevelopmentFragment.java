@@ -213,7 +213,7 @@ public class SupportDevelopmentFragment extends BaseFragment {
                     MenuBuilder menu_builder = new MenuBuilder(getContext());
                     MenuInflater inflater = new MenuInflater(getContext());
                     inflater.inflate(R.menu.menu_donation_list, menu_builder);
-                    List<MenuItem> menu_item_list = menu_builder.getVisibleItems();
+                    List<? extends MenuItem> menu_item_list = menu_builder.getVisibleItems();
                     // The report entry is forced visible whatever its visibility is in the menu
                     // resource.
                     for(MenuItem menu_item : menu_item_list) {
