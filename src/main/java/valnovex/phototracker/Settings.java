@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.sanselan.util.Debug;
 
+import valnovex.phototracker.backend.PhotoTrackerBackend;
 import valnovex.phototracker.fragment.XAxisTypesDialogFragment;
 import valnovex.phototracker.gson.AppGson;
 import valnovex.phototracker.model.AccessTypes;
@@ -20,6 +21,8 @@ import valnovex.phototracker.model.MapPlaceInfo;
 import valnovex.phototracker.model.Route;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
+import valnovex.phototracker.nominatim.SearchMapPlacesTask;
+import valnovex.phototracker.translate.Translate;
 import valnovex.phototracker.utils.StringUtils;
 import valnovex.phototracker.utils.ThemeHelper;
 import valnovex.phototracker.utils.Utils;
@@ -122,6 +125,84 @@ public class Settings extends BaseSettings {
     }
     public void setRunkeeperAccessToken(String accessToken) {
         setString(KEY_MAP_RUNKEEPER_ACCESS_TOKEN, accessToken);
+    }
+
+    // The addresses of RunKeeper's sign-in and API, and of the donation messages store; the
+    // tests and the start command point them at the stand-ins on this machine.
+    public final static String KEY_RUNKEEPER_AUTH_URL = "runkeeper_auth_url";
+    public String getRunkeeperAuthUrl() {
+        return(getString(KEY_RUNKEEPER_AUTH_URL, "https://runkeeper.com"));
+    }
+
+    public final static String KEY_RUNKEEPER_API_URL = "runkeeper_api_url";
+    public String getRunkeeperApiUrl() {
+        return(getString(KEY_RUNKEEPER_API_URL, "https://api.runkeeper.com"));
+    }
+
+    public final static String KEY_DONATION_DATABASE_URL = "donation_database_url";
+    public String getDonationDatabaseUrl() {
+        return(getString(KEY_DONATION_DATABASE_URL, "https://donations-database.example"));
+    }
+
+    // The addresses of the place search (Nominatim) and of the translate API; the tests and the
+    // start command point them at the stand-ins on this machine.
+    public final static String KEY_NOMINATIM_URL = "nominatim_url";
+    public String getNominatimUrl() {
+        return(getString(KEY_NOMINATIM_URL, SearchMapPlacesTask.URL_REST));
+    }
+
+    public final static String KEY_TRANSLATE_URL = "translate_url";
+    public String getTranslateUrl() {
+        return(getString(KEY_TRANSLATE_URL, Translate.TRANSLATE_ROOT));
+    }
+
+    // The addresses of the photo clouds' APIs and sign-in pages (no trailing slash); the tests
+    // and the start command point them at the stand-ins on this machine.
+    public final static String KEY_FLICKR_API_URL = "flickr_api_url";
+    public String getFlickrApiUrl() {
+        return(getString(KEY_FLICKR_API_URL, "https://api.flickr.com"));
+    }
+
+    public final static String KEY_FLICKR_UPLOAD_URL = "flickr_upload_url";
+    public String getFlickrUploadUrl() {
+        return(getString(KEY_FLICKR_UPLOAD_URL, "https://up.flickr.com"));
+    }
+
+    public final static String KEY_FLICKR_AUTH_URL = "flickr_auth_url";
+    public String getFlickrAuthUrl() {
+        return(getString(KEY_FLICKR_AUTH_URL, "https://www.flickr.com"));
+    }
+
+    public final static String KEY_GOOGLE_PHOTOS_API_URL = "google_photos_api_url";
+    public String getGooglePhotosApiUrl() {
+        return(getString(KEY_GOOGLE_PHOTOS_API_URL, "https://photoslibrary.googleapis.com"));
+    }
+
+    public final static String KEY_GOOGLE_PHOTOS_TOKEN_URL = "google_photos_token_url";
+    public String getGooglePhotosTokenUrl() {
+        return(getString(KEY_GOOGLE_PHOTOS_TOKEN_URL, "https://www.googleapis.com"));
+    }
+
+    public final static String KEY_GOOGLE_PHOTOS_AUTH_URL = "google_photos_auth_url";
+    public String getGooglePhotosAuthUrl() {
+        return(getString(KEY_GOOGLE_PHOTOS_AUTH_URL, "https://accounts.google.com"));
+    }
+
+    public final static String KEY_MAILRU_API_URL = "mailru_api_url";
+    public String getMailRuApiUrl() {
+        return(getString(KEY_MAILRU_API_URL, "https://www.appsmail.ru"));
+    }
+
+    public final static String KEY_MAILRU_AUTH_URL = "mailru_auth_url";
+    public String getMailRuAuthUrl() {
+        return(getString(KEY_MAILRU_AUTH_URL, "https://connect.mail.ru"));
+    }
+
+    // The address of the app's backend (no trailing slash); the tests and the start command point
+    // it at the stand-in on this machine.
+    public final static String KEY_BACKEND_REST_ROOT = "backend_rest_root";
+    public String getBackendRestRoot() {
+        return(getString(KEY_BACKEND_REST_ROOT, PhotoTrackerBackend.DEFAULT_REST_ROOT));
     }
 
     public final static String KEY_MAP_PHOTO_FORCE_UPLOAD = "photo_force_upload";

@@ -11,7 +11,9 @@ import com.vk.api.sdk.VKTokenExpiredHandler;
 import com.yandex.mapkit.MapKitFactory;
 
 import valnovex.phototracker.activity.AccessDeniedActivity;
+import valnovex.phototracker.backend.PhotoTrackerBackend;
 import valnovex.phototracker.database.CurrentUser;
+import valnovex.phototracker.firebase.DonationHelper;
 import valnovex.phototracker.model.User;
 import valnovex.phototracker.others.UserHelper;
 import valnovex.phototracker.utils.StringUtils;
@@ -73,6 +75,8 @@ public class TravelTrackerApplication extends Application implements Application
     @Override
     public void onCreate() {
         super.onCreate();
+        PhotoTrackerBackend.setRestRoot(Settings.get(this).getBackendRestRoot());
+        DonationHelper.setDatabaseUrl(Settings.get(this).getDonationDatabaseUrl());
         VK.initialize(this.getApplicationContext());
         // VK is initialized before its token-expiry handler is added.
         VK.addTokenExpiredHandler(mVKTokenExpiredHandler);

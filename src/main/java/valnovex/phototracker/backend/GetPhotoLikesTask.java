@@ -35,7 +35,7 @@ public class GetPhotoLikesTask extends AsyncTaskRunner<Void> {
         try {
             // mTrack must be non-null. Its UUID is the only key passed.
             List<TrackPhotoLike> trackPhotoLikes =
-                    PhotoTrackerBackend.getPhotoLikes( mTrack.getUUID(), null, mContext );
+                    PhotoTrackerBackend.getPhotoLikes( null, mTrack.getUUID(), mContext );
 
             mCallback.onTaskGetPhotoLikesCompleted(trackPhotoLikes);
         }

@@ -65,9 +65,15 @@ public class PhotoTrackerBackend {
 
     private static final String TAG = "PhotoTrackerBackend";
 
-    private static final String URL_HOST_NAME = "www.backend-service.example";
+    /**
+     * The backend address the code gives; Settings.getBackendRestRoot can point the app elsewhere
+     * (e.g. a stand-in on this machine) through setRestRoot.
+     */
+    public static final String DEFAULT_REST_ROOT = "https://www.backend-service.example/backend";
 
-    private static final String URL_REST_ROOT = "https://www.backend-service.example/backend";
+    private static String URL_HOST_NAME = "www.backend-service.example";
+
+    private static String URL_REST_ROOT = "https://www.backend-service.example/backend";
 
     public static String URL_UPLOAD_TRACK = URL_REST_ROOT + "/tracks/save";    
     public static String URL_UPLOAD_USER_AVATAR = URL_REST_ROOT + "/user_avatars/save";
@@ -116,6 +122,30 @@ public class PhotoTrackerBackend {
     public static String URL_MAP = URL_REST_ROOT + "/map/get";
     public static String URL_MAP_TRACK = URL_REST_ROOT + "/map/tracks/get";
     public static String URL_MAP_POI = URL_REST_ROOT + "/map/pois/get";
+
+    /**
+     * Points every URL_* address, each built from URL_REST_ROOT, and the host name that https
+     * connections check at another backend root (no trailing slash).
+     */
+    public static void setRestRoot(String root) {
+        try {
+            for (java.lang.reflect.Field field : PhotoTrackerBackend.class.getFields()) {
+                if (field.getName().startsWith("URL_") && field.getType() == String.class)
+                    field.set(null, root + ((String) field.get(null)).substring(URL_REST_ROOT.length()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        URL_REST_ROOT = root;
+        URL_HOST_NAME = java.net.URI.create(root).getHost();
+    }
+
+    /**
+     * The host name of the backend root, checked on https connections.
+     */
+    public static String getHostName() {
+        return URL_HOST_NAME;
+    }
 
     /**
      * Methods that check for this text treat any reply containing it as an error HttpResponse

@@ -186,7 +186,7 @@ public class UserOperation {
                         errorResponse = (HttpResponse) userResponse;
                     }
                 } else {
-                    urlConnection = UrlUtils.openTrustedConnection(url, "www.backend.example");
+                    urlConnection = UrlUtils.openTrustedConnection(url, PhotoTrackerBackend.getHostName());
                     InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream());
                     response = UrlUtils.getStringFromStream(reader);
 

@@ -43,8 +43,8 @@ public class UrlUtils {
                          final int port,
                          final String path,
                          final List<Parameter> parameters) throws MalformedURLException {
-        // protocol
-        StringBuffer url = new StringBuffer("https://");
+        // protocol (a host given with its scheme, e.g. a stand-in address from the settings, keeps it)
+        StringBuffer url = new StringBuffer(host.contains("://") ? "" : "https://");
         // host
         url.append(host);
         // port
@@ -99,8 +99,8 @@ public class UrlUtils {
                             final int port,
                             final String path,
                             final List<Parameter> parameters) throws MalformedURLException {
-        // protocol
-        StringBuffer url = new StringBuffer("https://");
+        // protocol (a host given with its scheme, e.g. a stand-in address from the settings, keeps it)
+        StringBuffer url = new StringBuffer(host.contains("://") ? "" : "https://");
         // host
         url.append(host);
         // port
