@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.maps.model.LatLng;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.Settings;
 import valnovex.phototracker.export.utilities.SyncHelper;
 import valnovex.phototracker.utils.Utils;
 
@@ -32,7 +33,7 @@ public class OAuth2ActivityFlickr extends AppCompatActivity
     public static final String AUTH_ARGUMENTS = "auth_arguments";
     public static final String EXTRA_ACCESS_TOKEN = "phototracker.flickr.accces_token";
     public static final String EXTRA_ACCESS_TOKEN_SECRET = "phototracker.flickr.accces_token_secret";
-    private final static String AUTH_URL = "https://www.flickr.com/services/oauth/authorize";
+    private final static String AUTH_PATH = "/services/oauth/authorize";
     private static String CLIENT_ID;
     private static String CLIENT_SECRET;
 
@@ -67,7 +68,7 @@ public class OAuth2ActivityFlickr extends AppCompatActivity
         Intent result = new Intent( context, OAuth2ActivityFlickr.class);
 
         Bundle args = new Bundle();
-        args.putString( OAuth2ServerCredentials.AUTH_URL, AUTH_URL );
+        args.putString( OAuth2ServerCredentials.AUTH_URL, Settings.get( context ).getFlickrAuthUrl() + AUTH_PATH );
         args.putString( OAuth2ServerCredentials.OAUTH_TOKEN, oauthToken );
         args.putString( OAuth2ServerCredentials.OAUTH_TOKEN_SECRET, oauthTokenSecret );
         args.putString( OAuth2ServerCredentials.REDIRECT_URI, REDIRECT_URI );

@@ -108,6 +108,13 @@ public class GooglePhotos {
         mContext = context;
     }
 
+    /**
+     * The REST API's base address, from the settings (a stand-in in the tests).
+     */
+    private String getRestHost() {
+        return Settings.get(mContext).getGooglePhotosApiUrl();
+    }
+
     //**********************************************************************************************
     //  Authentication
     //**********************************************************************************************
@@ -115,7 +122,7 @@ public class GooglePhotos {
         try {
             List<Parameter> parameters = new ArrayList<>();
             parameters.add(new Parameter("token", token));
-            String postReply = GooglePhotos.sendPost(REVOKE_HOST, REVOKE_PATH, parameters);
+            String postReply = GooglePhotos.sendPost(Settings.get(mContext).getGooglePhotosAuthUrl(), REVOKE_PATH, parameters);
             String utf8Reply = URLDecoder.decode(postReply, "UTF-8");
             Map<String, String> replyData = getDataAsMap(utf8Reply);
             // A successful revoke parses to an empty map. Any key in the reply is taken as an
@@ -153,7 +160,7 @@ public class GooglePhotos {
             parameters.add(new Parameter("redirect_uri", GooglePhotos.REDIRECT_URI));
             parameters.add(new Parameter("grant_type", "authorization_code"));
 
-            String postReply = GooglePhotos.sendPost(TOKEN_HOST, TOKEN_PATH, parameters);
+            String postReply = GooglePhotos.sendPost(Settings.get(mContext).getGooglePhotosTokenUrl(), TOKEN_PATH, parameters);
             String originalText = URLDecoder.decode(postReply, "UTF-8");
             Map<String, String> respondData = this.getDataAsMap(originalText);
             if( !Utils.isNull(respondData.get("refresh_token")) ) {
@@ -185,7 +192,7 @@ public class GooglePhotos {
             parameters.add(new Parameter("client_id", GooglePhotos.GoogleKeys.CLIENT_ID));
             parameters.add(new Parameter("client_secret", GooglePhotos.GoogleKeys.CLIENT_SECRET));
             parameters.add(new Parameter("grant_type", "refresh_token"));
-            String postReply = GooglePhotos.sendPost(TOKEN_HOST, TOKEN_PATH, parameters);
+            String postReply = GooglePhotos.sendPost(Settings.get(mContext).getGooglePhotosTokenUrl(), TOKEN_PATH, parameters);
             String originalText = URLDecoder.decode(postReply, "UTF-8");
             Map<String, String> respondData = this.getDataAsMap(originalText);
             if( !Utils.isNull( respondData.get("access_token") ) ) {
@@ -488,7 +495,7 @@ public class GooglePhotos {
         if( !StringUtils.isNullOrBlank(pageToken) ) {
             parameters.add(new Parameter("pageToken", pageToken));
         }
-        return getLine(REST_HOST, REST_ALBUMS_LIST, parameters);
+        return getLine(getRestHost(), REST_ALBUMS_LIST, parameters);
     }
 
     /**
@@ -553,7 +560,7 @@ public class GooglePhotos {
             // for listing. The reply is the new album object itself.
             parameters.add(new GooglePhotosTextParameter("album", "{ \"album\": " + AppGson.get().getGson().toJson(album) + "}"));
 
-            String data = sendJsonPost(REST_HOST, REST_ALBUMS_LIST, parameters);
+            String data = sendJsonPost(getRestHost(), REST_ALBUMS_LIST, parameters);
 
             album = AppGson.get().getGson().fromJson(data, GooglePhotosAlbum.class);
             if( !Utils.isNull(album) ) {
@@ -586,7 +593,7 @@ public class GooglePhotos {
 
             parameters.add(new GooglePhotosTextParameter("sharedAlbumOptions", "{ \"sharedAlbumOptions\": " + AppGson.get().getGson().toJson(albumOptions) + "}"));
 
-            String data = sendJsonPost(REST_HOST, REST_ALBUMS_LIST + "/" + albumId + ":share", parameters);
+            String data = sendJsonPost(getRestHost(), REST_ALBUMS_LIST + "/" + albumId + ":share", parameters);
 
             JSONObject jo = new JSONObject(data);
             JSONObject joShareInfo = jo.getJSONObject("shareInfo");
@@ -625,7 +632,7 @@ public class GooglePhotos {
 
             // Step one posts the raw bytes; the trimmed reply body is the upload token. A blank
             // reply ends the upload without an error.
-            String rawData = sendMediaPost(REST_HOST, REST_UPLOAD, parameters, photo.getPhotoFileName());
+            String rawData = sendMediaPost(getRestHost(), REST_UPLOAD, parameters, photo.getPhotoFileName());
             if( StringUtils.isNullOrBlank(rawData) ) return;
 
             // curl -H "Content-type: application/json" -H "Authorization: Bearer $ACCESS_TOKEN" https://photoslibrary.googleapis.com/v1/mediaItems:batchCreate -d '{"albumId": "xxxxxxxxxxxxxxxxxxxxxxxx","newMediaItems": [{"description": "item-description","simpleMediaItem": {"uploadToken": "'$UPLOAD_TOKEN'"}}]}'
@@ -637,7 +644,7 @@ public class GooglePhotos {
                     "\"newMediaItems\": [{\"description\": " + JSONObject.quote(StringUtils.coalesce(photo.getComment(), photo.getPhotoFileName())) + "," +
                     "\"simpleMediaItem\": {\"uploadToken\": \"" + rawData + "\"}}]}"));
 
-            rawData = sendJsonPost(REST_HOST, REST_MEDIA_CREATE, parameters2);
+            rawData = sendJsonPost(getRestHost(), REST_MEDIA_CREATE, parameters2);
             JSONObject json = new JSONObject(rawData);
 
             JSONArray mediaItemsArray = json.getJSONArray("newMediaItemResults");
@@ -807,7 +814,7 @@ public class GooglePhotos {
             List<Parameter> parameters = new ArrayList<>();
             parameters.add(new Parameter("access_token", getAccessToken()));
 
-            String data = getLine(REST_HOST, REST_SHARED_ALBUMS_JOIN + "/" + photo.getGooglePhotosShareToken(), parameters);
+            String data = getLine(getRestHost(), REST_SHARED_ALBUMS_JOIN + "/" + photo.getGooglePhotosShareToken(), parameters);
 
             JSONObject jo = new JSONObject(data);
 
@@ -832,7 +839,7 @@ public class GooglePhotos {
         parameters.add(new GooglePhotosTextParameter("data",
                 "{ \"albumId\": \"" + album.getId() + "\"" + (!Utils.isNull(pageToken) ? ", \"pageToken\": \"" + pageToken + "\"" : StringUtils.EMPTY_STRING) + ", \"pageSize\": \"100\"}"));
 
-        String data = sendJsonPost(REST_HOST, REST_MEDIA_SEARCH, parameters);
+        String data = sendJsonPost(getRestHost(), REST_MEDIA_SEARCH, parameters);
 
         return data;
     }
@@ -856,7 +863,7 @@ public class GooglePhotos {
 
                 // The join reply wraps the album under "album". Without an id, there is nothing to
                 // search.
-                String data = sendJsonPost(REST_HOST, REST_SHARED_ALBUMS_JOIN + ":join", parameters);
+                String data = sendJsonPost(getRestHost(), REST_SHARED_ALBUMS_JOIN + ":join", parameters);
 
                 JSONObject jo = new JSONObject(data);
                 jo = jo.getJSONObject("album");

@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.util.Locale;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.Settings;
 import valnovex.phototracker.export.utilities.SyncHelper;
 import valnovex.phototracker.utils.StringUtils;
 import valnovex.phototracker.utils.UIUtils;
@@ -120,7 +121,7 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
         // 130 random bits in base 32 give a state of at most 26 characters (130 / 5). Per Google
         // OAuth2, access_type=offline asks for a refresh token, and prompt=select_account always
         // shows the account chooser.
-        String authUrl = AUTH_URL + "?" +
+        String authUrl = Settings.get(this).getGooglePhotosAuthUrl() + "/o/oauth2/v2/auth" + "?" +
                 "scope=" + encodedScope + "&" +
                 "access_type=offline" + "&" +
                 "state=" + stateRequested + "&" +

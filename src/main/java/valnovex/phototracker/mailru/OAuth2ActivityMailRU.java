@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.Settings;
 import valnovex.phototracker.export.utilities.SyncHelper;
 import valnovex.phototracker.utils.Utils;
 
@@ -49,7 +50,7 @@ public class OAuth2ActivityMailRU extends AppCompatActivity {
 
         Intent intent = new Intent(context, OAuth2ActivityMailRU.class);
         Bundle args = new Bundle();
-        args.putString(OAuth2ServerCredentials.AUTH_URL, "https://connect.mail.ru/oauth/authorize");
+        args.putString(OAuth2ServerCredentials.AUTH_URL, Settings.get(context).getMailRuAuthUrl() + "/oauth/authorize");
         args.putString(OAuth2ServerCredentials.REDIRECT_URI, "http://connect.mail.ru/oauth/success.html");
         intent.putExtra(AUTH_ARGUMENTS, args);
         return intent;
