@@ -17,6 +17,7 @@ import java.util.Locale;
 import org.apache.sanselan.util.Debug;
 
 import valnovex.phototracker.ConnectivityStatus;
+import valnovex.phototracker.Settings;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.gson.AppGson;
 import valnovex.phototracker.model.MapPlaceInfo;
@@ -33,16 +34,10 @@ import valnovex.phototracker.utils.Utils;
  */
 public class SearchMapPlacesTask extends AsyncTaskRunner<Void> {
 
-    private static final String URL_REST = "https://nominatim.openstreetmap.org/search";
-
     /**
-     * Shared base address with jsonv2 output. Each request copies it with buildUpon, so this Uri
-     * itself is never changed.
+     * Default of the Settings address (key "nominatim_url") that each request starts from.
      */
-    private static final Uri END_POINT = Uri.parse(URL_REST)
-            .buildUpon()
-            .appendQueryParameter("format", "jsonv2")
-            .build();
+    public static final String URL_REST = "https://nominatim.openstreetmap.org/search";
 
     private String mSearchString;
     private LatLng mMinPoint;
@@ -132,7 +127,8 @@ public class SearchMapPlacesTask extends AsyncTaskRunner<Void> {
     private static String buildUrl(String searchString, LatLng minPoint, LatLng maxPoint, Context context) {
         // Language list puts the device language first with English as fallback, for example "de,
         // en".
-        Uri.Builder builder = END_POINT.buildUpon()
+        Uri.Builder builder = Uri.parse(Settings.get(context).getNominatimUrl()).buildUpon()
+                .appendQueryParameter("format", "jsonv2")
                 .appendQueryParameter("q", searchString)
                 .appendQueryParameter("accept-language", Locale.getDefault().getLanguage() + ", en")
                 .appendQueryParameter("limit", "20") // limits number of returned results

@@ -1,5 +1,6 @@
 package valnovex.phototracker.translate;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
@@ -12,6 +13,7 @@ import java.net.URL;
 
 import org.apache.sanselan.util.Debug;
 
+import valnovex.phototracker.Settings;
 import valnovex.phototracker.model.Translation;
 import valnovex.phototracker.utils.AsyncTaskRunner;
 import valnovex.phototracker.utils.StringUtils;
@@ -26,9 +28,14 @@ public class TranslateTask extends AsyncTaskRunner<Void> {
     private String mText;
     private String mSourceLanguageCode;
     private String mDestLanguageCode;
+    private String mTranslateUrl;
     OnTranslateCompleted mCallback;
 
-    public TranslateTask(String text, String sourceLanguageCode, String destLanguageCode, OnTranslateCompleted callback) {
+    /**
+     * The context only gives the translate API address from Settings (key "translate_url").
+     */
+    public TranslateTask(String text, String sourceLanguageCode, String destLanguageCode, Context context, OnTranslateCompleted callback) {
+        mTranslateUrl = Settings.get(context).getTranslateUrl();
         mText = text;
         mSourceLanguageCode = sourceLanguageCode;
         mDestLanguageCode = destLanguageCode;
@@ -46,7 +53,7 @@ public class TranslateTask extends AsyncTaskRunner<Void> {
             // The lang parameter is "source-dest" when a source is given, and otherwise just
             // "dest". For example, "en" and "ru" give lang=en-ru, and a blank source gives
             // lang=ru. Each value is percent-encoded.
-            URL url = new URL(Translate.TRANSLATE_ROOT
+            URL url = new URL(mTranslateUrl
                     + "?" + Translate.KEY +"=" + Translate.API_KEY
                     + "&" + Translate.TEXT +"=" + Uri.encode(mText)
                     + "&" + Translate.LANG +"=" + (!StringUtils.isNullOrBlank(mSourceLanguageCode) ? (Uri.encode(mSourceLanguageCode) + "-") : StringUtils.EMPTY_STRING) + Uri.encode(mDestLanguageCode));

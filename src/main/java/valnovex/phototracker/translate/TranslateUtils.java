@@ -34,7 +34,7 @@ public class TranslateUtils {
             if(!legalVersion) {
                 GetProVersionHelper.showDialog(context);
             } else {
-                TranslateTask task = new TranslateTask(text, sourceLanguageCode, destLanguageCode, callback);
+                TranslateTask task = new TranslateTask(text, sourceLanguageCode, destLanguageCode, context, callback);
                 task.executeAsync();
             }
         }
