@@ -681,6 +681,11 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
+        UIUtils.setOnPreferenceClickListener(findPreference("runkeeper_auth"), preference -> {
+            runAuthRunkeeper();
+            return false;
+        });
+
         KEY_MAP_SEND_ERROR_LOG = findPreference("map_send_error_log");
         UIUtils.setOnPreferenceClickListener(KEY_MAP_SEND_ERROR_LOG, new Preference.OnPreferenceClickListener() {
             @Override
