@@ -17,6 +17,7 @@ import java.util.TimeZone;
 
 import valnovex.phototracker.R;
 import valnovex.phototracker.Settings;
+import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.utils.AsyncTaskRunner;
@@ -97,6 +98,11 @@ public class RunKeeperExport {
         activity.put("duration", Utils.isNull(mTrack.getEndTime()) ? 0 : (mTrack.getEndTime().getTime() - start) / 1000.0);
         JSONArray path = new JSONArray();
         List<TrackLocation> points = mTrack.getTrackData();
+        // The track list hands over tracks read without their points; they are read here.
+        if (Utils.isNull(points) || points.isEmpty()) {
+            Track stored = TrackDbHelper.get(mContext).getTrack(mTrack.getUUID());
+            points = Utils.isNull(stored) ? null : stored.getTrackData();
+        }
         for (int i = 0; !Utils.isNull(points) && i < points.size(); i++) {
             TrackLocation point = points.get(i);
             JSONObject item = new JSONObject();
