@@ -138,8 +138,9 @@ public class DistanceUtils {
                             tmpFullHeight += trackLocation.getAltitude();
                             tmpHeightCount++;
                         } else {
-                            tmpHeightAvg = 0D;
-                            // A stretch with no averaged points keeps an average of 0.
+                            // A stretch with no averaged points (this point alone spans 300 m)
+                            // takes this point's height, not 0.
+                            tmpHeightAvg = trackLocation.getAltitude();
                             if (tmpHeightCount != 0) {
                                 tmpHeightAvg = (tmpFullHeight / (double) tmpHeightCount);
                             }
