@@ -33,6 +33,7 @@ import valnovex.phototracker.flickr.FlickrPhotosHolder;
 import valnovex.phototracker.fragment.PhotoInfoFragment;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackPhoto;
+import valnovex.phototracker.others.GetProVersionHelper;
 import valnovex.phototracker.utils.AsyncBitmapLoadAndShowTask;
 import valnovex.phototracker.utils.AsyncBitmapLoaderUrlAndShowTask;
 import valnovex.phototracker.utils.BaseActivity;
@@ -40,6 +41,7 @@ import valnovex.phototracker.utils.BitmapUtils;
 import valnovex.phototracker.utils.FileUtils;
 import valnovex.phototracker.utils.MediaScannerUtils;
 import valnovex.phototracker.utils.MessageUtils;
+import valnovex.phototracker.utils.ProtectUtils;
 import valnovex.phototracker.utils.StringUtils;
 import valnovex.phototracker.utils.UIUtils;
 import valnovex.phototracker.utils.Utils;
@@ -342,6 +344,11 @@ public class TrackImagesPagerActivity extends BaseActivity {
     private void showPhotoInfo() {
         TrackPhoto trackPhoto = getCurrentTrackPhoto();
         if (Utils.isNullVarArgs(trackPhoto, mOwnerUUID)) {
+            return;
+        }
+        // Photo info is a pro feature, as in TrackImagesListFragment.
+        if (!ProtectUtils.isProLegalVersion(this)) {
+            GetProVersionHelper.showDialog(this);
             return;
         }
         startActivityForResult(PhotoInfoActivity.newIntent(mOwnerUUID, trackPhoto, this), REQUEST_PHOTO_INFO);
