@@ -133,21 +133,22 @@ public class ActivitiesTest {
         List<String> failures = new ArrayList<>();
         List<String> declaredNames = new ArrayList<>();
         for (ActivityInfo info : declared)
-            declaredNames.add(info.name);
+            if (info.name.startsWith(context.getPackageName()))
+                declaredNames.add(info.name);
         for (String started : starts.keySet()) {
             if (!declaredNames.contains(started))
                 failures.add(started + ": started by the app but not declared in the manifest");
         }
-        for (ActivityInfo info : declared) {
-            Supplier<Intent> start = starts.get(info.name);
+        for (String name : declaredNames) {
+            Supplier<Intent> start = starts.get(name);
             if (start == null) {
-                failures.add(info.name + ": not in this test's list of how the app starts it");
+                failures.add(name + ": not in this test's list of how the app starts it");
                 continue;
             }
             try {
                 check(start.get());
             } catch (Throwable e) {
-                failures.add(info.name + ": " + e);
+                failures.add(name + ": " + e);
             }
         }
         assertEquals(new ArrayList<String>(), failures);

@@ -14,15 +14,20 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +100,32 @@ public class LoginTest {
         User current = CurrentUser.get(context).getCurrentUser();
         assertNotNull(current);
         assertEquals(email, current.getEmail());
+        assertNotNull(current.getAccessToken());
+    }
+
+    @Test
+    public void googleAccountLogsInThroughTheBackendsGoogleLogin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CurrentUser.get(context).logOffUser();
+        Activity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newIntent(context)).setup().get();
+
+        activity.findViewById(R.id.login_google_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                signIn.intent.getComponent().getClassName());
+        // Google's sign-in screen answers with the chosen account, as it does on a device.
+        String email = "g" + UUID.randomUUID() + "@example.com";
+        Intent account = new Intent();
+        account.putExtra("googleSignInAccount", GoogleSignInAccount.zaa("g-" + email, null, email, "Ann Lee",
+                "Ann", "Lee", null, Long.MAX_VALUE, "g-" + email, new HashSet<>()));
+        account.putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, account);
+        waitFor(activity::isFinishing);
+
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(LoginActivity.EXTRA_NEED_RUN_SYNC_PROCESS, false));
+        User current = CurrentUser.get(context).getCurrentUser();
+        assertEquals(email, current.getEmail());
+        assertEquals("g-" + email, current.getGoogleId());
         assertNotNull(current.getAccessToken());
     }
 

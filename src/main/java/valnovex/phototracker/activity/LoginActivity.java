@@ -9,6 +9,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+
 import java.util.Locale;
 
 import valnovex.phototracker.R;
@@ -28,7 +33,8 @@ import valnovex.phototracker.utils.Utils;
  * E-mail and password login to the app's backend, with links to register and reset password and a
  * "don't ask again" choice. A successful login saves the user as the current user and returns
  * RESULT_OK with NEED_RUN_SYNC_PROCESS, so the start screen offers a sync. Leaving without login
- * returns RESULT_OK without it. Google sign-in is not offered here.
+ * returns RESULT_OK without it. Google login takes the id and e-mail of the account that Google
+ * sign-in returns to the backend's Google login.
  */
 public class LoginActivity extends BaseActivity implements OnUserOperationCompleted {
 
@@ -38,6 +44,8 @@ public class LoginActivity extends BaseActivity implements OnUserOperationComple
      * Result extra read by StartScreenFragment: a sync is offered after the login.
      */
     public static final String EXTRA_NEED_RUN_SYNC_PROCESS = "NEED_RUN_SYNC_PROCESS";
+
+    private static final int REQUEST_GOOGLE_SIGN_IN = 1;
 
     private EditText mEmailEditText;
     private EditText mPasswordEditText;
@@ -70,6 +78,11 @@ public class LoginActivity extends BaseActivity implements OnUserOperationComple
 
         TextView resetPasswordTextView = (TextView) findViewById(R.id.login_reset_password_text_view);
         resetPasswordTextView.setOnClickListener(v -> startActivity(ResetPasswordActivity.newIntent(LoginActivity.this)));
+
+        Button googleButton = (Button) findViewById(R.id.login_google_button);
+        googleButton.setOnClickListener(v -> startActivityForResult(GoogleSignIn.getClient(this,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build())
+                .getSignInIntent(), REQUEST_GOOGLE_SIGN_IN));
 
         Button skipButton = (Button) findViewById(R.id.login_skip_button);
         skipButton.setOnClickListener(v -> finishWithoutLogin());
@@ -108,6 +121,32 @@ public class LoginActivity extends BaseActivity implements OnUserOperationComple
         user.setLocale(Locale.getDefault().toString());
 
         new UserOperation(user, getApplicationContext(), this, this).login();
+    }
+
+    /**
+     * A failed or cancelled Google sign-in is shown with its status code.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_GOOGLE_SIGN_IN) {
+            return;
+        }
+        GoogleSignInAccount account;
+        try {
+            account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+        } catch (ApiException e) {
+            MessageUtils.showMessageBox(getString(R.string.app_error_title), e.getMessage(), R.mipmap.ic_error, this);
+            return;
+        }
+        User user = new User();
+        user.setGoogleId(account.getId());
+        user.setGoogleEmail(account.getEmail());
+        user.setName(account.getGivenName());
+        user.setFullName(account.getDisplayName());
+        user.setAddInfo(UserAddInfoHelper.getInitUserAddInfo(this));
+        user.setLocale(Locale.getDefault().toString());
+        new UserOperation(user, getApplicationContext(), this, this).loginOrRegisterGoogle();
     }
 
     @Override
