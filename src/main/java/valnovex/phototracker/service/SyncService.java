@@ -20,6 +20,7 @@ import valnovex.phototracker.model.TrackPhotoLike;
 import valnovex.phototracker.notification.NotificationDescriptor;
 import valnovex.phototracker.notification.SyncNotification;
 import valnovex.phototracker.others.OnTaskFinished;
+import valnovex.phototracker.utils.StringUtils;
 import valnovex.phototracker.utils.Utils;
 
 /**
@@ -122,7 +123,7 @@ public class SyncService extends Service {
             return;
         }
 
-        mSyncNotification.notify(getApplicationContext().getResources().getString(R.string.sync_service_progress));
+        mSyncNotification.notify(getApplicationContext().getResources().getString(R.string.sync_service_progress, StringUtils.EMPTY_STRING));
     }
 
     public void stopService() {
