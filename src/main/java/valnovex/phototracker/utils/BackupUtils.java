@@ -18,6 +18,7 @@ import java.util.Locale;
 import org.apache.sanselan.util.Debug;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.database.DbSchemaHelper;
 
 /**
  * Copies the app database to and from a backup directory in external storage. A backup is a plain
@@ -45,15 +46,15 @@ public class BackupUtils {
             if(Utils.isNull(sd)) {
                 return null;
             }
-            // Joined with the path from getFullDatabasePath. java.io.File collapses the doubled
-            // slashes, giving /data/data/<package>/databases/trackerDatabase.db.
+            // The live database is read where Android keeps it (Context.getDatabasePath), which is
+            // /data/data/<package>/databases/ only for a device's first user.
             File data = Environment.getDataDirectory();
             if (sd.canWrite()) {
                 String fullDatabasePath = getFullDatabasePath(context);
                 if(StringUtils.isNullOrBlank(fullDatabasePath)) {
                     return null;
                 }
-                File currentDB = new File(data, fullDatabasePath);
+                File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
                 String backupDBFileName = getNewBackupFileName();
                 File backupDB = new File(sd, backupDBFileName);
 
@@ -114,7 +115,7 @@ public class BackupUtils {
             if(StringUtils.isNullOrBlank(fullDatabasePath)) {
                 return;
             }
-            File currentDB = new File(data, fullDatabasePath);
+            File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
 
             // Overwrites the live database file in place with the backup's contents.
             FileUtils.OtherFileUtils.saveFileFromUri(context, backupFile.getUri(), currentDB.getPath());
@@ -142,7 +143,7 @@ public class BackupUtils {
             if(StringUtils.isNullOrBlank(fullDatabasePath)) {
                 return;
             }
-            File currentDB = new File(data, fullDatabasePath);
+            File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
 
             FileChannel src = new FileInputStream(backupFile).getChannel();
             FileChannel dst = new FileOutputStream(currentDB).getChannel();
