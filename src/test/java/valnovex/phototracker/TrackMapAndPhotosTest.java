@@ -107,8 +107,8 @@ public class TrackMapAndPhotosTest {
         GeoPoint lineStart = line.getActualPoints().get(0);
         GeoPoint lineEnd = line.getActualPoints().get(line.getActualPoints().size() - 1);
         // the line is smoothed (Settings default): its spline runs close to the first and last points
-        assertEquals(points.get(0).getLatitude(), lineStart.getLatitude(), 0.003);
-        assertEquals(points.get(4).getLatitude(), lineEnd.getLatitude(), 0.003);
+        assertEquals(points.get(0).getLatitude(), lineStart.getLatitude(), 0.0003);
+        assertEquals(points.get(4).getLatitude(), lineEnd.getLatitude(), 0.0003);
         // start and end markers (and the finish flag of a saved track) sit on the line's ends
         List<? extends Marker> trackMarkers = of(overlays, TrackUserMarker.class);
         assertTrue(hasMarkerAt(trackMarkers, lineStart));

@@ -51,7 +51,7 @@ public class MapUtils {
             }
             // cubic spline interpolation of the track points
             List<TrackLocation> result = new ArrayList<>();
-            for (int i = 2; i < xList.length - 2; i++) {
+            for (int i = 2; i < xList.length - 1; i++) {
                 for (float t = 0; t < 1; t += 0.2) {
                     double a3 = (-yList[i - 2] + 3 * yList[i - 1] - 3 * yList[i] + yList[i + 1]) / 6;
                     double b3 = (yList[i - 2] - 2 * yList[i - 1] + yList[i]) / 2;
