@@ -63,11 +63,25 @@ import valnovex.phototracker.others.UserAddInfoHelper;
 import valnovex.phototracker.others.UserHelper;
 import valnovex.phototracker.utils.FileUtils;
 import valnovex.phototracker.utils.Md5Utils;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import androidx.fragment.app.DialogFragment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import valnovex.phototracker.activity.UserInfoActivity;
+import valnovex.phototracker.googlephotos.GooglePhotosRunAuthHelper;
+import valnovex.phototracker.googlephotos.OAuth2ActivityGooglePhotos;
+import valnovex.phototracker.utils.StringUtils;
 
 /**
  * Job 19, photo clouds, against the clouds stand-in: a sync uploads a track's photos to the
- * chosen cloud (Google Photos, Flickr) and keeps each photo's cloud id; dismissing the upload
- * notification cancels the upload; Flickr photos in the start map's view become markers.
+ * chosen cloud (Google Photos, Flickr, Mail.ru, VK) and keeps each photo's cloud id; dismissing
+ * the upload notification cancels the upload; Flickr photos in the start map's view become
+ * markers; choosing Google Photos on the profile screen and signing in there leaves a refresh
+ * token on the current user.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -208,6 +222,114 @@ public class PhotoCloudsTest {
         for (FlickrPhoto photo : shown)
             shownIds.add(photo.getFlickrPhotoid());
         assertEquals(ids, shownIds);
+    }
+
+    //**********************************************************************************************
+
+    /** Registers a fresh user and logs in at the backend stand-in, as LoginActivity does. */
+    @Test
+    public void syncUploadsTrackPhotosToMailRuAndKeepsTheirIds() throws Exception {
+        User user = logIn();
+        user.setPhotoCloudType(User.PhotoCloudTypes.MAIL_RU);
+        user.setMailRURefreshToken("refresh-" + UUID.randomUUID());
+        user.setMailRUUid("uid-" + UUID.randomUUID());
+        CurrentUser.get(mContext).saveCurrentUser(user);
+        Track track = trackWithPhotos(user, 2);
+
+        new SyncUploadTask(false, mContext, null).executeAsync();
+        waitFor(() -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+
+        List<TrackPhoto> photos = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
+        assertEquals(2, photos.size());
+        List<CloudsStandIn.StoredPhoto> stored = storedPhotos(CloudsStandIn.MAILRU, photos);
+        assertEquals(2, stored.size());
+        for (TrackPhoto photo : photos) {
+            CloudsStandIn.StoredPhoto cloudPhoto = storedFor(stored, photo);
+            assertEquals(cloudPhoto.id, photo.getMailRUPhotoid());
+            assertEquals(cloudPhoto.albumId, photo.getMailRUAlbumId());
+            assertTrue(photo.getMailRUSrc(), photo.getMailRUSrc().endsWith("/mailru/photos/" + cloudPhoto.id));
+            assertEquals("both photos go to the track's album", storedFor(stored, photos.get(0)).albumId, cloudPhoto.albumId);
+        }
+    }
+
+    @Test
+    public void syncUploadsTrackPhotosToVKAndKeepsTheirIds() throws Exception {
+        User user = logIn();
+        user.setPhotoCloudType(User.PhotoCloudTypes.VK);
+        String token = "vk-" + UUID.randomUUID();
+        UserHelper.setVKAccessToken(user, token);
+        CurrentUser.get(mContext).saveCurrentUser(user);
+        // what the VK sign-in leaves for the SDK's API calls
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("vk_access_token", token).commit();
+        Track track = trackWithPhotos(user, 2);
+
+        new SyncUploadTask(false, mContext, null).executeAsync();
+        waitFor(() -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+
+        List<TrackPhoto> photos = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
+        assertEquals(2, photos.size());
+        List<CloudsStandIn.StoredPhoto> stored = storedPhotos(CloudsStandIn.VK, photos);
+        assertEquals(2, stored.size());
+        for (TrackPhoto photo : photos) {
+            CloudsStandIn.StoredPhoto cloudPhoto = storedFor(stored, photo);
+            assertEquals(cloudPhoto.id, photo.getVKPhotoid());
+            assertNotNull("the saved photo's sizes are kept", photo.getVKSrc_large());
+            assertNotNull("the photo is saved into an album", cloudPhoto.albumId);
+            assertEquals(storedFor(stored, photos.get(0)).albumId, cloudPhoto.albumId);
+        }
+    }
+
+    /**
+     * On the own profile: change the cloud, pick Google Photos, open its settings; the sign-in
+     * activity is started for a result, its WebView gets the stand-in's redirect with a code, and
+     * the profile exchanges the returned code for the refresh token kept on the current user.
+     */
+    @Test
+    public void choosingGooglePhotosOnTheProfileAndSigningInStoresTheRefreshToken() throws Exception {
+        User user = logIn();
+        Activity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                UserInfoActivity.newIntent(user, mContext)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        profile.findViewById(R.id.photo_cloud_change_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = (DialogFragment) ((FragmentActivity) profile).getSupportFragmentManager()
+                .findFragmentByTag("PhotoCloudType");
+        assertNotNull("the cloud chooser is shown", chooser);
+        chooser.getView().findViewById(R.id.google_photos_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(User.PhotoCloudTypes.GOOGLE_PHOTOS, CurrentUser.get(mContext).getCurrentUser().getPhotoCloudType());
+
+        profile.findViewById(R.id.photo_cloud_settings_frame).performClick();
+        waitFor(() -> shadowOf(profile).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(OAuth2ActivityGooglePhotos.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(GooglePhotosRunAuthHelper.REQUEST_CODE_GOOGLE_PHOTOS_AUTH, started.requestCode);
+
+        // the sign-in page: fetched here (Robolectric's WebView loads nothing), its redirect handed to the WebView's client
+        Activity signIn = Robolectric.buildActivity(OAuth2ActivityGooglePhotos.class, started.intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        String signInUrl = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(signInUrl, signInUrl.startsWith(StandIns.root() + "/googlephotos/"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(signInUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, redirect);
+        assertTrue("the sign-in activity returns", signIn.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        Intent result = shadowOf(signIn).getResultIntent();
+        assertTrue(result.getStringExtra(OAuth2ActivityGooglePhotos.EXTRA_CODE),
+                redirect.contains("code=" + result.getStringExtra(OAuth2ActivityGooglePhotos.EXTRA_CODE)));
+
+        shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK, result);
+        waitFor(() -> !StringUtils.isNullOrBlank(
+                UserHelper.getGooglePhotosRefreshToken(CurrentUser.get(mContext).getCurrentUser())));
+        assertTrue("the token the stand-in issued for the code",
+                UserHelper.getGooglePhotosRefreshToken(CurrentUser.get(mContext).getCurrentUser()).startsWith("1//rt"));
+        assertTrue(profile.findViewById(R.id.cloud_configured_textview).isShown());
     }
 
     //**********************************************************************************************
