@@ -389,7 +389,7 @@ public class Track implements UploadTrackPhotoSupport {
         if (Utils.isNull(mTrackComments)) return result;
         for (TrackComment comment : mTrackComments) {
             if (Utils.isNull(comment)) continue;
-            if (Utils.isNull(photoName)) {
+            if (StringUtils.isNullOrBlank(photoName)) {
                 if (StringUtils.isNullOrBlank(comment.getPhotoName())) result.add(comment);
             } else if (photoName.equals(comment.getPhotoName())) {
                 result.add(comment);
