@@ -1,0 +1,477 @@
+package valnovex.phototracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import valnovex.phototracker.activity.POIListActivity;
+import valnovex.phototracker.backend.FriendOperationTask;
+import valnovex.phototracker.backend.OnFriendOperationCompleted;
+import valnovex.phototracker.backend.Sync;
+import valnovex.phototracker.backend.UploadTrackPhotoSupport;
+import valnovex.phototracker.database.CurrentUser;
+import valnovex.phototracker.database.poi.POIDbHelper;
+import valnovex.phototracker.fragment.POIChangeDialogFragment;
+import valnovex.phototracker.gson.AppGson;
+import valnovex.phototracker.model.POI;
+import valnovex.phototracker.model.TrackComment;
+import valnovex.phototracker.model.TrackLike;
+import valnovex.phototracker.model.TrackPhotoLike;
+import valnovex.phototracker.model.User;
+import valnovex.phototracker.model.UserLocation;
+import valnovex.phototracker.others.OnTaskFinished;
+import valnovex.phototracker.service.MyOnlineLocationService;
+import valnovex.phototracker.service.SyncService;
+
+/**
+ * Job 9, POIs: one added from the start map's long-press menu is listed in "my POIs", reaches the
+ * backend stand-in with the sync, and its removal from the list's item menu marks it removed here
+ * and, after the next sync, there; a friend's POI comes down with the sync into "friends' POIs",
+ * where it cannot be removed. Job 18, online location: the start screen's online switch starts
+ * MyOnlineLocationService, which uploads my position; a friend sees it through user_location/query
+ * and on the start map's online users strip and map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class POIsAndLocationsTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        CurrentUser.get(mApp).logOffUser();
+    }
+
+    @After
+    public void tearDown() {
+        CurrentUser.get(mApp).logOffUser();
+    }
+
+    @Test
+    public void poiAddedOnTheStartMapIsListedSyncedAndRemovedFromTheList() throws Exception {
+        User me = LoginTest.logIn(mApp);
+        FragmentActivity start = (FragmentActivity) StartTest.launch().get();
+        layOut(start);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the map settles on its start position
+        MapView mapView = find(start.findViewById(R.id.map_container), MapView.class);
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 3f;
+        IGeoPoint pressed = mapView.getProjection().fromPixels((int) x, (int) y);
+
+        // long-press, "add place", type the description and save
+        longPress(mapView, x, y);
+        chooseFromPopup(R.id.menu_add_poi);
+        DialogFragment change = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("poi");
+        assertTrue(change instanceof POIChangeDialogFragment);
+        change.requireView().findViewById(R.id.description_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.input_text)).setText("Old oak by the pond");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        change.requireView().findViewById(R.id.ok_frame).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<POI> mine = POIDbHelper.get(mApp).getMyPOIs();
+        assertEquals(1, mine.size());
+        POI poi = mine.get(0);
+        assertEquals("Old oak by the pond", poi.getDescription());
+        assertEquals(me.getUUID(), poi.getUserUUID());
+        assertEquals(pressed.getLatitude(), poi.getLatitude(), 1e-6);
+        assertEquals(pressed.getLongitude(), poi.getLongitude(), 1e-6);
+
+        // the sync puts it on the backend
+        sync(start);
+        assertTrue("marked synced", POIDbHelper.get(mApp).getNotSyncPOIs().isEmpty());
+        JsonObject stored = backendPOI(me, poi.getUUID());
+        assertNotNull("pois/query lists it", stored);
+        assertEquals("Old oak by the pond", stored.get("mDescription").getAsString());
+        assertEquals(1, stored.get("mActive").getAsInt());
+
+        // "my POIs" from the drawer lists it; its item menu removes it
+        Activity list = openPOIListFromDrawer(start, R.string.menu_poi_list);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        View row = rows.getChildAt(0);
+        assertEquals("Old oak by the pond", ((TextView) row.findViewById(R.id.description_text_view)).getText().toString());
+        row.findViewById(R.id.menu_button).performClick();
+        ShadowLooper.idleMainLooper();
+        chooseFromPopup(R.id.menu_remove_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) list.findViewById(R.id.count_text_view)).getText().toString());
+        assertTrue(POIDbHelper.get(mApp).getMyPOIs().isEmpty());
+        POI removed = POIDbHelper.get(mApp).getPOIById(poi.getUUID());
+        assertEquals(Integer.valueOf(0), removed.getActive());
+
+        // the next sync tells the backend
+        sync(start);
+        assertEquals(0, backendPOI(me, poi.getUUID()).get("mActive").getAsInt());
+    }
+
+    @Test
+    public void myOnlinePositionReachesAFriendAndShowsOnTheFriendsStartMap() throws Exception {
+        LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.9386);
+        here.setLongitude(30.3141);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+
+        User friend = LoginTest.logIn(mApp);
+        User me = LoginTest.logIn(mApp);
+        befriend(friend, me);
+
+        // my start screen: the online switch, confirmed, starts the service
+        FragmentActivity start = (FragmentActivity) StartTest.launch().get();
+        StartTest.startedActivities(start);
+        start.findViewById(R.id.online_my_frame_view).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = null;
+        for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; )
+            if (MyOnlineLocationService.class.getName().equals(next.getComponent().getClassName()))
+                started = next;
+        assertNotNull("the online location service is started", started);
+        ServiceController<MyOnlineLocationService> service =
+                Robolectric.buildService(MyOnlineLocationService.class, started).create().startCommand(0, 1);
+
+        // the friend's user_location/query lists my position
+        JsonObject[] seen = new JsonObject[1];
+        waitFor("my position reaches the backend", () -> (seen[0] = locationSeenBy(friend, me.getUUID())) != null, 400);
+        assertEquals(59.9386, seen[0].get("mLatitude").getAsDouble(), 1e-6);
+        assertEquals(30.3141, seen[0].get("mLongitude").getAsDouble(), 1e-6);
+
+        // the friend's start screen, on a device elsewhere, shows me in its online strip and on its map
+        Location elsewhere = new Location(LocationManager.GPS_PROVIDER);
+        elsewhere.setLatitude(55.7558);
+        elsewhere.setLongitude(37.6173);
+        elsewhere.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(elsewhere);
+        CurrentUser.get(mApp).saveCurrentUser(friend);
+        Activity friendsStart = StartTest.launch().get();
+        ViewGroup strip = friendsStart.findViewById(R.id.online_users_frame_view);
+        waitFor("I am in the friend's online strip", () -> strip.getChildCount() > 0, 400);
+        assertEquals(1, strip.getChildCount());
+        assertEquals(me.getUUID(), ((UserLocation) strip.getChildAt(0).getTag()).getUserUUID());
+        assertEquals(me.getNameCoalesce(),
+                ((TextView) strip.getChildAt(0).findViewById(R.id.online_user_text_vew)).getText().toString());
+        MapView friendsMap = find(friendsStart.findViewById(R.id.map_container), MapView.class);
+        assertTrue("a marker at my position", hasMarkerAt(friendsMap, 59.9386, 30.3141));
+
+        service.get().stopService();
+        service.destroy();
+    }
+
+    /**
+     * A friend's public POI comes down with the sync into "friends' POIs"; its item menu offers
+     * sharing but not removing, changing or uploading someone else's POI.
+     */
+    @Test
+    public void friendsPOIComesWithTheSyncAndCannotBeRemovedFromFriendsList() throws Exception {
+        User friend = LoginTest.logIn(mApp);
+        User me = LoginTest.logIn(mApp);
+        befriend(friend, me);
+        POI theirs = new POI();
+        theirs.setUserUUID(friend.getUUID());
+        theirs.setDescription("Friend's bench");
+        theirs.setActive(1);
+        theirs.setLatitude(48.1);
+        theirs.setLongitude(11.5);
+        theirs.setTimeZone("UTC");
+        post("/backend/pois/save?access_token=" + friend.getAccessToken(), AppGson.get().getGson().toJson(theirs));
+
+        FragmentActivity start = (FragmentActivity) StartTest.launch().get();
+        layOut(start);
+        sync(start);
+        assertTrue("not among mine", POIDbHelper.get(mApp).getMyPOIs().isEmpty());
+
+        Activity list = openPOIListFromDrawer(start, R.string.menu_friend_pois);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        View row = rows.getChildAt(0);
+        assertEquals("Friend's bench", ((TextView) row.findViewById(R.id.description_text_view)).getText().toString());
+        row.findViewById(R.id.menu_button).performClick();
+        ShadowLooper.idleMainLooper();
+        List<Integer> items = popupItemIds();
+        assertTrue(items.contains(R.id.menu_share_poi));
+        assertFalse(items.contains(R.id.menu_remove_item));
+        assertFalse(items.contains(R.id.menu_mark_to_upload_item));
+        assertFalse(items.contains(R.id.menu_photo_item));
+    }
+
+    //region Steps
+
+    /** Opens the drawer item with the given name and starts the POI list it asks for. */
+    private Activity openPOIListFromDrawer(Activity start, int name) {
+        StartTest.startedActivities(start);
+        View item = findText(start.getWindow().getDecorView(), start.getString(name));
+        while (!(item.getParent() instanceof RecyclerView))
+            item = (View) item.getParent();
+        item.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(POIListActivity.class.getName(), intent.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(POIListActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        layOut(list);
+        return list;
+    }
+
+    /** Makes the two users friends as the users screen does: one asks, the other accepts. */
+    private void befriend(User asking, User accepting) throws Exception {
+        CurrentUser.get(mApp).saveCurrentUser(asking);
+        friendOperation(accepting.getUUID(), FriendOperationTask.Modes.FRIEND_ADD);
+        CurrentUser.get(mApp).saveCurrentUser(accepting);
+        friendOperation(asking.getUUID(), FriendOperationTask.Modes.FRIEND_ACCEPT);
+    }
+
+    private void friendOperation(UUID friendUUID, FriendOperationTask.Modes mode) throws Exception {
+        String[] outcome = new String[1];
+        new FriendOperationTask(friendUUID, mode, mApp, new OnFriendOperationCompleted() {
+            @Override
+            public void onTaskCompleted() {
+                outcome[0] = "";
+            }
+
+            @Override
+            public void onTaskFailed(String message) {
+                outcome[0] = "failed: " + message;
+            }
+        }).executeAsync();
+        waitFor(mode + " ends", () -> outcome[0] != null, 200);
+        assertEquals(mode.toString(), "", outcome[0]);
+    }
+
+    /**
+     * The sync as the start screen runs it: Sync uploads and starts SyncService, which downloads;
+     * the started service is run here as Android would run it.
+     */
+    private void sync(Activity host) throws Exception {
+        while (shadowOf(mApp).getNextStartedService() != null) {
+            // drop services started earlier
+        }
+        new Sync(host, new OnTaskFinished() {
+            @Override
+            public void onTaskCompleted(UploadTrackPhotoSupport uploadTrackPhotoSupport) {
+            }
+
+            @Override
+            public void onTaskFailed(String responseMsg) {
+            }
+
+            @Override
+            public void onTaskGetPhotoLikesCompleted(List<TrackPhotoLike> trackPhotoLikes) {
+            }
+
+            @Override
+            public void onTaskGetLikesCompleted(List<TrackLike> trackLikes) {
+            }
+
+            @Override
+            public void onTaskGetCommentsCompleted(List<TrackComment> trackComments) {
+            }
+        }).run();
+        Intent[] started = new Intent[1];
+        waitFor("the sync service is started", () -> {
+            for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; ) {
+                if (next.getComponent() != null && SyncService.class.getName().equals(next.getComponent().getClassName()))
+                    started[0] = next;
+            }
+            return started[0] != null;
+        }, 400);
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, started[0]).create().startCommand(0, 1);
+        waitFor("the sync service ends", () -> shadowOf(service.get()).isStoppedBySelf(), 400);
+        service.destroy();
+    }
+
+    //endregion
+
+    //region Helpers
+
+    /** The POI as the backend's pois/query returns it to its owner, or null. */
+    private static JsonObject backendPOI(User owner, UUID poiUUID) throws Exception {
+        JsonArray rows = JsonParser.parseString(get("/backend/pois/query?access_token=" + owner.getAccessToken()
+                + "&poi_uuid=" + poiUUID)).getAsJsonArray();
+        return rows.size() == 1 ? rows.get(0).getAsJsonObject() : null;
+    }
+
+    /** The location of the given user that user_location/query returns to the viewer, or null. */
+    private static JsonObject locationSeenBy(User viewer, UUID userUUID) {
+        try {
+            for (JsonElement row : JsonParser.parseString(get("/backend/user_location/query?access_token="
+                    + viewer.getAccessToken())).getAsJsonArray()) {
+                if (userUUID.toString().equals(row.getAsJsonObject().get("mUserUUID").getAsString()))
+                    return row.getAsJsonObject();
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String get(String path) throws Exception {
+        try (InputStream in = new URL(StandIns.root() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(StandIns.root() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(reply, reply.contains("\"ErrorCode\":0"));
+        }
+    }
+
+    /** The ids of the visible items of the popup menu shown last. */
+    private List<Integer> popupItemIds() {
+        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+        assertTrue("a popup menu is shown", popup != null && popup.isShowing());
+        ListAdapter adapter = find(popup.getContentView(), ListView.class).getAdapter();
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof MenuItemImpl)
+                ids.add(((MenuItemImpl) adapter.getItem(i)).getItemId());
+        }
+        return ids;
+    }
+
+    private static boolean hasMarkerAt(MapView mapView, double latitude, double longitude) {
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof Marker
+                    && Math.abs(((Marker) overlay).getPosition().getLatitude() - latitude) < 1e-6
+                    && Math.abs(((Marker) overlay).getPosition().getLongitude() - longitude) < 1e-6)
+                return true;
+        }
+        return false;
+    }
+
+    private static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView().getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the item with the given id in the popup menu shown last. */
+    private void chooseFromPopup(int itemId) {
+        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+        assertTrue("a popup menu is shown", popup != null && popup.isShowing());
+        ListView list = find(popup.getContentView(), ListView.class);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof MenuItemImpl && ((MenuItemImpl) adapter.getItem(i)).getItemId() == itemId) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    //endregion
+}
