@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.tap;
+import static valnovex.phototracker.Screens.clickPositive;
+import static valnovex.phototracker.Screens.findText;
+import static valnovex.phototracker.Screens.findList;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,16 +17,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -113,7 +114,7 @@ public class AccountAndNotificationsTest {
         assertTrue("the change is uploaded", CurrentUser.get(mApp).getCurrentUser() != before);
 
         Activity start = StartTest.launch().get();
-        tap(layout(start).findViewById(R.id.logoff_button));
+        tap(Screens.layOut(start).findViewById(R.id.logoff_button));
         clickPositive(ShadowDialog.getLatestDialog());
         assertNull(CurrentUser.get(mApp).getCurrentUser());
         assertEquals(View.VISIBLE, start.findViewById(R.id.login_button).getVisibility());
@@ -183,7 +184,7 @@ public class AccountAndNotificationsTest {
 
         Activity list = Robolectric.buildActivity(NotificationListActivity.class,
                 NotificationListActivity.newIntent(mApp)).setup().get();
-        RecyclerView rows = layout(list).findViewById(R.id.notification_recycler_view);
+        RecyclerView rows = Screens.layOut(list).findViewById(R.id.notification_recycler_view);
         assertEquals(1, rows.getAdapter().getItemCount());
         View row = rows.getChildAt(0);
         TextView rowText = row.findViewById(R.id.list_item_notification_text_view);
@@ -267,56 +268,11 @@ public class AccountAndNotificationsTest {
         return track;
     }
 
-    /** Lays the screen out, so that lists and the drawer have their rows. */
-    private static View layout(Activity activity) {
-        View root = activity.getWindow().getDecorView().getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
     /** Taps the start screen's drawer item with the given title. */
     private static void drawerItem(Activity activity, int title) {
-        View item = findText(layout(activity), activity.getString(title));
+        View item = findText(Screens.layOut(activity), activity.getString(title));
         assertNotNull("drawer item " + activity.getString(title), item);
         tap(item);
-    }
-
-    /** Clicks the view as a finger would: the nearest clickable view at or above it takes the tap. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void clickPositive(Dialog dialog) {
-        assertNotNull(dialog);
-        if (dialog instanceof AlertDialog)
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     //endregion

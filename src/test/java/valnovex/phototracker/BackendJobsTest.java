@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.sync;
+import static valnovex.phototracker.Screens.latestDialog;
+import static valnovex.phototracker.Screens.clickPositive;
+import static valnovex.phototracker.Screens.texts;
+import static valnovex.phototracker.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -38,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import valnovex.phototracker.activity.AccessDeniedActivity;
 import valnovex.phototracker.activity.CommentListActivity;
@@ -48,8 +52,6 @@ import valnovex.phototracker.activity.RegisterActivity;
 import valnovex.phototracker.activity.UsersActivity;
 import valnovex.phototracker.backend.FriendOperationTask;
 import valnovex.phototracker.backend.OnFriendOperationCompleted;
-import valnovex.phototracker.backend.Sync;
-import valnovex.phototracker.backend.UploadTrackPhotoSupport;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.comments.CommentDbHelper;
@@ -59,17 +61,11 @@ import valnovex.phototracker.database.messages.MessageDbHelper;
 import valnovex.phototracker.database.notifications.NotificationDbHelper;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.database.users.UserDbHelper;
-import valnovex.phototracker.model.Message;
 import valnovex.phototracker.model.Notification;
 import valnovex.phototracker.model.Track;
-import valnovex.phototracker.model.TrackComment;
-import valnovex.phototracker.model.TrackLike;
-import valnovex.phototracker.model.TrackPhotoLike;
 import valnovex.phototracker.model.User;
 import valnovex.phototracker.others.ControlsHelperUI;
-import valnovex.phototracker.others.OnTaskFinished;
 import valnovex.phototracker.others.UserHelper;
-import valnovex.phototracker.service.SyncService;
 import valnovex.phototracker.service.TrackerGPSService;
 
 /**
@@ -329,28 +325,6 @@ public class BackendJobsTest {
         return Robolectric.buildActivity(UsersActivity.class).setup().get();
     }
 
-    /**
-     * The sync as the start screen runs it: Sync uploads and starts SyncService, which downloads;
-     * the started service is run here as Android would run it.
-     */
-    private void sync(Activity host) throws Exception {
-        while (shadowOf(mApp).getNextStartedService() != null) {
-            // drop services started earlier
-        }
-        new Sync(host, new NoOpTaskFinished()).run();
-        Intent[] started = new Intent[1];
-        waitFor("the sync service is started", () -> {
-            for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; ) {
-                if (next.getComponent() != null && SyncService.class.getName().equals(next.getComponent().getClassName()))
-                    started[0] = next;
-            }
-            return started[0] != null;
-        });
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, started[0]).create().startCommand(0, 1);
-        waitFor("the sync service ends", () -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-    }
-
     /** Records a short walk with the app's recorder service and returns the saved track. */
     private Track recordTrack() {
         Activity activity = host();
@@ -405,13 +379,6 @@ public class BackendJobsTest {
         throw new AssertionError(email + " is not among the synced users");
     }
 
-    private static Dialog latestDialog() {
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
-    }
-
     /** The texts a dialog shows. */
     private static String dialogText(Dialog dialog) {
         StringBuilder text = new StringBuilder();
@@ -427,14 +394,6 @@ public class BackendJobsTest {
                 }
         }
         return text.toString();
-    }
-
-    private static void clickPositive(Dialog dialog) {
-        if (dialog instanceof AlertDialog)
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<String> names(List<User> users) {
@@ -454,14 +413,6 @@ public class BackendJobsTest {
         return result;
     }
 
-    private static List<String> texts(List<Message> messages) {
-        List<String> result = new ArrayList<>();
-        for (Message message : messages) {
-            result.add(message.getMessage());
-        }
-        return result;
-    }
-
     private static List<Integer> types(List<Notification> notifications, UUID trackUUID) {
         List<Integer> result = new ArrayList<>();
         for (Notification notification : notifications) {
@@ -469,36 +420,6 @@ public class BackendJobsTest {
                 result.add(notification.getNotificationType());
         }
         return result;
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    private static class NoOpTaskFinished implements OnTaskFinished {
-        @Override
-        public void onTaskCompleted(UploadTrackPhotoSupport uploadTrackPhotoSupport) {
-        }
-
-        @Override
-        public void onTaskFailed(String responseMsg) {
-        }
-
-        @Override
-        public void onTaskGetPhotoLikesCompleted(List<TrackPhotoLike> trackPhotoLikes) {
-        }
-
-        @Override
-        public void onTaskGetLikesCompleted(List<TrackLike> trackLikes) {
-        }
-
-        @Override
-        public void onTaskGetCommentsCompleted(List<TrackComment> trackComments) {
-        }
     }
 
     //endregion

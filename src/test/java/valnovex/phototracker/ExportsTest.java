@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -129,7 +127,7 @@ public class ExportsTest {
         assertTrue("Settings offer the RunKeeper sign-in", position >= 0);
 
         list.scrollToPosition(position);
-        layout(list);
+        Screens.layOut(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         ShadowLooper.idleMainLooper();
 
@@ -158,7 +156,7 @@ public class ExportsTest {
                 TrackListActivity.newIntent(TrackListFragment.Modes.MY_TRACKS, track.getUUID(), app)).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView rows = activity.findViewById(R.id.recycler_view);
-        layout(rows);
+        Screens.layOut(rows);
         RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
         assertNotNull("the saved track is listed", row);
         row.itemView.findViewById(R.id.list_item_menu_button).performClick();
@@ -166,7 +164,7 @@ public class ExportsTest {
 
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertNotNull("the track menu opens", popup);
-        ListView items = findListView(popup.getContentView());
+        ListView items = Screens.findList(popup.getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             MenuItemImpl item = (MenuItemImpl) items.getAdapter().getItem(i);
             if (item.getItemId() == R.id.menu_runkeeper_item) {
@@ -193,23 +191,5 @@ public class ExportsTest {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 }

@@ -163,6 +163,7 @@ public class LoginTest {
         new UserOperation(template(context, email), context, null, callback(done, failed)).login();
         waitFor(() -> done[0] != null || failed[0] != null);
         assertNull("login: " + failed[0], failed[0]);
+        assertNotNull(done[0].getAccessToken());
         CurrentUser.get(context).saveCurrentUser(done[0]);
         return done[0];
     }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.sync;
+import static valnovex.phototracker.Screens.layOut;
+import static valnovex.phototracker.Screens.find;
+import static valnovex.phototracker.Screens.findText;
+import static valnovex.phototracker.Screens.longPress;
+import static valnovex.phototracker.Screens.chooseFromPopup;
+import static valnovex.phototracker.Screens.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,8 +21,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,26 +61,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.backend.FriendOperationTask;
 import valnovex.phototracker.backend.OnFriendOperationCompleted;
-import valnovex.phototracker.backend.Sync;
-import valnovex.phototracker.backend.UploadTrackPhotoSupport;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.database.poi.POIDbHelper;
 import valnovex.phototracker.fragment.POIChangeDialogFragment;
 import valnovex.phototracker.gson.AppGson;
 import valnovex.phototracker.model.POI;
-import valnovex.phototracker.model.TrackComment;
-import valnovex.phototracker.model.TrackLike;
-import valnovex.phototracker.model.TrackPhotoLike;
 import valnovex.phototracker.model.User;
 import valnovex.phototracker.model.UserLocation;
-import valnovex.phototracker.others.OnTaskFinished;
 import valnovex.phototracker.service.MyOnlineLocationService;
-import valnovex.phototracker.service.SyncService;
 
 /**
  * Job 9, POIs: one added from the start map's long-press menu is listed in "my POIs", reaches the
@@ -302,48 +299,6 @@ public class POIsAndLocationsTest {
         assertEquals(mode.toString(), "", outcome[0]);
     }
 
-    /**
-     * The sync as the start screen runs it: Sync uploads and starts SyncService, which downloads;
-     * the started service is run here as Android would run it.
-     */
-    private void sync(Activity host) throws Exception {
-        while (shadowOf(mApp).getNextStartedService() != null) {
-            // drop services started earlier
-        }
-        new Sync(host, new OnTaskFinished() {
-            @Override
-            public void onTaskCompleted(UploadTrackPhotoSupport uploadTrackPhotoSupport) {
-            }
-
-            @Override
-            public void onTaskFailed(String responseMsg) {
-            }
-
-            @Override
-            public void onTaskGetPhotoLikesCompleted(List<TrackPhotoLike> trackPhotoLikes) {
-            }
-
-            @Override
-            public void onTaskGetLikesCompleted(List<TrackLike> trackLikes) {
-            }
-
-            @Override
-            public void onTaskGetCommentsCompleted(List<TrackComment> trackComments) {
-            }
-        }).run();
-        Intent[] started = new Intent[1];
-        waitFor("the sync service is started", () -> {
-            for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; ) {
-                if (next.getComponent() != null && SyncService.class.getName().equals(next.getComponent().getClassName()))
-                    started[0] = next;
-            }
-            return started[0] != null;
-        }, 400);
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, started[0]).create().startCommand(0, 1);
-        waitFor("the sync service ends", () -> shadowOf(service.get()).isStoppedBySelf(), 400);
-        service.destroy();
-    }
-
     //endregion
 
     //region Helpers
@@ -407,70 +362,6 @@ public class POIsAndLocationsTest {
                 return true;
         }
         return false;
-    }
-
-    private static void layOut(Activity activity) {
-        View root = activity.getWindow().getDecorView().getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** A finger held on the view past the long-press timeout, then lifted. */
-    private static void longPress(View view, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Clicks the item with the given id in the popup menu shown last. */
-    private void chooseFromPopup(int itemId) {
-        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
-        assertTrue("a popup menu is shown", popup != null && popup.isShowing());
-        ListView list = find(popup.getContentView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof MenuItemImpl && ((MenuItemImpl) adapter.getItem(i)).getItemId() == itemId) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     //endregion

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.jpeg;
+import static valnovex.phototracker.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -28,24 +30,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import stubs.clouds.CloudsStandIn;
-import valnovex.phototracker.backend.OnUserOperationCompleted;
 import valnovex.phototracker.backend.SyncUploadTask;
-import valnovex.phototracker.backend.UserOperation;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.database.DbSchemaHelper;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
@@ -59,10 +54,8 @@ import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.model.TrackPhoto;
 import valnovex.phototracker.model.User;
-import valnovex.phototracker.others.UserAddInfoHelper;
 import valnovex.phototracker.others.UserHelper;
 import valnovex.phototracker.utils.FileUtils;
-import valnovex.phototracker.utils.Md5Utils;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,14 +84,14 @@ public class PhotoCloudsTest {
 
     @Test
     public void syncUploadsTrackPhotosToGooglePhotosAndKeepsTheirIds() throws Exception {
-        User user = logIn();
+        User user = LoginTest.logIn(mContext);
         user.setPhotoCloudType(User.PhotoCloudTypes.GOOGLE_PHOTOS);
         UserHelper.setGooglePhotosRefreshToken(user, "refresh-" + UUID.randomUUID());
         CurrentUser.get(mContext).saveCurrentUser(user);
         Track track = trackWithPhotos(user, 2);
 
         new SyncUploadTask(false, mContext, null).executeAsync();
-        waitFor(() -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+        waitFor("timed out", () -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
 
         List<TrackPhoto> photos = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
         assertEquals(2, photos.size());
@@ -114,7 +107,7 @@ public class PhotoCloudsTest {
 
     @Test
     public void syncUploadsTrackPhotosToFlickrWithTheirPlaces() throws Exception {
-        User user = logIn();
+        User user = LoginTest.logIn(mContext);
         user.setPhotoCloudType(User.PhotoCloudTypes.FLICKR);
         user.setFlickrAccessToken("token-" + UUID.randomUUID());
         user.setFlickrAccessTokenSecret("secret-" + UUID.randomUUID());
@@ -122,7 +115,7 @@ public class PhotoCloudsTest {
         Track track = trackWithPhotos(user, 2);
 
         new SyncUploadTask(false, mContext, null).executeAsync();
-        waitFor(() -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+        waitFor("timed out", () -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
 
         List<TrackPhoto> photos = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
         List<CloudsStandIn.StoredPhoto> stored = storedPhotos(CloudsStandIn.FLICKR, photos);
@@ -144,7 +137,7 @@ public class PhotoCloudsTest {
      */
     @Test
     public void dismissingTheGooglePhotosUploadNotificationCancelsTheUpload() throws Exception {
-        User user = logIn();
+        User user = LoginTest.logIn(mContext);
         user.setPhotoCloudType(User.PhotoCloudTypes.GOOGLE_PHOTOS);
         UserHelper.setGooglePhotosRefreshToken(user, "refresh-" + UUID.randomUUID());
         CurrentUser.get(mContext).saveCurrentUser(user);
@@ -157,7 +150,7 @@ public class PhotoCloudsTest {
         int notificationId;
         try {
             task = GooglePhotosHelper.startUpload(track, mContext, null);
-            waitFor(() -> storedPhotos(CloudsStandIn.GOOGLE_PHOTOS, sent).size() == 1);
+            waitFor("timed out", () -> storedPhotos(CloudsStandIn.GOOGLE_PHOTOS, sent).size() == 1);
 
             // swipe the upload notification away, as Android does: its delete intent is sent
             NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -179,7 +172,7 @@ public class PhotoCloudsTest {
         }
 
         int id = notificationId;
-        waitFor(() -> GooglePhotosUploadNotificationTasksHolder.get().get(id) == null);
+        waitFor("timed out", () -> GooglePhotosUploadNotificationTasksHolder.get().get(id) == null);
         assertEquals(1, storedPhotos(CloudsStandIn.GOOGLE_PHOTOS, sent).size());
         List<TrackPhoto> saved = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
         assertNotNull("the photo sent before the dismiss keeps its id", saved.get(0).getGooglePhotosPhotoid());
@@ -211,7 +204,7 @@ public class PhotoCloudsTest {
         MapView map = mapFragment.getView().findViewById(R.id.open_street_map);
 
         List<FlickrPhoto> shown = new ArrayList<>();
-        waitFor(() -> {
+        waitFor("timed out", () -> {
             shown.clear();
             for (Overlay overlay : map.getOverlays())
                 if (overlay instanceof Marker && ((Marker) overlay).getRelatedObject() instanceof FlickrPhoto)
@@ -229,7 +222,7 @@ public class PhotoCloudsTest {
     /** Registers a fresh user and logs in at the backend stand-in, as LoginActivity does. */
     @Test
     public void syncUploadsTrackPhotosToMailRuAndKeepsTheirIds() throws Exception {
-        User user = logIn();
+        User user = LoginTest.logIn(mContext);
         user.setPhotoCloudType(User.PhotoCloudTypes.MAIL_RU);
         user.setMailRURefreshToken("refresh-" + UUID.randomUUID());
         user.setMailRUUid("uid-" + UUID.randomUUID());
@@ -237,7 +230,7 @@ public class PhotoCloudsTest {
         Track track = trackWithPhotos(user, 2);
 
         new SyncUploadTask(false, mContext, null).executeAsync();
-        waitFor(() -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+        waitFor("timed out", () -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
 
         List<TrackPhoto> photos = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
         assertEquals(2, photos.size());
@@ -254,7 +247,7 @@ public class PhotoCloudsTest {
 
     @Test
     public void syncUploadsTrackPhotosToVKAndKeepsTheirIds() throws Exception {
-        User user = logIn();
+        User user = LoginTest.logIn(mContext);
         user.setPhotoCloudType(User.PhotoCloudTypes.VK);
         String token = "vk-" + UUID.randomUUID();
         UserHelper.setVKAccessToken(user, token);
@@ -265,7 +258,7 @@ public class PhotoCloudsTest {
         Track track = trackWithPhotos(user, 2);
 
         new SyncUploadTask(false, mContext, null).executeAsync();
-        waitFor(() -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+        waitFor("timed out", () -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
 
         List<TrackPhoto> photos = TrackDbHelper.get(mContext).getTrack(track.getUUID()).getPhotoFiles();
         assertEquals(2, photos.size());
@@ -287,7 +280,7 @@ public class PhotoCloudsTest {
      */
     @Test
     public void choosingGooglePhotosOnTheProfileAndSigningInStoresTheRefreshToken() throws Exception {
-        User user = logIn();
+        User user = LoginTest.logIn(mContext);
         Activity profile = Robolectric.buildActivity(UserInfoActivity.class,
                 UserInfoActivity.newIntent(user, mContext)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -302,7 +295,7 @@ public class PhotoCloudsTest {
         assertEquals(User.PhotoCloudTypes.GOOGLE_PHOTOS, CurrentUser.get(mContext).getCurrentUser().getPhotoCloudType());
 
         profile.findViewById(R.id.photo_cloud_settings_frame).performClick();
-        waitFor(() -> shadowOf(profile).peekNextStartedActivityForResult() != null);
+        waitFor("timed out", () -> shadowOf(profile).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(OAuth2ActivityGooglePhotos.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(GooglePhotosRunAuthHelper.REQUEST_CODE_GOOGLE_PHOTOS_AUTH, started.requestCode);
@@ -325,7 +318,7 @@ public class PhotoCloudsTest {
                 redirect.contains("code=" + result.getStringExtra(OAuth2ActivityGooglePhotos.EXTRA_CODE)));
 
         shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK, result);
-        waitFor(() -> !StringUtils.isNullOrBlank(
+        waitFor("timed out", () -> !StringUtils.isNullOrBlank(
                 UserHelper.getGooglePhotosRefreshToken(CurrentUser.get(mContext).getCurrentUser())));
         assertTrue("the token the stand-in issued for the code",
                 UserHelper.getGooglePhotosRefreshToken(CurrentUser.get(mContext).getCurrentUser()).startsWith("1//rt"));
@@ -333,51 +326,6 @@ public class PhotoCloudsTest {
     }
 
     //**********************************************************************************************
-
-    /** Registers a fresh user and logs in at the backend stand-in, as LoginActivity does. */
-    private User logIn() throws Exception {
-        String email = "clouds-" + UUID.randomUUID() + "@example.com";
-        User template = new User();
-        template.setName("clouds");
-        template.setFullName("Photo Clouds");
-        template.setEmail(email);
-        template.setPassword(Md5Utils.convertPassMd5("secret"));
-        template.setAddInfo(UserAddInfoHelper.getInitUserAddInfo(mContext));
-        template.setLocale(Locale.getDefault().toString());
-        run(template, true);
-
-        User login = new User();
-        login.setEmail(email);
-        login.setPassword(Md5Utils.convertPassMd5("secret"));
-        login.setAddInfo(UserAddInfoHelper.getInitUserAddInfo(mContext));
-        login.setLocale(Locale.getDefault().toString());
-        User user = run(login, false);
-        assertNotNull(user.getAccessToken());
-        CurrentUser.get(mContext).saveCurrentUser(user);
-        return CurrentUser.get(mContext).getCurrentUser();
-    }
-
-    private User run(User template, boolean register) throws Exception {
-        final Object[] result = new Object[1];
-        UserOperation operation = new UserOperation(template, mContext, null, new OnUserOperationCompleted() {
-            @Override
-            public void onTaskCompleted(User user) {
-                result[0] = user;
-            }
-
-            @Override
-            public void onTaskFailed(String errorMessage) {
-                result[0] = errorMessage;
-            }
-        });
-        if (register)
-            operation.register();
-        else
-            operation.login();
-        waitFor(() -> result[0] != null);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof User);
-        return (User) result[0];
-    }
 
     /** An active track of the user waiting for sync, with photos written where the app keeps them. */
     private Track trackWithPhotos(User user, int count) throws Exception {
@@ -402,14 +350,6 @@ public class PhotoCloudsTest {
         return track;
     }
 
-    private static byte[] jpeg() throws Exception {
-        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(1, 1, 0xff8800);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
     /** The photos a cloud holds that were sent from the given track photos' files. */
     private static List<CloudsStandIn.StoredPhoto> storedPhotos(String cloud, List<TrackPhoto> photos) {
         Set<String> names = new HashSet<>();
@@ -427,13 +367,5 @@ public class PhotoCloudsTest {
             if (photo.getPhotoFileName().equals(cloudPhoto.fileName))
                 return cloudPhoto;
         throw new AssertionError("not in the cloud: " + photo.getPhotoFileName());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

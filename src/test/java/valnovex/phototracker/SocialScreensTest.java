@@ -5,24 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.latestDialog;
+import static valnovex.phototracker.Screens.clickPositive;
+import static valnovex.phototracker.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -51,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import valnovex.phototracker.activity.AboutDialogActivity;
 import valnovex.phototracker.activity.CommentListActivity;
@@ -68,7 +63,6 @@ import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.fragment.UsersFragment;
 import valnovex.phototracker.fragment.UsersListFragment;
 import valnovex.phototracker.gson.AppGson;
-import valnovex.phototracker.model.Message;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.model.User;
@@ -230,7 +224,7 @@ public class SocialScreensTest {
         chooseFromPopup(R.id.menu_remove_item);
         clickPositive(latestDialog());
         waitFor("the message leaves the chat", () -> rowOf(messages, "yes, here") == null);
-        assertFalse(texts(MessageDbHelper.get(mApp).getActiveMessages(UUID.fromString(ann.mUUID), UUID.fromString(cid.mUUID))).contains("yes, here"));
+        assertFalse(Screens.texts(MessageDbHelper.get(mApp).getActiveMessages(UUID.fromString(ann.mUUID), UUID.fromString(cid.mUUID))).contains("yes, here"));
         JsonObject onBackend = message(ann, cid, mine);
         assertEquals(0, onBackend.get("mActive").getAsInt());
     }
@@ -310,7 +304,7 @@ public class SocialScreensTest {
 
         Activity screen = Robolectric.buildActivity(TrackListActivity.class, TrackListActivity.newIntent(track.getUUID(), mApp)).setup().get();
         RecyclerView rows = screen.findViewById(R.id.recycler_view);
-        waitFor("Cid's track is shown", () -> { layout(rows); return rows.getChildCount() > 0; });
+        waitFor("Cid's track is shown", () -> { Screens.layOut(rows); return rows.getChildCount() > 0; });
         rows.getChildAt(0).findViewById(R.id.list_item_menu_button).performClick();
         chooseFromPopup(R.id.menu_report_item);
         Intent mail = assertEmailToTheApp(screen);
@@ -478,7 +472,7 @@ public class SocialScreensTest {
         RecyclerView rows = tabRows(users, mode);
         if (rows.getVisibility() != View.VISIBLE)
             return names;
-        layout(rows);
+        Screens.layOut(rows);
         for (int i = 0; i < rows.getChildCount(); i++) {
             names.add(((TextView) rows.getChildAt(i).findViewById(R.id.list_item_username_text_view)).getText().toString());
         }
@@ -502,7 +496,7 @@ public class SocialScreensTest {
 
     /** The row of a list that shows the given text, or null. */
     private static View rowOf(RecyclerView rows, String text) {
-        layout(rows);
+        Screens.layOut(rows);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows.getChildAt(i)).contains(text))
                 return rows.getChildAt(i);
@@ -550,45 +544,7 @@ public class SocialScreensTest {
     /** Clicks the item with the given id in the popup menu shown last. */
     private static void chooseFromPopup(int itemId) {
         ShadowLooper.idleMainLooper();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue("a popup menu is shown", popup != null && popup.isShowing());
-        ListView list = find(popup.getContentView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof MenuItemImpl && ((MenuItemImpl) adapter.getItem(i)).getItemId() == itemId) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static Dialog latestDialog() {
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
-        return dialog;
-    }
-
-    private static void clickPositive(Dialog dialog) {
-        if (dialog instanceof androidx.appcompat.app.AlertDialog)
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.chooseFromPopup(itemId);
     }
 
     /** All texts shown in a view and its children. */
@@ -603,31 +559,9 @@ public class SocialScreensTest {
         return result;
     }
 
-    private static List<String> texts(List<Message> messages) {
-        List<String> result = new ArrayList<>();
-        for (Message message : messages) {
-            result.add(message.getMessage());
-        }
-        return result;
-    }
-
     @SafeVarargs
     private static <T> List<T> list(T... items) {
         return new ArrayList<>(java.util.Arrays.asList(items));
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     //endregion

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.jpeg;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,11 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +43,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.activity.TrackImagesListActivity;
@@ -148,7 +142,7 @@ public class TrackMapAndPhotosTest {
         FragmentActivity list = trackList(track);
         list.findViewById(R.id.list_item_menu_button).performClick();
         ShadowLooper.idleMainLooper();
-        chooseMenuItem(R.id.menu_attach_photo_item);
+        Screens.chooseFromPopup(R.id.menu_attach_photo_item);
         ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         File picked = jpeg(new File(mContext.getCacheDir(), "picked.jpg"));
@@ -284,35 +278,5 @@ public class TrackMapAndPhotosTest {
         for (Marker marker : of(overlays, Marker.class))
             if (related.test(marker.getRelatedObject())) return marker;
         throw new AssertionError("no such marker");
-    }
-
-    /** Chooses the item of the popup menu shown last. */
-    private static void chooseMenuItem(int itemId) {
-        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        ListAdapter adapter = menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static File jpeg(File file) throws Exception {
-        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(1, 1, 0xff8800);
-        ImageIO.write(image, "jpg", file);
-        return file;
     }
 }
