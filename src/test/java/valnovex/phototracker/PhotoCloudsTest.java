@@ -325,6 +325,28 @@ public class PhotoCloudsTest {
         assertTrue(profile.findViewById(R.id.cloud_configured_textview).isShown());
     }
 
+    @Test
+    public void choosingVKOnTheProfileSignsInThroughTheStandInAndStoresTheToken() throws Exception {
+        User user = LoginTest.logIn(mContext);
+        Activity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                UserInfoActivity.newIntent(user, mContext)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        profile.findViewById(R.id.photo_cloud_change_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = (DialogFragment) ((FragmentActivity) profile).getSupportFragmentManager()
+                .findFragmentByTag("PhotoCloudType");
+        chooser.getView().findViewById(R.id.vk_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(User.PhotoCloudTypes.VK, CurrentUser.get(mContext).getCurrentUser().getPhotoCloudType());
+
+        profile.findViewById(R.id.photo_cloud_settings_frame).performClick();
+        waitFor("timed out", () -> !StringUtils.isNullOrBlank(
+                UserHelper.getVKAccessToken(CurrentUser.get(mContext).getCurrentUser())));
+        assertTrue("the token the stand-in's sign-in issued",
+                UserHelper.getVKAccessToken(CurrentUser.get(mContext).getCurrentUser()).startsWith("vk1.a"));
+    }
+
     //**********************************************************************************************
 
     /** An active track of the user waiting for sync, with photos written where the app keeps them. */

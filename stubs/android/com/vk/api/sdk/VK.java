@@ -4,8 +4,10 @@ package com.vk.api.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.activity.ComponentActivity;
@@ -19,8 +21,11 @@ import com.vk.api.sdk.auth.VKAuthenticationResult;
 import com.vk.api.sdk.auth.VKScope;
 import com.vk.api.sdk.internal.ApiCommand;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,9 +86,34 @@ public class VK {
     }
 
     /**
-     * Plain stand-in for the VK sign-in screen: launching answers Success with the token a stand-in
-     * sign-in saved (setting "vk_access_token"), or Failed when there is none.
+     * Plain stand-in for the VK sign-in screen: launching asks the sign-in page under the API root
+     * (GET /authorize, which grants at once and redirects to REDIRECT_URI#access_token=...), saves
+     * the token (setting "vk_access_token") and answers Success with it, or Failed without one.
      */
+    private static final String REDIRECT_URI = "https://oauth.vk.com/blank.html";
+
+    private static void signIn(Context context, Collection<VKScope> scopes) {
+        HttpURLConnection connection = null;
+        try {
+            StringBuilder scope = new StringBuilder();
+            for (VKScope s : scopes)
+                scope.append(scope.length() == 0 ? "" : ",").append(s.name().toLowerCase(Locale.ROOT));
+            connection = (HttpURLConnection) new URL(new VKApiManager(context).getApiRoot() + "/authorize?redirect_uri="
+                    + Uri.encode(REDIRECT_URI) + "&scope=" + scope + "&response_type=token&v=" + API_VERSION).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String location = connection.getHeaderField("Location");
+            String token = location == null ? null : Uri.parse(location.replace('#', '?')).getQueryParameter("access_token");
+            if (token != null)
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putString(VKApiManager.SETTING_ACCESS_TOKEN, token).commit();
+        } catch (Exception e) {
+            Log.e(TAG, "signIn: " + e.getMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+    }
+
     public static ActivityResultLauncher<Collection<VKScope>> login(ComponentActivity activity,
                                                                     ActivityResultCallback<VKAuthenticationResult> callback) {
         final Context context = activity.getApplicationContext();
@@ -104,8 +134,11 @@ public class VK {
         return new ActivityResultLauncher<Collection<VKScope>>() {
             @Override
             public void launch(Collection<VKScope> scopes, ActivityOptionsCompat options) {
-                final VKAuthenticationResult result = contract.parseResult(0, null);
-                sMainHandler.post(() -> callback.onActivityResult(result));
+                sExecutor.execute(() -> {
+                    signIn(context, scopes);
+                    final VKAuthenticationResult result = contract.parseResult(0, null);
+                    sMainHandler.post(() -> callback.onActivityResult(result));
+                });
             }
 
             @Override

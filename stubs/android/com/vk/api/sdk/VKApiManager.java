@@ -54,7 +54,7 @@ public class VKApiManager {
         return (token == null || token.isEmpty()) ? null : token;
     }
 
-    private String getApiRoot() {
+    String getApiRoot() {
         String root = System.getProperty(SETTING_API_ROOT);
         if ((root == null || root.trim().isEmpty()) && mContext != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
