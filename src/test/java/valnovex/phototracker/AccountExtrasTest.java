@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnovex.phototracker.Screens.befriend;
 import static valnovex.phototracker.Screens.sync;
 import static valnovex.phototracker.Screens.waitFor;
 
@@ -48,8 +49,6 @@ import valnovex.phototracker.activity.ResetPasswordActivity;
 import valnovex.phototracker.activity.TrackViewMapActivity;
 import valnovex.phototracker.activity.UserInfoActivity;
 import valnovex.phototracker.activity.UsersActivity;
-import valnovex.phototracker.backend.FriendOperationTask;
-import valnovex.phototracker.backend.OnFriendOperationCompleted;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.database.DbSchemaHelper;
 import valnovex.phototracker.database.blobs.BlobDbHelper;
@@ -206,31 +205,6 @@ public class AccountExtrasTest {
     }
 
     //region Steps
-
-    /** Makes the two users friends as the users screen does: one asks, the other accepts. */
-    private void befriend(User asking, User accepting) throws Exception {
-        CurrentUser.get(mApp).saveCurrentUser(asking);
-        friendOperation(accepting.getUUID(), FriendOperationTask.Modes.FRIEND_ADD);
-        CurrentUser.get(mApp).saveCurrentUser(accepting);
-        friendOperation(asking.getUUID(), FriendOperationTask.Modes.FRIEND_ACCEPT);
-    }
-
-    private void friendOperation(UUID friendUUID, FriendOperationTask.Modes mode) throws Exception {
-        String[] outcome = new String[1];
-        new FriendOperationTask(friendUUID, mode, mApp, new OnFriendOperationCompleted() {
-            @Override
-            public void onTaskCompleted() {
-                outcome[0] = "";
-            }
-
-            @Override
-            public void onTaskFailed(String message) {
-                outcome[0] = "failed: " + message;
-            }
-        }).executeAsync();
-        waitFor(mode + " ends", () -> outcome[0] != null);
-        assertEquals(mode.toString(), "", outcome[0]);
-    }
 
     //endregion
 

@@ -1,5 +1,6 @@
 package valnovex.phototracker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,15 +31,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import valnovex.phototracker.backend.FriendOperationTask;
+import valnovex.phototracker.backend.OnFriendOperationCompleted;
 import valnovex.phototracker.backend.Sync;
 import valnovex.phototracker.backend.UploadTrackPhotoSupport;
+import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.model.Message;
 import valnovex.phototracker.model.TrackComment;
 import valnovex.phototracker.model.TrackLike;
 import valnovex.phototracker.model.TrackPhotoLike;
+import valnovex.phototracker.model.User;
 import valnovex.phototracker.others.OnTaskFinished;
 import valnovex.phototracker.service.SyncService;
 
@@ -221,5 +227,31 @@ final class Screens {
             result.add(message.getMessage());
         }
         return result;
+    }
+
+    /** Makes the two users friends as the users screen does: one asks, the other accepts. */
+    static void befriend(User asking, User accepting) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CurrentUser.get(app).saveCurrentUser(asking);
+        friendOperation(accepting.getUUID(), FriendOperationTask.Modes.FRIEND_ADD);
+        CurrentUser.get(app).saveCurrentUser(accepting);
+        friendOperation(asking.getUUID(), FriendOperationTask.Modes.FRIEND_ACCEPT);
+    }
+
+    private static void friendOperation(UUID friendUUID, FriendOperationTask.Modes mode) throws Exception {
+        String[] outcome = new String[1];
+        new FriendOperationTask(friendUUID, mode, RuntimeEnvironment.getApplication(), new OnFriendOperationCompleted() {
+            @Override
+            public void onTaskCompleted() {
+                outcome[0] = "";
+            }
+
+            @Override
+            public void onTaskFailed(String message) {
+                outcome[0] = "failed: " + message;
+            }
+        }).executeAsync();
+        waitFor(mode + " ends", () -> outcome[0] != null, 200);
+        assertEquals(mode.toString(), "", outcome[0]);
     }
 }
