@@ -150,6 +150,11 @@ public class BackendStandIn {
         server.createContext(CONTEXT_PATH, BackendStandIn::handle);
     }
 
+    /** The new password that the last reset of the address mailed, or null. */
+    public static String mailedPassword(String email) {
+        return UserCalls.MAILED_PASSWORDS.get(email);
+    }
+
     /** Drops everything stored (for tests that want a fresh backend). */
     public static void clear() {
         synchronized (sStore) {

@@ -7,7 +7,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static stubs.backend.BackendStandIn.Call;
 import static stubs.backend.BackendStandIn.Failure;
@@ -16,8 +21,8 @@ import static stubs.backend.BackendStore.str;
 
 class UserCalls {
 
-    /** The md5 hex of the empty text: a reset password is blank. */
-    private static final String BLANK_PASSWORD_MD5 = "d41d8cd98f00b204e9800998ecf8427e";
+    /** The new password that each reset mailed, by e-mail address. */
+    static final Map<String, String> MAILED_PASSWORDS = new ConcurrentHashMap<>();
 
     /** Fields users/apply never takes from the posted user. */
     private static final String[] SERVER_FIELDS = {
@@ -125,17 +130,32 @@ class UserCalls {
         return s.ownUser(user);
     }
 
-    /** email: the password becomes blank; the user (with its e-mail) is returned. */
+    /**
+     * email: the password becomes a new one that the stand-in makes up and "mails": it is printed to
+     * the log and kept in MAILED_PASSWORDS; the user (with its e-mail) is returned.
+     */
     static Object resetPassword(BackendStore s, Call call) throws Failure {
         JsonObject user = s.userByEmail(call.mandatory("email"));
         if (user == null)
             throw new Failure(BackendStandIn.ERROR_EMAIL_DOES_NOT_EXIST);
         if (BackendStore.isDeleted(user))
             throw new Failure(BackendStandIn.ERROR_USER_HAS_BEEN_DELETED);
-        user.addProperty("mPassword", BLANK_PASSWORD_MD5);
+        String password = BackendStore.newUUID().substring(0, 8);
+        user.addProperty("mPassword", md5(password));
         user.addProperty("mServerTimeStamp", s.nextStamp());
-        System.out.println("BackendStandIn: password of " + str(user, "mEmail") + " reset to blank");
+        MAILED_PASSWORDS.put(str(user, "mEmail"), password);
+        System.out.println("BackendStandIn: mail to " + str(user, "mEmail") + ": your new password is " + password);
         return s.publicUser(str(user, "mUUID"));
+    }
+
+    /** The md5 hex of the text, as the app sends passwords. */
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for the OSRM v5 route service (router.project-osrm.org): computes a straight-line route
-// through the waypoints.
+// through the waypoints, and an alternative road between two waypoints.
 package stubs.places;
 
 import com.google.gson.JsonArray;
@@ -9,13 +9,16 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Answers GET /osrm/route/v1/{profile}/{lon,lat;lon,lat...}?... with one route whose geometry runs
  * in straight segments through the waypoints, a point at least every 100 m, as a polyline5 string.
- * The distance is the haversine length in meters, the duration the distance at the profile's
- * speed: car (driving) 50 km/h, bike (cycling) 15 km/h, foot (walking) 5 km/h.
+ * With alternatives=true and two waypoints, a second route follows: through a point off the straight
+ * line, a quarter of its length to the side of its middle. The distance is the haversine length in
+ * meters, the duration the distance at the profile's speed: car (driving) 50 km/h, bike (cycling)
+ * 15 km/h, foot (walking) 5 km/h.
  */
 class OsrmRouteHandler implements HttpHandler {
 
@@ -61,38 +64,11 @@ class OsrmRouteHandler implements HttpHandler {
             }
         }
 
-        List<double[]> geometry = new ArrayList<>();
-        geometry.add(waypoints.get(0));
-        JsonArray legs = new JsonArray();
-        double distance = 0;
-        for (int i = 1; i < waypoints.size(); i++) {
-            double[] from = waypoints.get(i - 1);
-            double[] to = waypoints.get(i);
-            double legDistance = haversine(from, to);
-            int steps = (int) Math.min(MAX_STEPS_PER_LEG, Math.max(1, Math.ceil(legDistance / MAX_STEP_M)));
-            for (int s = 1; s <= steps; s++) {
-                double f = (double) s / steps;
-                geometry.add(new double[] { from[0] + (to[0] - from[0]) * f, from[1] + (to[1] - from[1]) * f });
-            }
-            JsonObject leg = new JsonObject();
-            leg.add("steps", new JsonArray());
-            leg.addProperty("summary", "");
-            leg.addProperty("weight", round1(legDistance / speed));
-            leg.addProperty("duration", round1(legDistance / speed));
-            leg.addProperty("distance", round1(legDistance));
-            legs.add(leg);
-            distance += legDistance;
-        }
-
-        JsonObject route = new JsonObject();
-        route.addProperty("geometry", encodePolyline(geometry));
-        route.add("legs", legs);
-        route.addProperty("weight_name", "duration");
-        route.addProperty("weight", round1(distance / speed));
-        route.addProperty("duration", round1(distance / speed));
-        route.addProperty("distance", round1(distance));
         JsonArray routes = new JsonArray();
-        routes.add(route);
+        routes.add(route(waypoints, null, speed));
+        String query = exchange.getRequestURI().getQuery();
+        if (waypoints.size() == 2 && query != null && Arrays.asList(query.split("&")).contains("alternatives=true"))
+            routes.add(route(waypoints, offLine(waypoints.get(0), waypoints.get(1)), speed));
 
         JsonArray waypointsJson = new JsonArray();
         for (double[] p : waypoints) {
@@ -112,6 +88,56 @@ class OsrmRouteHandler implements HttpHandler {
         reply.add("routes", routes);
         reply.add("waypoints", waypointsJson);
         PlacesServices.sendJson(exchange, 200, reply.toString());
+    }
+
+    /** A route through the waypoints, each leg by way of the via point when one is given. */
+    private static JsonObject route(List<double[]> waypoints, double[] via, double speed) {
+        List<double[]> geometry = new ArrayList<>();
+        geometry.add(waypoints.get(0));
+        JsonArray legs = new JsonArray();
+        double distance = 0;
+        for (int i = 1; i < waypoints.size(); i++) {
+            List<double[]> points = via == null ? Arrays.asList(waypoints.get(i - 1), waypoints.get(i))
+                    : Arrays.asList(waypoints.get(i - 1), via, waypoints.get(i));
+            double legDistance = 0;
+            for (int p = 1; p < points.size(); p++) {
+                double[] from = points.get(p - 1);
+                double[] to = points.get(p);
+                double segment = haversine(from, to);
+                int steps = (int) Math.min(MAX_STEPS_PER_LEG, Math.max(1, Math.ceil(segment / MAX_STEP_M)));
+                for (int s = 1; s <= steps; s++) {
+                    double f = (double) s / steps;
+                    geometry.add(new double[] { from[0] + (to[0] - from[0]) * f, from[1] + (to[1] - from[1]) * f });
+                }
+                legDistance += segment;
+            }
+            JsonObject leg = new JsonObject();
+            leg.add("steps", new JsonArray());
+            leg.addProperty("summary", "");
+            leg.addProperty("weight", round1(legDistance / speed));
+            leg.addProperty("duration", round1(legDistance / speed));
+            leg.addProperty("distance", round1(legDistance));
+            legs.add(leg);
+            distance += legDistance;
+        }
+
+        JsonObject route = new JsonObject();
+        route.addProperty("geometry", encodePolyline(geometry));
+        route.add("legs", legs);
+        route.addProperty("weight_name", "duration");
+        route.addProperty("weight", round1(distance / speed));
+        route.addProperty("duration", round1(distance / speed));
+        route.addProperty("distance", round1(distance));
+        return route;
+    }
+
+    /** The {lat, lon} point a quarter of the line's length to the side of its middle. */
+    private static double[] offLine(double[] a, double[] b) {
+        double midLat = (a[0] + b[0]) / 2;
+        double scale = Math.cos(Math.toRadians(midLat)); // a degree of longitude is this much of one of latitude
+        double dLat = b[0] - a[0];
+        double dLon = (b[1] - a[1]) * scale;
+        return new double[] { midLat + dLon / 4, (a[1] + b[1]) / 2 - dLat / 4 / scale };
     }
 
     /** Speed of a profile in m/s, or 0 for an unknown profile. */

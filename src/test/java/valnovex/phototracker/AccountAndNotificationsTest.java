@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,7 +114,12 @@ public class AccountAndNotificationsTest {
         assertTrue(change.isFinishing());
         assertTrue("the change is uploaded", CurrentUser.get(mApp).getCurrentUser() != before);
 
-        Activity start = StartTest.launch().get();
+        ActivityController<? extends Activity> started = StartTest.launch();
+        Activity start = started.get();
+        RecyclerView drawer = start.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        int drawerRows = drawer.getAdapter().getItemCount();
+        started.pause().resume();
+        assertEquals("a resume lists each drawer item once", drawerRows, drawer.getAdapter().getItemCount());
         tap(Screens.layOut(start).findViewById(R.id.logoff_button));
         clickPositive(ShadowDialog.getLatestDialog());
         assertNull(CurrentUser.get(mApp).getCurrentUser());

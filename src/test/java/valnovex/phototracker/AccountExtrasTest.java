@@ -44,6 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import stubs.backend.BackendStandIn;
 import valnovex.phototracker.activity.LoginActivity;
 import valnovex.phototracker.activity.ResetPasswordActivity;
 import valnovex.phototracker.activity.TrackViewMapActivity;
@@ -147,6 +148,12 @@ public class AccountExtrasTest {
         String done = reset.getString(R.string.backend_reset_password_finish_message, email);
         waitFor("the reset is confirmed", () -> ShadowDialog.getLatestDialog() != null
                 && LoginTest.dialogMessage(ShadowDialog.getLatestDialog()).contains(done));
+        // the new password that the backend mailed logs the user in
+        ((EditText) login.findViewById(R.id.login_email_text)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_text)).setText(BackendStandIn.mailedPassword(email));
+        login.findViewById(R.id.login_button).performClick();
+        waitFor("logged in with the mailed password", login::isFinishing);
+        assertEquals(email, CurrentUser.get(mApp).getCurrentUser().getEmail());
 
         String unknown = "nobody-" + UUID.randomUUID() + "@example.org";
         emailText.setText(unknown);

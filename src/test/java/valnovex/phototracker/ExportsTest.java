@@ -72,7 +72,7 @@ public class ExportsTest {
         waitForToast();
         assertEquals(app.getString(R.string.runkeeper_export_done), ShadowToast.getTextOfLatestToast());
         JsonObject activity = ExportsStandIn.getActivities().get(sent);
-        assertEquals(1234.5, activity.get("total_distance").getAsDouble(), 0.001);
+        assertEquals("the points span about 2.56 km, sent in metres", 2556.5, activity.get("total_distance").getAsDouble(), 1.0);
         assertEquals(600.0, activity.get("duration").getAsDouble(), 0.001);
         JsonArray path = activity.getAsJsonArray("path");
         assertEquals(3, path.size());
@@ -134,17 +134,17 @@ public class ExportsTest {
         assertTrue(StartTest.startedActivities(settings).contains(OAuth2Activity.class.getName()));
     }
 
-    /** A finished walk of 10 minutes and 1234.5 m, three points with times and altitudes. */
+    /** A finished walk of 10 minutes, three points with times and altitudes, its distance computed from them. */
     private static Track saveTrack(long start) {
         Track track = new Track(UUID.randomUUID());
         track.setStartTime(new Date(start));
         track.setEndTime(new Date(start + 600_000L));
-        track.setDistance(1234.5);
         List<TrackLocation> points = new ArrayList<>();
         points.add(new TrackLocation(37.601, 55.741, 150.0, new Date(start)));
         points.add(new TrackLocation(37.611, 55.751, 151.0, new Date(start + 300_000L)));
         points.add(new TrackLocation(37.621, 55.761, 152.5, new Date(start + 600_000L)));
         track.setTrackData(points);
+        track.recalculateTotals();
         TrackDbHelper.get(RuntimeEnvironment.getApplication()).insert(track);
         return track;
     }

@@ -53,25 +53,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import valnovex.phototracker.activity.POIListActivity;
+import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.database.poi.POIDbHelper;
 import valnovex.phototracker.fragment.POIChangeDialogFragment;
+import valnovex.phototracker.fragment.POIListFragment;
 import valnovex.phototracker.gson.AppGson;
 import valnovex.phototracker.model.POI;
+import valnovex.phototracker.model.TrackLocation;
+import valnovex.phototracker.model.TrackPhoto;
 import valnovex.phototracker.model.User;
 import valnovex.phototracker.model.UserLocation;
 import valnovex.phototracker.service.MyOnlineLocationService;
+import valnovex.phototracker.utils.FileUtils;
 
 /**
  * Job 9, POIs: one added from the start map's long-press menu is listed in "my POIs", reaches the
@@ -100,7 +109,7 @@ public class POIsAndLocationsTest {
     public void poiAddedOnTheStartMapIsListedSyncedAndRemovedFromTheList() throws Exception {
         User me = LoginTest.logIn(mApp);
         FragmentActivity start = (FragmentActivity) StartTest.launch().get();
-        layOut(start);
+        // the window's own layout: the start screen's timer lays it out again at that size
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the map settles on its start position
         MapView mapView = find(start.findViewById(R.id.map_container), MapView.class);
         float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 3f;
@@ -253,6 +262,45 @@ public class POIsAndLocationsTest {
         assertFalse(items.contains(R.id.menu_remove_item));
         assertFalse(items.contains(R.id.menu_mark_to_upload_item));
         assertFalse(items.contains(R.id.menu_photo_item));
+    }
+
+    /** A caption given in the pager opened from a POI's photo thumbnail is saved on that POI. */
+    @Test
+    public void captionOfAPOIPhotoOpenedFromItsThumbnailIsSavedOnThatPOI() throws Exception {
+        User me = LoginTest.logIn(mApp);
+        String name = "poi-" + UUID.randomUUID() + ".jpg";
+        File file = FileUtils.getPhotoFile(name, mApp);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Screens.jpeg());
+        POI poi = new POI();
+        poi.setUserUUID(me.getUUID());
+        poi.setDescription("Spring");
+        poi.setActive(1);
+        poi.setLatitude(48.1);
+        poi.setLongitude(11.5);
+        poi.setTimeZone("UTC");
+        poi.setPhotoFiles(new ArrayList<>(List.of(new TrackPhoto(name, new TrackLocation(11.5, 48.1)))));
+        POIDbHelper.get(mApp).insert(poi);
+
+        Activity list = Robolectric.buildActivity(POIListActivity.class,
+                POIListActivity.newIntent(POIListFragment.Modes.MY_POIS, mApp)).setup().get();
+        ShadowLooper.idleMainLooper();
+        layOut(list);
+        ViewGroup thumbnails = ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildAt(0)
+                .findViewById(R.id.attachments_frame_view);
+        thumbnails.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(104, opened.requestCode);
+        Activity pager = Robolectric.buildActivity(TrackImagesPagerActivity.class, opened.intent).setup().get();
+        pager.findViewById(R.id.track_images_pager_caption_button).performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) input.findViewById(R.id.input_text)).setText("Cold water");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(list).receiveResult(opened.intent, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
+        assertEquals("Cold water", POIDbHelper.get(mApp).getPOIById(poi.getUUID()).getPhotoFiles().get(0).getComment());
     }
 
     //region Steps

@@ -224,6 +224,13 @@ public class PhotoCloudsTest {
     public void syncUploadsTrackPhotosToMailRuAndKeepsTheirIds() throws Exception {
         User user = LoginTest.logIn(mContext);
         user.setPhotoCloudType(User.PhotoCloudTypes.MAIL_RU);
+        CurrentUser.get(mContext).saveCurrentUser(user);
+        Track unsigned = trackWithPhotos(user, 1);
+        // chosen but not signed in: the photos are skipped and the sync goes on
+        new SyncUploadTask(false, mContext, null).executeAsync();
+        waitFor("the sync goes on without Mail.ru", () -> TrackDbHelper.get(mContext).getNotSyncTracks().isEmpty());
+        assertNull(TrackDbHelper.get(mContext).getTrack(unsigned.getUUID()).getPhotoFiles().get(0).getMailRUPhotoid());
+
         user.setMailRURefreshToken("refresh-" + UUID.randomUUID());
         user.setMailRUUid("uid-" + UUID.randomUUID());
         CurrentUser.get(mContext).saveCurrentUser(user);

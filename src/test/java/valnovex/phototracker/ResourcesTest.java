@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +30,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import valnovex.phototracker.activity.ErrorActivity;
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
 import valnovex.phototracker.fragment.SettingsFragment;
+import valnovex.phototracker.utils.ExceptionHelper;
 
 /**
  * Issue 7: the manifest and resources the app rests on: the launcher, the settings screen's
@@ -81,6 +84,36 @@ public class ResourcesTest {
             if (!screenKeys.contains(key) || fragment.findPreference(key) == null) missing.add(key);
         }
         assertTrue("keys missing from res/xml/preferences: " + missing, missing.isEmpty());
+    }
+
+    /**
+     * Job 3: "Last error" opens the error screen with the error the app stored, and "Send the error
+     * log" offers an e-mail whose logcat.txt holds the app's own log lines.
+     */
+    @Test
+    public void lastErrorOpensTheErrorScreenAndTheErrorLogCarriesTheAppsLog() throws Exception {
+        Settings.get(context()).setLastErrorException(ExceptionHelper.getBackendException("Sync failed", "no route to host"));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                SettingsActivity.newIntent(context())).setup().get();
+        ShadowLooper.idleMainLooper();
+        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+
+        fragment.findPreference("last_error_exception").performClick();
+        Intent error = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals("Sync failed\nno route to host", error.getStringExtra(ErrorActivity.EXTRA_ERROR_DESCRIPTION));
+
+        fragment.findPreference("map_send_error_log").performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        String log;
+        try (java.io.InputStream in = context().getContentResolver().openInputStream(attachment)) {
+            log = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // a line of the app's own: ProtectUtils logs that no store installed the app
+        assertTrue(log, log.contains("E/ProtectUtils: getInstallerPackageName"));
     }
 
     @Test

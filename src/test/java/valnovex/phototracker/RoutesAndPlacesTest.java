@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -97,9 +98,10 @@ public class RoutesAndPlacesTest {
 
         GeoPoint from = ((MapRouteSupport) map).getRoute().getRouteFromPoint();
         GeoPoint to = ((MapRouteSupport) map).getRoute().getRouteToPoint();
-        JsonObject route = JsonParser.parseString(get(String.format(Locale.US, "%s/osrm/route/v1/foot/%.6f,%.6f;%.6f,%.6f",
+        JsonArray routes = JsonParser.parseString(get(String.format(Locale.US, "%s/osrm/route/v1/foot/%.6f,%.6f;%.6f,%.6f?alternatives=true",
                 StandIns.root(), from.getLongitude(), from.getLatitude(), to.getLongitude(), to.getLatitude())))
-                .getAsJsonObject().getAsJsonArray("routes").get(0).getAsJsonObject();
+                .getAsJsonObject().getAsJsonArray("routes");
+        JsonObject route = routes.get(0).getAsJsonObject();
 
         List<GeoPoint> expected = decodePolyline(route.get("geometry").getAsString());
         List<GeoPoint> drawn = longest(mapView).getActualPoints();
@@ -113,6 +115,18 @@ public class RoutesAndPlacesTest {
                 distance.getText().toString());
         assertEquals(DateUtils.getShortDurationSecondsFormatted(Math.round(route.get("duration").getAsDouble())),
                 ((TextView) activity.findViewById(R.id.route_duration_text_view)).getText().toString());
+
+        // the second road that the stand-in computed: the switcher moves to it
+        assertEquals(2, routes.size());
+        View switcher = activity.findViewById(R.id.route_roads_frame_view);
+        assertEquals(View.VISIBLE, switcher.getVisibility());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.route_count_text_view)).getText().toString());
+        switcher.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((TextView) activity.findViewById(R.id.route_current_text_view)).getText().toString());
+        double second = routes.get(1).getAsJsonObject().get("distance").getAsDouble();
+        assertTrue("the other road is longer", second > route.get("distance").getAsDouble());
+        assertEquals(TrackUtils.getDistanceFormatted(second / 1000.0, activity), distance.getText().toString());
     }
 
 

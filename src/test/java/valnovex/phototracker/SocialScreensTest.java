@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -293,6 +295,29 @@ public class SocialScreensTest {
         Activity about = Robolectric.buildActivity(AboutDialogActivity.class).setup().get();
         about.findViewById(R.id.app_email_textview).performClick();
         assertEmailToTheApp(about);
+    }
+
+    @Test
+    public void aboutShowsTheAppVersionAndItsStoreAndPolicyRowsLinkToTheirAddresses() throws Exception {
+        Activity about = Robolectric.buildActivity(AboutDialogActivity.class).setup().get();
+        String version = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionName;
+        assertNotNull("the manifest gives a version", version);
+        assertTrue(((TextView) about.findViewById(R.id.app_version_view)).getText().toString().contains(version));
+
+        assertLinksTo(about, R.id.rustore_free_text_view, mApp.getString(R.string.app_rustore_free_link));
+        assertLinksTo(about, R.id.privacy_policy_text_view, mApp.getString(R.string.privacy_policy_pro_link));
+        assertLinksTo(about, R.id.terms_of_service_text_view, mApp.getString(R.string.terms_of_service_link));
+    }
+
+    /** The text's one link, tapped, starts a VIEW of the address. */
+    private static void assertLinksTo(Activity activity, int id, String address) {
+        TextView text = activity.findViewById(id);
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(text);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(address, view.getData().toString());
     }
 
     @Test

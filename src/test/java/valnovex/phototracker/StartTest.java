@@ -1,6 +1,7 @@
 package valnovex.phototracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -26,8 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.UUID;
 
 import valnovex.phototracker.activity.LoginActivity;
+import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
 import valnovex.phototracker.fragment.StartScreenFragment;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
@@ -69,6 +73,28 @@ public class StartTest {
         assertTrue("a new user is asked to log in", startedActivities(activity).contains(LoginActivity.class.getName()));
 
         saveScreen(activity, new File("target/start-screen.png"));
+
+        // a cancelled login can be started again from the drawer header's avatar
+        shadowOf(activity).receiveResult(LoginActivity.newIntent(activity), Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.avatar_image_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("login starts again", startedActivities(activity).contains(LoginActivity.class.getName()));
+    }
+
+    /** A POI link opens the POI's list; one whose poi_uuid is no UUID leaves the start screen up. */
+    @Test
+    public void poiLinkOpensThePOIAndAMalformedOneLeavesTheStartScreen() {
+        String link = "https://www.backend-service.example/backend/map/pois/get?poi_uuid=";
+        Activity malformed = Robolectric.buildActivity(StartScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link + "not-a-uuid"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(malformed.isFinishing());
+        assertFalse(startedActivities(malformed).contains(POIListActivity.class.getName()));
+
+        Activity valid = Robolectric.buildActivity(StartScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link + UUID.randomUUID()))).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(startedActivities(valid).contains(POIListActivity.class.getName()));
     }
 
     /** The class names of the activities the given one started, in order. */

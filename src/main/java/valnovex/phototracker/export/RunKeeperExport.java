@@ -94,7 +94,7 @@ public class RunKeeperExport {
         JSONObject activity = new JSONObject();
         activity.put("type", getType(mTrack.getTrackType()));
         activity.put("start_time", format.format(mTrack.getStartTime()));
-        activity.put("total_distance", mTrack.getDistance());
+        activity.put("total_distance", mTrack.getDistance() * 1000); // Track keeps km, RunKeeper takes m
         activity.put("duration", Utils.isNull(mTrack.getEndTime()) ? 0 : (mTrack.getEndTime().getTime() - start) / 1000.0);
         JSONArray path = new JSONArray();
         List<TrackLocation> points = mTrack.getTrackData();

@@ -878,6 +878,7 @@ public class POIListFragment extends BaseFragment {
                     if( Utils.isNull(mPOI) || Utils.isNull(getContext()) )
                         return;
 
+                    setCurrentPOIUUID(mPOI.getUUID());
                     getAvailableActivity( activity -> {
                         // The pager result comes back as code 104, which replaces the POI's photo
                         // list.

@@ -261,8 +261,8 @@ public class StartScreenFragment extends BaseFragment
     Drawer mMenu;
     /**
      * This flag stops login from starting LoginActivity twice. It also keeps the tutorial and the
-     * issues banner away while the login screen is expected. It is reset only by onCreateView or
-     * by a RESULT_OK answer on request 10.
+     * issues banner away while the login screen is expected. It is reset by onCreateView and by
+     * any answer on request 10.
      */
     private boolean mLoginActivityStarted;
 
@@ -1870,13 +1870,14 @@ public class StartScreenFragment extends BaseFragment
                 if (Utils.isNull(activity.getIntent())) return;
                 if (!Intent.ACTION_VIEW.equals(activity.getIntent().getAction())) return;
                 if (Utils.isNull(activity.getIntent().getData())) return;
+                String poiUUIDStr = null;
                 try {
-                    String poiUUIDStr = activity.getIntent().getData().getQueryParameter("poi_uuid");
+                    poiUUIDStr = activity.getIntent().getData().getQueryParameter("poi_uuid");
                     if (StringUtils.isNullOrBlank(poiUUIDStr)) return;
                     activity.getIntent().setData(null); //Reset
                     activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, UUID.fromString(poiUUIDStr), getContext()), 15);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage() + "\n" + activity.getIntent().getData().getQuery() + "\n" + Debug.getStackTrace(e));
+                    Log.e(TAG, e.getMessage() + "\n" + poiUUIDStr + "\n" + Debug.getStackTrace(e));
                 }
             }
         });
@@ -1974,6 +1975,8 @@ public class StartScreenFragment extends BaseFragment
         if (Utils.isNull(getContext())) return;
         mMenu.removeItem(MENU_ITEM_LOGIN);
         mMenu.removeItem(MENU_ITEM_LOGIN_DIVIDER);
+        mMenu.removeItems(MENU_ITEM_LOGIN_DIVIDER_2, MENU_ITEM_FEED, MENU_ITEM_FRIEND_POIS_LIST, MENU_ITEM_PRIVATE_MESSAGES,
+                MENU_ITEM_NOTIFICATIONS, MENU_ITEM_FRIENDS, MENU_ITEM_SYNC, MENU_ITEM_ASK_QUESTION);
         mMenu.addItemAtPosition(new DividerDrawerItem().withIdentifier(MENU_ITEM_LOGIN_DIVIDER_2), 6);
 
         mMenu.addItemAtPosition(
@@ -2421,6 +2424,7 @@ public class StartScreenFragment extends BaseFragment
         // dialogs.
         if (resultCode != Activity.RESULT_OK) {
             if (requestCode == 10) {
+                setLoginActivityStarted(false);
                 showBothUserPolicyDialogs();
             }
             return;

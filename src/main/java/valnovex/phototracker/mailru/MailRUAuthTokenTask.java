@@ -39,15 +39,18 @@ public class MailRUAuthTokenTask extends AsyncTaskRunner<LatLng> {
         }
         MailRU mailru = new MailRU(mContext);
         String refreshToken = currentUser.getMailRURefreshToken();
-        // no auth available without a refresh token
+        // no auth available without a refresh token: the callback gets no key
         if( !StringUtils.isNullOrBlank(refreshToken) ) {
             mailru.auth(refreshToken);
             String sessionKey = mailru.getSessionKey();
             if( !Utils.isNull(sessionKey) ) {
-                // The callback runs from doInBackground, not onPostExecute, and only when a
-                // session key came back; otherwise nothing is signalled.
+                // The callback runs from doInBackground, not onPostExecute. A failed auth
+                // signals nothing.
                 mCallback.onCompleted(sessionKey);
             }
+        }
+        else {
+            mCallback.onCompleted(null);
         }
 
         return null;

@@ -10,8 +10,8 @@ import valnovex.phototracker.backend.UploadTrackPhotoSupport;
 public class MailRUHelper {
 
     /**
-     * Chains two tasks: the upload starts only after auth delivers a session key. If auth yields
-     * none, the returned upload task is never executed.
+     * Chains two tasks: the upload starts only after auth answers. Without a refresh token it
+     * answers with no key and the upload skips itself; if auth fails, the upload never runs.
      */
     public static MailRUUploadTask startUpload(final UploadTrackPhotoSupport obj, Context context, SyncUploadTask.OnFinished callback) {
         final MailRUUploadTask mailRUUploadTask = new MailRUUploadTask(obj, context, callback);
