@@ -173,6 +173,7 @@ public class BackendStandIn {
             sStore.mLocations.clear();
             sStore.mBlackListed.clear();
         }
+        UserCalls.MAILED_PASSWORDS.clear();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

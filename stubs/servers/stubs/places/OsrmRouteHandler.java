@@ -66,8 +66,8 @@ class OsrmRouteHandler implements HttpHandler {
 
         JsonArray routes = new JsonArray();
         routes.add(route(waypoints, null, speed));
-        String query = exchange.getRequestURI().getQuery();
-        if (waypoints.size() == 2 && query != null && Arrays.asList(query.split("&")).contains("alternatives=true"))
+        String alternatives = PlacesServices.first(PlacesServices.parseQuery(exchange.getRequestURI().getRawQuery()), "alternatives");
+        if (waypoints.size() == 2 && "true".equals(alternatives))
             routes.add(route(waypoints, offLine(waypoints.get(0), waypoints.get(1)), speed));
 
         JsonArray waypointsJson = new JsonArray();

@@ -236,13 +236,7 @@ public class POIsAndLocationsTest {
         User friend = LoginTest.logIn(mApp);
         User me = LoginTest.logIn(mApp);
         befriend(friend, me);
-        POI theirs = new POI();
-        theirs.setUserUUID(friend.getUUID());
-        theirs.setDescription("Friend's bench");
-        theirs.setActive(1);
-        theirs.setLatitude(48.1);
-        theirs.setLongitude(11.5);
-        theirs.setTimeZone("UTC");
+        POI theirs = activePOI(friend, "Friend's bench");
         post("/backend/pois/save?access_token=" + friend.getAccessToken(), AppGson.get().getGson().toJson(theirs));
 
         FragmentActivity start = (FragmentActivity) StartTest.launch().get();
@@ -272,13 +266,7 @@ public class POIsAndLocationsTest {
         File file = FileUtils.getPhotoFile(name, mApp);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), Screens.jpeg());
-        POI poi = new POI();
-        poi.setUserUUID(me.getUUID());
-        poi.setDescription("Spring");
-        poi.setActive(1);
-        poi.setLatitude(48.1);
-        poi.setLongitude(11.5);
-        poi.setTimeZone("UTC");
+        POI poi = activePOI(me, "Spring");
         poi.setPhotoFiles(new ArrayList<>(List.of(new TrackPhoto(name, new TrackLocation(11.5, 48.1)))));
         POIDbHelper.get(mApp).insert(poi);
 
@@ -324,6 +312,18 @@ public class POIsAndLocationsTest {
     //endregion
 
     //region Helpers
+
+    /** An active POI of the user at 48.1, 11.5 with the description. */
+    private static POI activePOI(User owner, String description) {
+        POI poi = new POI();
+        poi.setUserUUID(owner.getUUID());
+        poi.setDescription(description);
+        poi.setActive(1);
+        poi.setLatitude(48.1);
+        poi.setLongitude(11.5);
+        poi.setTimeZone("UTC");
+        return poi;
+    }
 
     /** The POI as the backend's pois/query returns it to its owner, or null. */
     private static JsonObject backendPOI(User owner, UUID poiUUID) throws Exception {
