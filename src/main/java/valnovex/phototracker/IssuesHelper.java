@@ -42,8 +42,8 @@ public class IssuesHelper {
         }
         // Check location permissions
         if (isCompleted) {
-            isCompleted = !(!PermissionsLocationHelper.checkLocationPermissionsSilent(context) &
-                        PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context));
+            isCompleted = PermissionsLocationHelper.checkLocationPermissionsSilent(context) &&
+                        PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context);
         }
         // Check is Ignoring Battery Optimizations for Android
         if (isCompleted) {
@@ -75,8 +75,8 @@ public class IssuesHelper {
             return true;
         }
         // Check location permissions
-        if (!PermissionsLocationHelper.checkLocationPermissionsSilent(context) &
-                    PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context)) {
+        if (!PermissionsLocationHelper.checkLocationPermissionsSilent(context) ||
+                    !PermissionsLocationHelper.checkBackgroundLocationPermissionsSilent(context)) {
             return true;
         }
         // Check is Ignoring Battery Optimizations for Android
