@@ -47,7 +47,7 @@ public class PageItemContent implements Serializable {
                 // fall in the same month, and the start year appears only when the years differ.
                 mPeriodTitle = (
                         new SimpleDateFormat("d", Locale.getDefault()).format(mDateFrom) +
-                        ((DateUtils.getMonth(mDateFrom) != DateUtils.getMonth(mDateTo)) ?
+                        ((DateUtils.getMonth(mDateFrom) != DateUtils.getMonth(mDateTo)) || (DateUtils.getYear(mDateFrom) != DateUtils.getYear(mDateTo)) ?
                                 " " + StringUtils.capitalize(new SimpleDateFormat("MMM", Locale.getDefault()).format(mDateFrom)) :
                                 StringUtils.EMPTY_STRING) +
                         ((DateUtils.getYear(mDateFrom) != DateUtils.getYear(mDateTo)) ?
@@ -163,5 +163,15 @@ public class PageItemContent implements Serializable {
         }
         return super.equals(obj);
     } // equals
+
+    @Override
+    public int hashCode() {
+        Object dateFrom = DateUtils.resetTimeToDateStart(getDateFrom());
+        Object dateTo = DateUtils.resetTimeToDateStart(getDateTo());
+        int result = Utils.isNull(dateFrom) ? 0 : dateFrom.hashCode();
+        result = 31 * result + (Utils.isNull(dateTo) ? 0 : dateTo.hashCode());
+        result = 31 * result + (Utils.isNull(getPeriodTitleType()) ? 0 : getPeriodTitleType().hashCode());
+        return result;
+    } // hashCode
 
 }
