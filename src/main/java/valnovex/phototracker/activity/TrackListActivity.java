@@ -143,8 +143,9 @@ public class TrackListActivity extends SingleFragmentActivity {
                     return;
                 }
                 // NOTE: redefine two intent params for deep linking (override standard params with values from url)
+                UUID trackUUID = UUID.fromString(trackID);
                 getIntent().putExtra(EXTRA_TRACK_LIST_MODE, TrackListFragment.Modes.CUSTOM_TRACK);
-                getIntent().putExtra(EXTRA_TRACK_UUID, UUID.fromString(trackID));
+                getIntent().putExtra(EXTRA_TRACK_UUID, trackUUID);
             } catch (Exception e) {
                 // A malformed track_id makes UUID.fromString throw; the error is logged and the
                 // activity still opens.
