@@ -40,8 +40,9 @@ public class GetPhotoLikesTask extends AsyncTaskRunner<Void> {
             mCallback.onTaskGetPhotoLikesCompleted(trackPhotoLikes);
         }
         catch (BackendException accessEx ) {
-            // On a BackendException the trace is printed and no callback method is called.
+            // On a BackendException the trace is printed and the callback is told of the failure.
             accessEx.printStackTrace();
+            mCallback.onTaskFailed(accessEx.getMessage());
         }
 
         return null;
