@@ -49,8 +49,8 @@ public class MessageTask extends AsyncTaskRunner<Void> {
                 Settings.get(mContext).setNeedToReLogin(true);
             }
             // The stored text is the only failure marker. A null or blank exception message is
-            // reported as success.
-            setErrorDescription(accessEx.getMessage());
+            // replaced by the exception's own description.
+            setErrorDescription(StringUtils.isNullOrBlank(accessEx.getMessage()) ? accessEx.toString() : accessEx.getMessage());
         }
 
         return null;
