@@ -51,12 +51,19 @@ public class POIUploadTask extends AsyncTaskRunner<Void> {
         mErrorDescription = StringUtils.EMPTY_STRING;
 
         try {
-            // Without an access token, the upload and the finish notification are skipped. The
-            // task still ends as a success because no error is set.
+            // Without an access token, the upload is skipped. The task then ends as a failure with
+            // an error notification.
             if( !StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken())) {
                 PhotoTrackerBackend.uploadPOI( mPOI, CurrentUser.get(mContext).getCurrentUser(), mContext );
 
                 POIUploadNotification.get(mContext).notifyFinish();
+            }
+            else {
+                POIUploadNotification.get(mContext).notifyFinish();
+                setErrorDescription(mContext.getResources().getString(R.string.backend_upload_error_title));
+
+                ErrorNotification.get(mContext).notify(getErrorDescription(),
+                        mContext.getResources().getString(R.string.backend_upload_error_title));
             }
         }
         catch (PhotoTrackerException ptEx ) {
