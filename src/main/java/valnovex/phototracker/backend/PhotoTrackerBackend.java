@@ -328,6 +328,7 @@ public class PhotoTrackerBackend {
      */
     public static void deleteUserLocation(User user, Context context) throws PhotoTrackerException {
 
+        HttpURLConnection urlConnection = null;
         try {
             if (Utils.isNull(user)) {
                 return;
@@ -337,7 +338,7 @@ public class PhotoTrackerBackend {
                     "?access_token=" + Uri.encode(user.getAccessToken().toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader streamReader = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(streamReader);
@@ -356,6 +357,11 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "deleteUserLocation: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new PhotoTrackerException("Delete comment failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
@@ -364,6 +370,7 @@ public class PhotoTrackerBackend {
      * and thrown inside a BackendException.
      */
     public static List<UserLocation> getRemoteUserLocations(User user, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             if(Utils.isNull(user)) {
                 return null;
@@ -373,7 +380,7 @@ public class PhotoTrackerBackend {
                     "?access_token=" + Uri.encode(user.getAccessToken().toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader streamReader = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(streamReader);
@@ -397,6 +404,11 @@ public class PhotoTrackerBackend {
         catch (Exception | OutOfMemoryError ex) {
             Log.e(TAG, "getRemoteUserLocations: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw ExceptionHelper.getBackendException("Failed getRemoteUserLocations.", ex.getMessage());
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
@@ -571,6 +583,7 @@ public class PhotoTrackerBackend {
      * the message starts with the additional error info.
      */
     public static void likeTrack(UUID trackUuid, Boolean like, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -584,7 +597,7 @@ public class PhotoTrackerBackend {
                             "&like=" + Uri.encode(like.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -606,12 +619,18 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "likeTrack: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Like failed. Please try again.\n" + ex.getMessage());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
      * Same as likeTrack, plus the URL-encoded photo name.
      */
     public static void likePhoto(UUID trackUuid, String photoName, Boolean like, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -626,7 +645,7 @@ public class PhotoTrackerBackend {
                              "&like=" + Uri.encode(like.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -648,6 +667,11 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "likePhoto: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Like failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
@@ -655,6 +679,7 @@ public class PhotoTrackerBackend {
      * max from Likes.
      */
     public static List<TrackLike> getLikes(UUID userUuid, UUID trackUuid, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -669,7 +694,7 @@ public class PhotoTrackerBackend {
                             ((Utils.isNull(trackUuid) && Utils.isNull(userUuid)) ? "&server_time_stamp=" + DbHelper.getMaxServerTimeStamp("Likes", "server_time_stamp", context) : "")
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -701,12 +726,18 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "getLikes: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Get likes failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
      * Same rules as getLikes, with the stamp taken from PhotoLikes.
      */
     public static List<TrackPhotoLike> getPhotoLikes(UUID userUuid, UUID trackUuid, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -721,7 +752,7 @@ public class PhotoTrackerBackend {
                             ((Utils.isNull(trackUuid) && Utils.isNull(userUuid)) ? "&server_time_stamp=" + DbHelper.getMaxServerTimeStamp("PhotoLikes", "server_time_stamp", context) : "")
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -751,10 +782,16 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "getPhotoLikes: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Get photo likes failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     @Deprecated
     public static void commentTrack(UUID trackUuid, String photoName, UUID parentCommentUuid, String comment, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -776,7 +813,7 @@ public class PhotoTrackerBackend {
                             "&time_zone=" + Uri.encode(TimeZone.getDefault().getID())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(inputStream);
@@ -797,12 +834,18 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "commentTrack: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Like failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
      * With no current user no request is made. Success is an HttpResponse with error code 0.
      */
     public static void deleteComment(UUID commentUuid, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -815,7 +858,7 @@ public class PhotoTrackerBackend {
                             "&comment_uuid=" + Uri.encode(commentUuid.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(inputStream);
@@ -836,6 +879,11 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "deleteComment: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Delete comment failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
@@ -848,6 +896,7 @@ public class PhotoTrackerBackend {
         // processHttpResponse. A parseable server reply there replaces the generic "Get comments
         // failed" exception.
         String httpResponseString = StringUtils.EMPTY_STRING;
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -862,7 +911,7 @@ public class PhotoTrackerBackend {
                             ((Utils.isNull(trackUuid) && Utils.isNull(userUuid)) ? "&server_time_stamp=" + (fullSync ? 0 : DbHelper.getMaxServerTimeStamp("Comments", "server_time_stamp", context)) : "")
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -886,6 +935,11 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "getComments: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             processHttpResponse(httpResponseString);
             throw new BackendException("Get comments failed. Please try again.\n" + ex.toString());
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -980,6 +1034,7 @@ public class PhotoTrackerBackend {
      */
     private static User getRemoteUser(UUID userUuid, Context context) throws BackendException {
         String httpResponseString = StringUtils.EMPTY_STRING;
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -992,7 +1047,7 @@ public class PhotoTrackerBackend {
                     "&user_uuid=" + Uri.encode(userUuid.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(MIDDLE_TIMEOUT);
             urlConnection.setReadTimeout(LONG_TIMEOUT);
 
@@ -1016,6 +1071,11 @@ public class PhotoTrackerBackend {
             processHttpResponse(httpResponseString);
             throw new BackendException("Get user failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
@@ -1029,6 +1089,7 @@ public class PhotoTrackerBackend {
      * fullSync sends 0 in place of the local max Friends server_time_stamp.
      */
     public static List<Friend> getFriends(boolean fullSync, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1040,7 +1101,7 @@ public class PhotoTrackerBackend {
                     "?access_token=" + Uri.encode(user.getAccessToken().toString()) +
                     "&server_time_stamp=" + (fullSync ? 0 : DbHelper.getMaxServerTimeStamp("Friends", "server_time_stamp", context)));
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -1064,6 +1125,11 @@ public class PhotoTrackerBackend {
         catch(Exception | OutOfMemoryError ex) {
             Log.e(TAG, "getFriends: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Get friends failed. Please try again.\n" + ex.toString());
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -1138,8 +1204,9 @@ public class PhotoTrackerBackend {
      * that parses to null throws with the raw text.
      */
     private static void doFriendOperation(URL url, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(inputStream);
@@ -1161,6 +1228,11 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "doFriendOperation: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Get friends failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
@@ -1169,6 +1241,7 @@ public class PhotoTrackerBackend {
      * BackendException.
      */
     public static List<Notification> getNotifications(Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1179,7 +1252,7 @@ public class PhotoTrackerBackend {
             URL url = new URL(PhotoTrackerBackend.URL_GET_NOTIFICATIONS +
                     "?access_token=" + Uri.encode(user.getAccessToken().toString()));
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -1207,6 +1280,11 @@ public class PhotoTrackerBackend {
         catch(Exception | OutOfMemoryError ex) {
             Log.e(TAG, "getNotifications: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Get notifications failed. Please try again.\n" + ex.toString());
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
@@ -1264,6 +1342,7 @@ public class PhotoTrackerBackend {
      * null is sent as the text "null".
      */
     public static void sendMessage(UUID userUuid, String msg, Integer serviceDesk, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1281,7 +1360,7 @@ public class PhotoTrackerBackend {
                             "&service_desk=" + serviceDesk
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(inputStream);
@@ -1304,6 +1383,11 @@ public class PhotoTrackerBackend {
         catch(Exception | OutOfMemoryError ex) {
             Log.e(TAG, "sendMessage: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Send message failed. Please try again.\n" + ex.toString());
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -1381,6 +1465,7 @@ public class PhotoTrackerBackend {
      * With no current user no request is made. Success is an HttpResponse with error code 0.
      */
     public static void deleteMessage(UUID messageUuid, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1393,7 +1478,7 @@ public class PhotoTrackerBackend {
                             "&message_uuid=" + Uri.encode(messageUuid.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
             String httpResponseString = UrlUtils.getStringFromStream(inputStream);
@@ -1414,12 +1499,18 @@ public class PhotoTrackerBackend {
             Log.e(TAG, "deleteMessage: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Delete message failed. Please try again.\n" + ex.toString());
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
     }
 
     /**
      * Never throws. Every failure, including an error reply, is logged and turned into null.
      */
     public static List<UserAvatar> getUserAvatar(UUID userUUID, Context context) {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1432,7 +1523,7 @@ public class PhotoTrackerBackend {
                     "&user_uuid=" + Uri.encode(userUUID.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
 
@@ -1452,6 +1543,11 @@ public class PhotoTrackerBackend {
         } catch (Exception | OutOfMemoryError ex) {
             Log.e(TAG, "getUserAvatars: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
         }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
+        }
         return null;
     }
 
@@ -1460,6 +1556,7 @@ public class PhotoTrackerBackend {
      * failure. Errors are logged with the blob id.
      */
     public static Blob getRemoteBlob(UUID blobUUID, Context context) {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1472,7 +1569,7 @@ public class PhotoTrackerBackend {
                             "&blob_uuid=" + Uri.encode(blobUUID.toString())
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
 
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
 
@@ -1501,6 +1598,11 @@ public class PhotoTrackerBackend {
         catch(Exception | OutOfMemoryError ex) {
             Log.e(TAG, "getRemoteBlob: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             return null;
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -1566,6 +1668,7 @@ public class PhotoTrackerBackend {
      * local filter. Connect timeout is 3 s.
      */
     public static List<POI> getPOIs(UUID userUuid, UUID exceptUserUuid, UUID poiUuid, boolean fullSync, Context context) throws BackendException {
+        HttpURLConnection urlConnection = null;
         try {
             User user = CurrentUser.get(context).getCurrentUser();
 
@@ -1595,7 +1698,7 @@ public class PhotoTrackerBackend {
                                 DbHelper.getMinServerTimeStamp("POIs", "server_time_stamp", filter, filterValues.toArray(new String[0]), context) : 0)
             );
 
-            HttpURLConnection urlConnection = openTrustedConnection(url);
+            urlConnection = openTrustedConnection(url);
             urlConnection.setConnectTimeout(SHORT_TIMEOUT);
             InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
 
@@ -1618,6 +1721,11 @@ public class PhotoTrackerBackend {
         catch(Exception | OutOfMemoryError ex) {
             Log.e(TAG, "getPOIs: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
             throw new BackendException("Get POIs failed. Please try again.\n" + ex.toString());
+        }
+        finally {
+            if (!Utils.isNull(urlConnection)) {
+                urlConnection.disconnect();
+            }
         }
     }
 
