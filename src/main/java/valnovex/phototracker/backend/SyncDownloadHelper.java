@@ -148,7 +148,7 @@ public class SyncDownloadHelper {
                 if(remoteTrackSI.getServerTimeStamp().equals(localTrack.getServerTimeStamp()))
                     continue;
                 //  track changed locally but not synced yet and it belongs to the current user
-                if(localTrack.getSync().equals(DbSchema.NOT_SYNC) && localTrack.getUserUUID().equals(user.getUUID()))
+                if(localTrack.getSync().equals(DbSchema.NOT_SYNC) && !Utils.isNull(user) && user.getUUID().equals(localTrack.getUserUUID()))
                     continue;
 
                 Track remoteTrack = PhotoTrackerBackend.getRemoteTrackWithAttempts(remoteTrackSI.getUUID(), context);
@@ -483,7 +483,8 @@ public class SyncDownloadHelper {
                 // avatar always brings its blob.
                 UserAvatarDbHelper.get(context).delete(userAvatarRemote);
                 UserAvatarDbHelper.get(context).insert(userAvatarRemote);
-                downloadBlobById(userAvatarRemote.getBlob().getUUID(), context);
+                if(!Utils.isNull(userAvatarRemote.getBlob()))
+                    downloadBlobById(userAvatarRemote.getBlob().getUUID(), context);
                 return;
             }
 
@@ -491,7 +492,7 @@ public class SyncDownloadHelper {
             // let's check if downloaded remote avatar has the same timestamp
             boolean downloadBlob = !userAvatarRemote.getServerTimeStamp().equals(userAvatarLocal.getServerTimeStamp());
             // if downloaded remote avatar has different timestamp then download the related blob
-            if(downloadBlob) {
+            if(downloadBlob && !Utils.isNull(userAvatarRemote.getBlob())) {
                 downloadBlobById(userAvatarRemote.getBlob().getUUID(), context);
             }
         }
@@ -656,7 +657,7 @@ public class SyncDownloadHelper {
                 if(remoteUserPOI.getServerTimeStamp().equals(localPOI.getServerTimeStamp()))
                     continue;
                 //  local POI changed but not synced yet and it belongs to the current user
-                if(localPOI.getSync().equals(DbSchema.NOT_SYNC) && localPOI.getUserUUID().equals(user.getUUID()))
+                if(localPOI.getSync().equals(DbSchema.NOT_SYNC) && !Utils.isNull(user) && user.getUUID().equals(localPOI.getUserUUID()))
                     continue;
                 POIDbHelper.get(context).updateSynced(remoteUserPOI);
             }
