@@ -35,6 +35,7 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -256,6 +258,22 @@ public class POIsAndLocationsTest {
         assertFalse(items.contains(R.id.menu_remove_item));
         assertFalse(items.contains(R.id.menu_mark_to_upload_item));
         assertFalse(items.contains(R.id.menu_photo_item));
+    }
+
+    /** A pull on My POIs brings down a POI of mine that only the backend holds. */
+    @Test
+    public void pullOnMyPOIsDownloadsMyPOIThatOnlyTheBackendHolds() throws Exception {
+        User me = LoginTest.logIn(mApp);
+        POI mine = activePOI(me, "Saved on another phone");
+        post("/backend/pois/save?access_token=" + me.getAccessToken(), AppGson.get().getGson().toJson(mine));
+
+        Activity list = Robolectric.buildActivity(POIListActivity.class,
+                POIListActivity.newIntent(POIListFragment.Modes.MY_POIS, mApp)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitFor("my POI is downloaded", () -> POIDbHelper.get(mApp).getMyPOIs().size() == 1);
     }
 
     /** A caption given in the pager opened from a POI's photo thumbnail is saved on that POI. */

@@ -268,7 +268,7 @@ public class SyncDownloadTask extends AsyncTaskRunner<Void> {
 
                 case POIS:
                     SyncDownloadHelper.downloadUsers(getContext());
-                    if (!isNull(mFilterPOIUUID)) {
+                    if (!isNull(mFilterUserUUID)) {
                         SyncDownloadHelper.downloadPOIsByUserUUID(mFilterUserUUID, mForceReload, getContext(), mProgressCallback);
                     } else {
                         SyncDownloadHelper.downloadFriendsPOIs(mForceReload, getContext(), mProgressCallback);
