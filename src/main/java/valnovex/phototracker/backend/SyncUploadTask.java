@@ -96,7 +96,7 @@ public class SyncUploadTask extends AsyncTaskRunner<Void> {
         upload();
     }
 
-    private void startDownloadTask() {
+    private synchronized void startDownloadTask() {
         if (mDownloadStarted) {
             return;
         }
@@ -201,6 +201,7 @@ public class SyncUploadTask extends AsyncTaskRunner<Void> {
 
             @Override
             public void onFailed(String aErrorDescription) {
+                checkForEndUploading();
             }
         }).executeAsync();
     }
@@ -221,6 +222,7 @@ public class SyncUploadTask extends AsyncTaskRunner<Void> {
 
             @Override
             public void onFailed(String aErrorDescription) {
+                checkForEndUploading();
             }
         }).executeAsync();
     }
@@ -246,6 +248,7 @@ public class SyncUploadTask extends AsyncTaskRunner<Void> {
 
         public void onFailed(String aErrorDescription) {
             Log.e(TAG, "Failed photo uploading:\n" + aErrorDescription);
+            checkForEndUploading();
         }
     };
 
