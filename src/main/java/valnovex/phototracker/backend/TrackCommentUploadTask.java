@@ -41,6 +41,7 @@ public class TrackCommentUploadTask extends AsyncTaskRunner<Void> {
     @Override
     protected Void doInBackground(Void... params) {
         if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken())) {
+            setErrorDescription("No access token");
             return null;
         }
         // Cleared before the upload so only an exception from this call marks the task failed.
@@ -48,8 +49,8 @@ public class TrackCommentUploadTask extends AsyncTaskRunner<Void> {
         try {
             PhotoTrackerBackend.uploadTrackComment(mTrackComment, CurrentUser.get(mContext).getCurrentUser(), mContext);
         } catch (Exception e) {
-            // The exception message doubles as the failure flag read in onPostExecute.
-            setErrorDescription(e.getMessage());
+            // The exception description doubles as the failure flag read in onPostExecute.
+            setErrorDescription(StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage());
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
         return null;
@@ -60,7 +61,7 @@ public class TrackCommentUploadTask extends AsyncTaskRunner<Void> {
         if (isNull(mCallback)) {
             return;
         }
-        // An upload counts as failed only when the caught exception left a non-blank message.
+        // An upload counts as failed when no access token was stored or the upload threw.
         // Otherwise onCompleted receives the same comment that was passed in.
         if (isErrorHappenned()) {
             if (!isNull(mCallback)) {
