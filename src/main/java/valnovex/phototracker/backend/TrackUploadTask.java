@@ -42,8 +42,11 @@ public class TrackUploadTask extends AsyncTaskRunner<Void> {
     protected Void doInBackground(Void... params) {
         mErrorDescription = StringUtils.EMPTY_STRING;
         try {
-            if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken()))
+            if (StringUtils.isNullOrBlank(Settings.get(mContext).getPhotoTrackerAccessToken())) {
+                setErrorDescription("Access token is missing");
+                TrackUploadNotification.get(mContext).notifyFinish();
                 return null;
+            }
             PhotoTrackerBackend.uploadTrack(mTrack, CurrentUser.get(mContext).getCurrentUser(), mContext);
             TrackUploadNotification.get(mContext).notifyFinish();
         } catch (PhotoTrackerException ex) {
