@@ -81,7 +81,7 @@ public class UserAvatarOperation {
                 PhotoTrackerBackend.uploadUserAvatar(userAvatar, CurrentUser.get(mContext).getCurrentUser(), mContext);
                 return true;
             } catch (Exception ex) {
-                mErrorMessage = ex.getMessage();
+                mErrorMessage = StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage();
                 return false;
             }
         }
