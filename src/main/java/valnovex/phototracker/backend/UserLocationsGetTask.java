@@ -55,9 +55,9 @@ public class UserLocationsGetTask extends AsyncTaskRunner<Void> {
         } catch (BackendException ex) {
             if (ex.isUserNoAccess())
                 Settings.get(mContext).setNeedToReLogin(true);
-            setErrorDescription(ex.getMessage());
+            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
         } catch (Exception ex) {
-            setErrorDescription(ex.getMessage());
+            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
             Log.e(TAG, ex.getMessage()+"\n"+ Debug.getStackTrace(ex));
         }
         return null;
