@@ -30,18 +30,21 @@ public abstract class BaseCursorWrapper extends CursorWrapper {
     }
 
     protected Integer getIntegerDefault(String columnName, Integer columnDefault) {
-        Integer s = getInt(getColumnIndex(columnName));
-        return Utils.isNull(s) ? columnDefault : s;
+        int index = getColumnIndex(columnName);
+        Integer s = getInt(index);
+        return isNull(index) ? columnDefault : s;
     }
 
     protected Long getLongDefault(String columnName, Long columnDefault) {
-        Long s = getLong(getColumnIndex(columnName));
-        return Utils.isNull(s) ? columnDefault : s;
+        int index = getColumnIndex(columnName);
+        Long s = getLong(index);
+        return isNull(index) ? columnDefault : s;
     }
 
     protected Double getDoubleDefault(String columnName, Double columnDefault) {
-        Double s = getDouble(getColumnIndex(columnName));
-        return Utils.isNull(s) ? columnDefault : s;
+        int index = getColumnIndex(columnName);
+        Double s = getDouble(index);
+        return isNull(index) ? columnDefault : s;
     }
 
     /**
