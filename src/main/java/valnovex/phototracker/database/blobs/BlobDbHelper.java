@@ -10,6 +10,7 @@ import valnovex.phototracker.database.DbSchemaHelper;
 import valnovex.phototracker.database.base.BaseCursorWrapper;
 import valnovex.phototracker.database.base.BaseDbHelper;
 import valnovex.phototracker.model.Blob;
+import valnovex.phototracker.utils.Utils;
 
 /**
  * Data access object (DAO) for "Blobs" table
@@ -34,6 +35,9 @@ public class BlobDbHelper extends BaseDbHelper {
 
     private BlobDbHelper(Context context) {
         super("Blobs", context);
+        if (!Utils.isNull(context)) {
+            mContext = context.getApplicationContext();
+        }
     }
 
     @Override
