@@ -46,6 +46,9 @@ public class CommentDbHelper extends BaseDbHelper {
 
     private CommentDbHelper(Context context) {
         super("Comments", context);
+        if (!Utils.isNull(context)) {
+            mContext = context.getApplicationContext();
+        }
     }
 
     @Override
