@@ -87,7 +87,8 @@ public class FriendDbHelper {
         List<Friend> friendsList = getFriendsWithWhereClause("friend_user_uuid=? AND Friends.active=0", new String[] { user.getUUID().toString() }, sortMode);
         List<User> users = new ArrayList<>();
         for (Friend friend: friendsList) {
-            if (friend.getFriendUser().getActive().intValue() == 1) {
+            User requester = UserDbHelper.get(mContext).getUserById(friend.getUser().getUUID());
+            if (!Utils.isNull(requester) && requester.getActive().intValue() == 1) {
                 UserDbHelper.get(mContext).readAdditionalInfo(friend.getUser());
                 users.add(friend.getUser());
             }
