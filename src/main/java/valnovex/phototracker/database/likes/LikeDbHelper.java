@@ -83,9 +83,13 @@ public class LikeDbHelper {
     public long getLikesCount(Track.TrackTypes trackType, long defaultValue) {
         User user = CurrentUser.get(mContext).getCurrentUser();
         try {
-            String query = "select count(*) from Likes inner join Tracks on Likes.track_uuid=Tracks.uuid where " + getTrackUserWhereClause();
+            String userUuid = Utils.isNull(user) || Utils.isNull(user.getUUID()) ? null : user.getUUID().toString();
+            String query = "select count(*) from Likes inner join Tracks on Likes.track_uuid=Tracks.uuid where "
+                    + (userUuid == null ? "Tracks.user_uuid is null" : getTrackUserWhereClause());
             List<String> params = new ArrayList<>();
-            params.add(Utils.isNull(user) || Utils.isNull(user.getUUID()) ? null : user.getUUID().toString());
+            if (userUuid != null) {
+                params.add(userUuid);
+            }
 
             if (!Utils.isNull(trackType)) {
                 query += " AND Tracks.track_type=?";
