@@ -97,12 +97,15 @@ public class PhotoLikeDbHelper {
             // Counts likes on tracks owned by the current user or by no one. The
             // getTrackUserWhereClause placeholder takes the first argument, and the optional track
             // type takes the second.
+            String currentUserUUID = Utils.isNull( currentUser ) || Utils.isNull( currentUser.getUUID() ) ? null : currentUser.getUUID().toString();
             String sqlWhere = "select count(*) from PhotoLikes" +
                     " inner join Tracks on PhotoLikes.track_uuid=Tracks.uuid" +
-                    " where " + getTrackUserWhereClause();
+                    " where " + ( currentUserUUID == null ? "Tracks.user_uuid is null" : getTrackUserWhereClause() );
 
             List<String> listUUIDs = new ArrayList<>();
-            listUUIDs.add( Utils.isNull( currentUser ) || Utils.isNull( currentUser.getUUID() ) ? null : currentUser.getUUID().toString() );
+            if( currentUserUUID != null ) {
+                listUUIDs.add( currentUserUUID );
+            }
             if( !Utils.isNull( trackType ) ) {
                 sqlWhere += " AND Tracks.track_type=?";
                 listUUIDs.add( trackType.getValue().toString() );
