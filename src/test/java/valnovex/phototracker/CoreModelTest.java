@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -30,6 +31,7 @@ import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 import valnovex.phototracker.model.TrackPhoto;
 import valnovex.phototracker.model.User;
+import valnovex.phototracker.utils.DateUtils;
 import valnovex.phototracker.utils.Md5Utils;
 
 /**
@@ -106,6 +108,22 @@ public class CoreModelTest {
         assertEquals(track.getDistance(), light.getDistance(), 1e-9);
         TrackDbHelper.get(context).update(light);
         assertEquals(3, TrackDbHelper.get(context).getTrack(track.getUUID()).getTrackData().size());
+    }
+
+    /** A track of the first day of a quarter and half year is on the page of that quarter and half year. */
+    @Test
+    public void trackOfTheFirstDayOfAQuarterIsOnThatQuartersPage() {
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar day = Calendar.getInstance();
+        day.set(2024, Calendar.JULY, 1, 10, 0, 0);
+        Track track = newTrack();
+        track.setStartTime(day.getTime());
+        track.setEndTime(day.getTime());
+        TrackDbHelper.get(context).insert(track);
+
+        Date july1 = DateUtils.resetTimeToDateStart(day.getTime());
+        assertTrue(TrackDbHelper.get(context).getQuarterPeriods().stream().anyMatch(page -> july1.equals(page.getDateFrom())));
+        assertTrue(TrackDbHelper.get(context).getHalfYearPeriods().stream().anyMatch(page -> july1.equals(page.getDateFrom())));
     }
 
     @Test

@@ -1045,13 +1045,15 @@ public class TrackDbHelper {
 
     public Date getMaxServerTimeStamp() {
         Date result;
+        User userObj = CurrentUser.get(mContext).getCurrentUser();
         String whereClause = getUserWhereClause() + " AND " + getNotSynWhereClause();
         // The alias keeps the plain column name, so a reader looking up server_time_stamp finds
         // the aggregate.
         String[] columnsList =  new String[] {
                 "max(server_time_stamp) as server_time_stamp"
         };
-        TrackCursorWrapper cursor = query(columnsList, whereClause, null);
+        TrackCursorWrapper cursor = query(columnsList, whereClause,
+                ((Utils.isNull(userObj)) ? null : new String[] { userObj.getUUID().toString() }));
 
         try {
             cursor.moveToFirst();
@@ -1282,14 +1284,14 @@ public class TrackDbHelper {
                 //find quarter
                 quarterStartDate = date1;
                 quarterEndDate = date2;
-                if (periodDate.after(quarterStartDate) && periodDate.before(quarterEndDate)) {
-                } else if (periodDate.after(date3) && periodDate.before(date4)) {
+                if (!periodDate.before(quarterStartDate) && periodDate.before(quarterEndDate)) {
+                } else if (!periodDate.before(date3) && periodDate.before(date4)) {
                     quarterStartDate = date3;
                     quarterEndDate = date4;
-                } else if (periodDate.after(date5) && periodDate.before(date6)) {
+                } else if (!periodDate.before(date5) && periodDate.before(date6)) {
                     quarterStartDate = date5;
                     quarterEndDate = date6;
-                } else if (periodDate.after(date7) && periodDate.before(date8)) {
+                } else if (!periodDate.before(date7) && periodDate.before(date8)) {
                     quarterStartDate = date7;
                     quarterEndDate = date8;
                 }
@@ -1347,8 +1349,8 @@ public class TrackDbHelper {
                 //find halfYear
                 halfYearStartDate = date1;
                 halfYearEndDate = date2;
-                if (periodDate.after(halfYearStartDate) && periodDate.before(halfYearEndDate)) {
-                } else if (periodDate.after(date3) && periodDate.before(date4)) {
+                if (!periodDate.before(halfYearStartDate) && periodDate.before(halfYearEndDate)) {
+                } else if (!periodDate.before(date3) && periodDate.before(date4)) {
                     halfYearStartDate = date3;
                     halfYearEndDate = date4;
                 }
