@@ -225,7 +225,7 @@ public class TracksDataDbHelper extends BaseDbHelper {
         int i=0;
         // Chunk i covers locations i*1000 up to (i+1)*1000, capped at the list size. For example,
         // 2500 locations give chunks 0, 1 and 2 with 1000, 1000 and 500 entries.
-        while( i<= (int)(trackDataCopy.size()/ 1000)) {
+        while( i * 1000 < trackDataCopy.size()) {
             int endIndex = (i * 1000) + 1000;
             if(endIndex > trackDataCopy.size()) {
                 endIndex = trackDataCopy.size();
