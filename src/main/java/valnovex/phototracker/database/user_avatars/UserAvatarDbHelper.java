@@ -114,7 +114,9 @@ public class UserAvatarDbHelper {
                 userAvatarCursorWrapper.close();
             }
         }
-        readAdditionalInfo(result);
+        if(!Utils.isNull(result)) {
+            readAdditionalInfo(result);
+        }
         return result;
     }
 
