@@ -252,6 +252,11 @@ public class Flickr {
                 return size.getSource();
             }
         }
+        for (FlickrPhotoSize size : sizes) {
+            if ("Large".equals(size.getLabel())) {
+                return size.getSource();
+            }
+        }
         return sizes.get(sizes.size() - 1).getSource();
     }
 
