@@ -1,6 +1,7 @@
 package valnovex.phototracker.flickr;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.Arrays;
 
@@ -132,16 +133,21 @@ public class FlickrUploadTask extends AsyncTaskRunner<Void> {
 
                         flickr.upload( photo );
 
-                        // update local DB
-                        if( mObj instanceof Track ) {
-                            Track track = TrackDbHelper.get( mContext ).getTrack( mObj.getUUID());
-                            track.setPhotoFiles( mObj.getPhotoFiles() );
-                            TrackDbHelper.get( mContext ).update( track );
-                        }
-                        else if ( mObj instanceof POI ) {
-                            POI poi = POIDbHelper.get( mContext ).getPOIById( mObj.getUUID());
-                            poi.setPhotoFiles( mObj.getPhotoFiles() );
-                            POIDbHelper.get( mContext ).update( poi );
+                        // update local DB; the photo is already on Flickr, so a failure here
+                        // does not lead to another upload attempt
+                        try {
+                            if( mObj instanceof Track ) {
+                                Track track = TrackDbHelper.get( mContext ).getTrack( mObj.getUUID());
+                                track.setPhotoFiles( mObj.getPhotoFiles() );
+                                TrackDbHelper.get( mContext ).update( track );
+                            }
+                            else if ( mObj instanceof POI ) {
+                                POI poi = POIDbHelper.get( mContext ).getPOIById( mObj.getUUID());
+                                poi.setPhotoFiles( mObj.getPhotoFiles() );
+                                POIDbHelper.get( mContext ).update( poi );
+                            }
+                        } catch (Exception dbEx) {
+                            Log.e( TAG, "Local database update failed after photo upload", dbEx );
                         }
                         break;
 
