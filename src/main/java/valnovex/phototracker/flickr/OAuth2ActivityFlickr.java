@@ -194,6 +194,9 @@ public class OAuth2ActivityFlickr extends AppCompatActivity
 
     @Override
     public void onDestroy() {
+        if( !Utils.isNull( mSpinner ) && mSpinner.isShowing() ) {
+            mSpinner.dismiss();
+        }
         super.onDestroy();
     }
 
