@@ -529,6 +529,7 @@ public class CommentListFragment extends BaseFragment {
             }
             String languageFrom = TrackUtils.getTrackCommentLanguage(mTrackComment, getContext());
             String languageTo = LocaleHelper.getCurrentLanguage(getContext());
+            final TrackComment translatedComment = mTrackComment;
             TranslateUtils.translate(
                     mTrackComment.getComment(),
                     languageFrom,
@@ -543,6 +544,12 @@ public class CommentListFragment extends BaseFragment {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (translatedComment != mTrackComment) {
+                                                if (Utils.isNull(getContext())) return;
+                                                translatedComment.setCommentTranslated(translation);
+                                                CommentDbHelper.get(getContext()).updateSilent(translatedComment);
+                                                return;
+                                            }
                                             updateTranslation(translation);
                                         }
                                     });
@@ -834,7 +841,7 @@ public class CommentListFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        if (!Utils.isNull(comment_text) && !StringUtils.isNullOrBlank(comment_text.getText().toString())) {
+        if (!Utils.isNull(comment_text)) {
             Settings.get(getContext()).setLastCommentInputText(comment_text.getText().toString());
         }
         super.onPause();
