@@ -116,6 +116,18 @@ public abstract class MapBaseFragment extends BaseFragment
     }
 
     @Override
+    public void onPause() {
+        stopTrackTimerUI();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLiveTrackTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restores the bounds last saved for this mode. setCurrentBounds also writes the same
@@ -421,8 +433,8 @@ public abstract class MapBaseFragment extends BaseFragment
                                 TrackDbHelper.get(getContext()).updateLiveTrack(result);
                                 setTrack(TrackDbHelper.get(getContext()).getTrack(result.getUUID()));
                             }
-                            updateLiveProgressUI(false);
                         }
+                        updateLiveProgressUI(false);
                     }
 
                     @Override
@@ -441,6 +453,7 @@ public abstract class MapBaseFragment extends BaseFragment
             mLiveTrackTimerTask.cancel();
         }
         if (!Utils.isNull(mLiveTrackTimer)) {
+            mLiveTrackTimer.cancel();
             mLiveTrackTimer = null;
         }
     }
@@ -475,6 +488,7 @@ public abstract class MapBaseFragment extends BaseFragment
             mTrackTimerTaskUI.cancel();
         }
         if (!Utils.isNull(mTrackTimerUI)) {
+            mTrackTimerUI.cancel();
             mTrackTimerUI = null;
         }
     }
