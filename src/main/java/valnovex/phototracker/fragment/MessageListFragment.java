@@ -654,17 +654,21 @@ public class MessageListFragment extends BaseFragment {
             alertDialog.setPositiveButton(R.string.remove_confirm_button_ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            DeleteMessageTask deleteMessageTask = new DeleteMessageTask(mMessage, getContext(), new OnTaskMessagesFinished() {
+                            final Message message = mMessage;
+                            DeleteMessageTask deleteMessageTask = new DeleteMessageTask(message, getContext(), new OnTaskMessagesFinished() {
                                 @Override
                                 public void onTaskCompleted(List<Message> object) {
-                                    MessageDbHelper.get(getContext()).delete(mMessage);
+                                    MessageDbHelper.get(getContext()).delete(message);
                                     getAvailableActivity(new ActivityEnabledListener() {
                                         @Override
                                         public void onActivityEnabled(FragmentActivity activity) {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mAdapter.removeAt(getAdapterPosition());
+                                                    int position = mAdapter.mMessages.indexOf(message);
+                                                    if (position != -1) {
+                                                        mAdapter.removeAt(position);
+                                                    }
 
                                                 }
                                             });
@@ -707,6 +711,7 @@ public class MessageListFragment extends BaseFragment {
                 return;
             }
 
+            final Message message = mMessage;
             String languageFrom = TrackUtils.getMessageLanguage(mMessage, getContext());
             String languageTo = LocaleHelper.getCurrentLanguage(getContext());
 
@@ -719,7 +724,7 @@ public class MessageListFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateTranslation(translation);
+                                    updateTranslation(message, translation);
                                 }
                             });
                         }
@@ -728,7 +733,34 @@ public class MessageListFragment extends BaseFragment {
 
                 @Override
                 public void onTaskFailed(String errorDescription) {
-
+                    if (Utils.isNull(getContext())) {
+                        return;
+                    }
+                    ErrorNotification.get(getContext())
+                            .notify(
+                                    !ConnectivityStatus.isConnected(getContext()) ?
+                                            getContext().getResources().getString(R.string.no_connection) :
+                                            errorDescription
+                            );
+                }
+            });
+        }
+        private void updateTranslation(final Message message, Translation translation)
+        {
+            if (Utils.isNull(message) || Utils.isNull(getContext())) {
+                return;
+            }
+            message.setMessageTranslated(translation);
+            MessageDbHelper.get(getContext()).updateSilent(message);
+            getAvailableActivity(new ActivityEnabledListener() {
+                @Override
+                public void onActivityEnabled(FragmentActivity mActivity) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessageListAdapter.updateAt(mMessageListAdapter.mMessages.indexOf(message), message);
+                        }
+                    });
                 }
             });
         }
