@@ -139,6 +139,9 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
         // Restored state is read in preference to the creation arguments when there is any, so
         // both bundles must carry the same keys.
         init((Bundle) Utils.coalesce(savedInstanceState, getArguments()));
+        if (!Utils.isNull(getArguments())) {
+            mCurrentPhotoFileName = getArguments().getString(EXTRA_CURRENT_PHOTO_FILE);
+        }
     }
     private void init(Bundle arguments) {
         if (Utils.isNull(arguments)) {
