@@ -328,8 +328,8 @@ public class POIListFragment extends BaseFragment {
         // The adapter is created once per fragment instance and kept across view creations.
         if( Utils.isNull(mAdapter) ) {
             mAdapter = new POIListAdapter();
-            recycler_view.setAdapter(mAdapter);
         }
+        recycler_view.setAdapter(mAdapter);
 
         reloadListHolder(true);
 
@@ -674,7 +674,9 @@ public class POIListFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(String message) {
-
+                        getAvailableActivity(activity -> activity.runOnUiThread(() -> MessageUtils.showMessageBox(getString(R.string.app_error_title),
+                                StringUtils.coalesce(message, getString(R.string.google_photos_invalid_refresh_token)),
+                                R.mipmap.ic_error, activity)));
                     }
                 });
                 googlePhotosAuthTokenTask.executeAsync(new LatLng[0]);
@@ -1435,6 +1437,8 @@ public class POIListFragment extends BaseFragment {
             // As the platform Filter contract states, performFiltering runs on a worker thread and
             // publishResults on the UI thread. Only publishResults notifies the adapter and
             // refreshes the count.
+            final List<POI> source = mPOIsSource;
+            final List<POI> sourceCopy = Utils.isNull(mPOIsSource) ? new ArrayList<>() : new ArrayList<>(mPOIsSource);
             return new Filter() {
 
                 @Override
@@ -1447,15 +1451,16 @@ public class POIListFragment extends BaseFragment {
 
                     // An empty query, including the one sent by the close button, restores the
                     // full source list.
+                    FilterResults filterResults = new FilterResults();
                     if (charString.isEmpty()) {
 
-                        mPOIs = mPOIsSource;
+                        filterResults.values = source;
 
                     } else {
 
                         List<POI> filteredList = new ArrayList<>();
 
-                        for (POI POI : mPOIsSource) {
+                        for (POI POI : sourceCopy) {
 
                             if (!Utils.isNull(POI.getDescription()) && POI.getDescription().toLowerCase().contains(charString.toLowerCase())) {
 
@@ -1463,11 +1468,9 @@ public class POIListFragment extends BaseFragment {
                             }
                         }
 
-                        mPOIs = filteredList;
+                        filterResults.values = filteredList;
                     }
 
-                    FilterResults filterResults = new FilterResults();
-                    filterResults.values = mPOIs;
                     return filterResults;
                 }
 
