@@ -186,8 +186,8 @@ public class SearchMapPlacesListFragment extends BaseFragment {
         // recreation.
         if( Utils.isNull(mAdapter) ) {
             mAdapter = new SearchMapPlacesListAdapter();
-            recycler_view.setAdapter(mAdapter);
         }
+        recycler_view.setAdapter(mAdapter);
 
         container_frame = view.findViewById(R.id.container_frame);
 
@@ -606,7 +606,6 @@ public class SearchMapPlacesListFragment extends BaseFragment {
                     // updateUI, so the screen is not refreshed for it.
                     if( StringUtils.isNullOrBlank(searchText) ) return null;
                     Settings.get(getContext()).setSearchMapPlacesFilterText(searchText);
-                    startSearch( searchText );
                     FilterResults result = new FilterResults();
                     // The list is cleared as soon as a new search starts, so results from the
                     // previous query are not shown with the new query text.
@@ -623,6 +622,7 @@ public class SearchMapPlacesListFragment extends BaseFragment {
                     }
                     setMapPlaceInfos((List<MapPlaceInfo>) results.values);
                     updateUI();
+                    startSearch( constraint.toString() );
                 }
             };
         }
