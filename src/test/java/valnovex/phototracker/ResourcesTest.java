@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.util.regex.Pattern;
 import valnovex.phototracker.activity.ErrorActivity;
 import valnovex.phototracker.activity.SettingsActivity;
 import valnovex.phototracker.activity.StartScreenActivity;
+import valnovex.phototracker.fragment.SelectCameraAppDialogFragment;
 import valnovex.phototracker.fragment.SettingsFragment;
 import valnovex.phototracker.utils.ExceptionHelper;
 
@@ -114,6 +116,22 @@ public class ResourcesTest {
         }
         // a line of the app's own: ProtectUtils logs that no store installed the app
         assertTrue(log, log.contains("E/ProtectUtils: getInstallerPackageName"));
+    }
+
+    /** The default camera app chooser opened from the settings is shown again after a rotation. */
+    @Test
+    public void cameraAppChooserOfTheSettingsOutlivesARotation() {
+        Settings.get(context()).setMultiPhotoApps(false);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                SettingsActivity.newIntent(context())).setup();
+        ShadowLooper.idleMainLooper();
+        SettingsFragment fragment = (SettingsFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        fragment.findPreference("photo_default_app").performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(SelectCameraAppDialogFragment.CAMERA_APP_PACKAGE_NAME));
     }
 
     @Test

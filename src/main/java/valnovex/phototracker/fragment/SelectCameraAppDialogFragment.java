@@ -35,6 +35,7 @@ public class SelectCameraAppDialogFragment extends BaseDialogFragment {
 
     private static final String TAG = "SelectCameraAppDialog";
     public static final String CAMERA_APP_PACKAGE_NAME = "CAMERA_APP_PACKAGE_NAME";
+    private static final String SHOW_DEFAULT_CHECK_BOX_KEY = "SHOW_DEFAULT_CHECK_BOX";
 
     private RecyclerView mRecyclerView;
     private AppListAdapter mAdapter;
@@ -53,10 +54,22 @@ public class SelectCameraAppDialogFragment extends BaseDialogFragment {
         mShowDefaultCheckBox = show_default_check_box;
     }
 
+    public SelectCameraAppDialogFragment() {
+        this(false);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if( !Utils.isNull(savedInstanceState) ) {
+            mShowDefaultCheckBox = savedInstanceState.getBoolean(SHOW_DEFAULT_CHECK_BOX_KEY, mShowDefaultCheckBox);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(SHOW_DEFAULT_CHECK_BOX_KEY, mShowDefaultCheckBox);
     }
 
     @Override
@@ -94,6 +107,9 @@ public class SelectCameraAppDialogFragment extends BaseDialogFragment {
         } else {
             mAdapter.setResolveInfo(resolve_list);
             mAdapter.notifyDataSetChanged();
+            if( mRecyclerView.getAdapter() != mAdapter ) {
+                mRecyclerView.setAdapter(mAdapter);
+            }
         }
     }
 
