@@ -476,6 +476,7 @@ public class StartScreenFragment extends BaseFragment
     private void stopTimerUI() {
         if (!Utils.isNull(mTimerTaskUI)) mTimerTaskUI.cancel();
         if (!Utils.isNull(mTimerUI)) {
+            mTimerUI.cancel();
             mTimerUI = null;
         }
     }
@@ -499,6 +500,7 @@ public class StartScreenFragment extends BaseFragment
     private void stopOnlineUserLocationsTimerUI() {
         if (!Utils.isNull(mOnlineUserLocationsTimerTask)) mOnlineUserLocationsTimerTask.cancel();
         if (!Utils.isNull(mOnlineUserLocationsTimer)) {
+            mOnlineUserLocationsTimer.cancel();
             mOnlineUserLocationsTimer = null;
         }
     }
@@ -926,7 +928,7 @@ public class StartScreenFragment extends BaseFragment
                                 }
                             }));
                 });
-                return false;
+                return true;
             }
         });
         sync_button = (ImageView) v.findViewById(R.id.sync_button);
@@ -1551,6 +1553,8 @@ public class StartScreenFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        doUnbindMyOnlineService();
+        doUnbindSyncService();
     }
 
     /**
@@ -1965,6 +1969,7 @@ public class StartScreenFragment extends BaseFragment
             mNetworkStateReceiver = null;
         }
         stopTimerUI();
+        stopOnlineUserLocationsTimerUI();
     }
 
     /**
