@@ -178,8 +178,8 @@ public class TrackImagesListFragment extends BaseFragment {
     }
 
     /**
-     * Downloads only the comments of the current track. Only a successful completion reloads the
-     * list and stops the refresh indicator. The other callbacks do nothing.
+     * Downloads only the comments of the current track. A successful completion reloads the list
+     * and stops the refresh indicator. A failure only stops the refresh indicator.
      */
     private void runSyncRefresh() {
         if (Utils.isNull(mTrack)) {
@@ -914,6 +914,7 @@ public class TrackImagesListFragment extends BaseFragment {
 
                     // The list is reloaded from the database, so the removed row disappears.
                     reloadListHolder();
+                    setActivityResultOK();
                 });
             alert.setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int whichButton) -> {
                     // Canceled.
