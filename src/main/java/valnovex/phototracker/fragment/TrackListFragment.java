@@ -213,6 +213,15 @@ public class TrackListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Recycles every row so that live-track timers stop together with the view.
+        if(!Utils.isNull(recycler_view)) {
+            recycler_view.setAdapter(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mCallbacks = null;
@@ -388,12 +397,12 @@ public class TrackListFragment extends BaseFragment {
         bottom_totals_frame.setOnTouchListener(mOnSwipeTouchHorizontalListener);
         count_text_view = (TextView) view.findViewById(R.id.count_text_view);
 
-        // The adapter is created once per fragment instance and kept across reloads. Reloads
-        // replace its track lists instead.
+        // The adapter is created once per fragment instance and kept across reloads and view
+        // creations. Reloads replace its track lists instead.
         if(Utils.isNull(mAdapter)) {
             mAdapter = new TrackListAdapter();
-            recycler_view.setAdapter(mAdapter);
         }
+        recycler_view.setAdapter(mAdapter);
 
         // true lets a CUSTOM_TRACK view download its track when it is not stored locally yet.
         reloadListHolder(true);
@@ -739,7 +748,9 @@ public class TrackListFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(String message) {
-
+                        getAvailableActivity(activity -> activity.runOnUiThread(() -> MessageUtils.showMessageBox(getString(R.string.app_error_title),
+                                StringUtils.coalesce(message, getString(R.string.google_photos_invalid_refresh_token)),
+                                R.mipmap.ic_error, activity)));
                     }
                 });
                 googlePhotosAuthTokenTask.executeAsync();
@@ -1024,6 +1035,7 @@ public class TrackListFragment extends BaseFragment {
             implements Filterable {
         private List<Track> mTracks;
         private List<Track> mTracksSource;
+        private Filter mFilter;
 
         public List<Track> getTracks() {
             return mTracks;
@@ -1057,6 +1069,13 @@ public class TrackListFragment extends BaseFragment {
             trackHolder.bindTrack(mTracks.get(position), this);
         }
 
+        @Override
+        public void onViewRecycled(TrackListHolder trackHolder) {
+            super.onViewRecycled(trackHolder);
+            trackHolder.stopLiveTrackTimer();
+            trackHolder.stopLiveTrackTimerUI();
+        }
+
         // recycleView calls it to determine the total number of data items
         @Override
         public int getItemCount() {
@@ -1068,7 +1087,10 @@ public class TrackListFragment extends BaseFragment {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if(!Utils.isNull(mFilter))
+                return mFilter;
+
+            mFilter = new Filter() {
                 // Invoked in a worker thread to filter the data according to the constraint.
                 // Subclasses must implement this method to perform the filtering operation.
                 // Results computed by the filtering operation must be returned as a FilterResults that
@@ -1076,8 +1098,9 @@ public class TrackListFragment extends BaseFragment {
                 @Override
                 protected FilterResults performFiltering(CharSequence sequence) {
                     String query = sequence.toString();
+                    List<Track> result;
                     if (query.isEmpty()) {
-                        mTracks = mTracksSource;
+                        result = mTracksSource;
                     } else {
                         List<Track> filteredList = new ArrayList<>();
                         for (Track track : mTracksSource) {
@@ -1089,11 +1112,11 @@ public class TrackListFragment extends BaseFragment {
                             }
                         }
 
-                        mTracks = filteredList;
+                        result = filteredList;
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mTracks;
+                    filterResults.values = result;
                     return filterResults;
                 }
 
@@ -1108,6 +1131,7 @@ public class TrackListFragment extends BaseFragment {
                     updateTotalsUI();
                 }
             };
+            return mFilter;
         }
 
         public void setTracks(List<Track> tracks) {
@@ -2784,12 +2808,10 @@ public class TrackListFragment extends BaseFragment {
                 mAccessButton.setVisibility(isCurrentTrackEditable() && !Utils.isNull(mTrack) ? View.VISIBLE : View.GONE);
                 mTrackTypeImageView.setImageResource(TrackHelperUI.getTrackTypeImage(mTrack));
                 UUID userUUID = mTrack.getUserUUID();
-                if (!Utils.isNull(userUUID)) {
-                    User user = UserDbHelper.get(getContext()).getUserById(userUUID);
-                    if (!Utils.isNull(user)) {
-                        mAvatarImageView.setImageBitmap(UserAvatarHelper.getAvatarImage(user, getContext()));
-                        mUserNameTextView.setText(StringUtils.coalesce(user.getFullName(), user.getName()));
-                    }
+                User user = Utils.isNull(userUUID) ? null : UserDbHelper.get(getContext()).getUserById(userUUID);
+                mAvatarImageView.setImageBitmap(UserAvatarHelper.getAvatarImage(user, getContext()));
+                if (!Utils.isNull(user)) {
+                    mUserNameTextView.setText(StringUtils.coalesce(user.getFullName(), user.getName()));
                 }
                 mStartDateTextView.setText(mTrack.getStartDateFormatted());
                 mStartTimeTextView.setText(mTrack.getStartTimeShortFormatted());
