@@ -94,6 +94,11 @@ public class TrackRunningMapFragment extends BaseFragment implements ViewPageUpd
                 if (Utils.isNull(fragment)) {
                     fragment = createMapFragment();
                     fm.beginTransaction().add(R.id.map_container, fragment).commit();
+                } else {
+                    mMapFragment = (MapSupport) fragment;
+                    if (!Utils.isNull(mService)) {
+                        mMapFragment.setTrack(mService.getCurrentTrack());
+                    }
                 }
             } catch (Exception e) {
                 // Failures are only logged; the page still shows, but without a map.
