@@ -493,6 +493,7 @@ public class UserInfoFragment extends BaseFragment {
                     @Override
                     public void onTaskCompleted() {
                         setRefreshingOnUiThread (swipe_refresh_layout, false);
+                        reloadUser();
                         updateUserInfo();
                     }
                     @Override
