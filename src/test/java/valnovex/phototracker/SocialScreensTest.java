@@ -511,10 +511,12 @@ public class SocialScreensTest {
     }
 
     private static RecyclerView tabRows(FragmentActivity users, UsersListFragment.Modes mode) {
-        for (Fragment fragment : users.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof UsersListFragment && fragment.getView() != null
-                    && mode == fragment.getArguments().getSerializable(UsersListFragment.EXTRA_FRIEND_MODE))
-                return fragment.getView().findViewById(R.id.friends_recycler_view);
+        for (Fragment parent : users.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : parent.getChildFragmentManager().getFragments()) {
+                if (fragment instanceof UsersListFragment && fragment.getView() != null
+                        && mode == fragment.getArguments().getSerializable(UsersListFragment.EXTRA_FRIEND_MODE))
+                    return fragment.getView().findViewById(R.id.friends_recycler_view);
+            }
         }
         throw new AssertionError("no tab " + mode);
     }

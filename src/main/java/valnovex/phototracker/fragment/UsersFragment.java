@@ -165,7 +165,7 @@ public class UsersFragment extends BaseFragment {
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
-                FragmentManager fmgr = activity.getSupportFragmentManager();
+                FragmentManager fmgr = getChildFragmentManager();
                 mPagerAdapter = new ViewPagerAdapter(fmgr);
                 view_pager.setAdapter(mPagerAdapter);
                 // All pages are kept alive at once (limit = 3), so switching tabs never destroys a
