@@ -377,10 +377,12 @@ public class UsersListFragment extends BaseFragment {
         private class LoadUserAvatarTask extends AsyncTaskRunner<Void> {
 
             private User mUser;
+            private final User mBoundUser;
             private Context mContext;
 
             public LoadUserAvatarTask(User user, Context context) {
                 mUser = user;
+                mBoundUser = user;
                 mContext = context;
             }
 
@@ -399,6 +401,8 @@ public class UsersListFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mFriend != mBoundUser)
+                                    return;
                                 mAvatarImageView.setImageBitmap(
                                   UserAvatarHelper.getAvatarImage(mUser, mContext)
                                 );
