@@ -125,9 +125,9 @@ public class GooglePhotos {
             String postReply = GooglePhotos.sendPost(Settings.get(mContext).getGooglePhotosAuthUrl(), REVOKE_PATH, parameters);
             String utf8Reply = URLDecoder.decode(postReply, "UTF-8");
             Map<String, String> replyData = getDataAsMap(utf8Reply);
-            // A successful revoke parses to an empty map. Any key in the reply is taken as an
-            // error report and stored as the last error in settings.
-            if (!replyData.isEmpty()) {
+            // A successful revoke parses to an empty map, or to null for an empty body. Any key in
+            // the reply is taken as an error report and stored as the last error in settings.
+            if (!Utils.isNull(replyData) && !replyData.isEmpty()) {
                 String serverErrorDescription = !Utils.isNull(replyData) ? replyData.toString() : StringUtils.EMPTY_STRING;
                 Settings.get(mContext).setLastErrorException(ExceptionHelper.getBackendException(mContext.getString(R.string.google_photos_failed_revoke_token), serverErrorDescription));
                 return false;
@@ -519,7 +519,7 @@ public class GooglePhotos {
                     for (GooglePhotosAlbum album : albumsList) {
                         // The comparison is exact and case-sensitive. When titles repeat, the
                         // first match wins.
-                        if (album.getTitle().equals(albumName)) {
+                        if (albumName.equals(album.getTitle())) {
                             return album;
                         }
                     }
@@ -623,7 +623,7 @@ public class GooglePhotos {
             albumOptions.setCollaborative(true);
             albumOptions.setCommentable(true);
 
-            // Null bytes mean the file could not be opened. The upload then ends silently, without
+            // Null bytes mean the file could not be opened or fully read. The upload then ends silently, without
             // setting mErrorDescription.
             byte[] bytes = getBytesFromFile(photo, mContext);
             if( Utils.isNull(bytes) ) return;
@@ -669,13 +669,14 @@ public class GooglePhotos {
 
     private static byte[] getBytesFromFile(final TrackPhoto photo, Context context) {
         byte[] bytes = null;
+        InputStream is = null;
         try {
             // Falls back to the cached copy when the primary photo file is missing.
             File photoFile = FileUtils.getPhotoFile(photo.getPhotoFileName(), context);
             if (Utils.isNull(photoFile) || !photoFile.exists()) {
                 photoFile = FileTrackUtils.getCachePhotoFile(photo, context);
             }
-            InputStream is = new FileInputStream(photoFile);
+            is = new FileInputStream(photoFile);
             // Get the size of the file
             long length = photoFile.length();
             // You cannot create an array using a long so needs to use an int
@@ -695,6 +696,9 @@ public class GooglePhotos {
             is.close();
         } catch( IOException ex ) {
             ex.printStackTrace();
+            bytes = null;
+        } finally {
+            IOUtils.close(is);
         }
         return bytes;
     }
