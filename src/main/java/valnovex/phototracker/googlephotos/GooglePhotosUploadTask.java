@@ -1,6 +1,7 @@
 package valnovex.phototracker.googlephotos;
 
 import android.content.Context;
+import android.util.Log;
 
 import valnovex.phototracker.ConnectivityStatus;
 import valnovex.phototracker.R;
@@ -112,6 +113,7 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
         googlePhotos.setRefreshToken(UserHelper.getGooglePhotosRefreshToken(currentUser));
         // The stored refresh token must yield an access token before any album call.
         if (!googlePhotos.getRemoteAccessToken()) {
+            setErrorDescription("Can not get access token from Google");
             ErrorNotification.get(mContext).notify(getErrorDescription(), "Can not get access token from Google");
             mUploadNotification.notifyFinish();
             return null;
@@ -147,6 +149,7 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
             }
         } catch (Exception ex) {
             // The recorded error makes onPostExecute report onFailed.
+            mUploadNotification.clear();
             setErrorDescription(ex.toString());
             ErrorNotification.get(mContext).notify(getErrorDescription(), "Can not read or create Album");
             return null;
@@ -209,7 +212,7 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
                             if (!ConnectivityStatus.isConnected(mContext)) {
                                 errorMessage = mContext.getResources().getString(R.string.no_connection);
                             } else {
-                                errorMessage = ex.getMessage() + "\n" + ex.getStackTrace().toString();
+                                errorMessage = ex.getMessage() + "\n" + Log.getStackTraceString(ex);
                             }
                             // Returning here abandons the remaining photos. Those already saved
                             // stay uploaded.
