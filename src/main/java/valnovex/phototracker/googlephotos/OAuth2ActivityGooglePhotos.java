@@ -55,6 +55,7 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
 
     boolean mFinished = false;
     ProgressDialog mSpinner = null;
+    WebView mWebView = null;
     Bundle mArgs = null;
 
 
@@ -106,7 +107,7 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
         mSpinner.requestWindowFeature( Window.FEATURE_NO_TITLE );
         mSpinner.setMessage( getBaseContext().getResources().getString( R.string.loading ) );
 
-        WebView mWebView = new WebView( this );
+        mWebView = new WebView( this );
         mWebView.setVerticalScrollBarEnabled( false );
         mWebView.setHorizontalScrollBarEnabled( false );
 
@@ -161,9 +162,10 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
                         url = url.replace(REDIRECT_URI + "#", REDIRECT_URI + "?");
                         Uri uri = Uri.parse(url);
                         String googleCode = uri.getQueryParameter(GOOGLE_CODE);
-                        // With a blank code the activity stays open, and only the spinner is
-                        // dismissed.
-                        if ( !StringUtils.isNullOrBlank(googleCode) ) {
+                        String state = uri.getQueryParameter("state");
+                        // With a blank code or a state that differs from the requested one the
+                        // activity stays open, and only the spinner is dismissed.
+                        if ( !StringUtils.isNullOrBlank(googleCode) && stateRequested.equals(state) ) {
                             setActivityResultOK(googleCode);
                             finish();
                         }
@@ -228,6 +230,12 @@ public class OAuth2ActivityGooglePhotos extends AppCompatActivity {
     @Override
     public void onDestroy()
     {
+        if (mSpinner != null && mSpinner.isShowing()) {
+            mSpinner.dismiss();
+        }
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         super.onDestroy();
     }
 }
