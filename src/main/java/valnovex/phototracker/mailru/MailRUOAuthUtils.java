@@ -3,6 +3,7 @@ package valnovex.phototracker.mailru;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.SignatureException;
 import java.util.Collections;
 import java.util.Comparator;
@@ -97,10 +98,10 @@ public class MailRUOAuthUtils {
     }
 
     public static void addOAuthNonce(List<Parameter> parameters) {
-        parameters.add(new Parameter("oauth_nonce", "153582663532371"));
+        parameters.add(new Parameter("oauth_nonce", Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE)));
     }
     public static void addOAuthTimestamp(List<Parameter> parameters) {
-        parameters.add(new Parameter("oauth_timestamp", "1522308283"));
+        parameters.add(new Parameter("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000)));
     }
 
     public static void addOAuthNonceAccess(List<Parameter> parameters) {
