@@ -92,12 +92,12 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
         // Without a refresh token the upload is reported as skipped rather than failed.
         if( StringUtils.isNullOrBlank(currentUser.getMailRURefreshToken()) ) {
             mMailRUUploadNotification.clear();
-            FlickrUploadGroupNotification.get(mContext).notifySkip(1, mObj.getPhotoFiles().size());
+            MailRUUploadGroupNotification.get(mContext).notifySkip(1, mObj.getPhotoFiles().size());
             return null;
         }
         if( !hasPhotosToUpload() ) {
             mMailRUUploadNotification.clear();
-            FlickrUploadGroupNotification.get(mContext).notify(1, mObj.getPhotoFiles().size());
+            MailRUUploadGroupNotification.get(mContext).notify(1, mObj.getPhotoFiles().size());
             return null;
         }
         // Inactive objects are dropped silently, without a group notification.
@@ -117,6 +117,7 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
             }
         }
         catch(Exception ex) {
+            setErrorDescription(ex.getMessage() + "\n" + Arrays.toString(ex.getStackTrace()));
             ErrorNotification.get(mContext).notify(getErrorDescription(), "Can not create Album");
             return null;
         }
