@@ -570,6 +570,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
             for (MapGoogleTrackDescriptor descriptor : mOtherTracksDescriptors) {
                 descriptor.remove();
             }
+            mOtherTracksDescriptors.clear();
         } catch (Exception e) {
         }
     }
@@ -612,6 +613,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
     private void startPOISearch() {
         if (!isShowOtherTracks()) {
             for(Marker marker : mPOIMarkers) { marker.remove(); }
+            mPOIMarkers.clear();
             return;
         }
 
@@ -845,6 +847,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
             if (ListUtils.isEmpty(userLocations)
                     || Utils.isNull(getContext()))
             {
+                for (Marker oldMarker : mUserLocationsMarkers.values()) { oldMarker.remove(); }
                 mUserLocationsMarkers.clear();
                 return;
             }
