@@ -153,12 +153,16 @@ public class OtherTracksGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
                                     List<Marker> commentsMarkers = MapGoogleUtils.getLightTrackCommentsMarkers(mMapView, track, context);
 
                                     // A track already shown by the old descriptors has its
-                                    // just-drawn line and end markers removed again; otherwise the
+                                    // just-drawn line and markers removed again; otherwise the
                                     // new descriptor is kept for the callback.
                                     if (Utils.isNull(mWeakOtherTracksDescriptorsOld) || isExists(mWeakOtherTracksDescriptorsOld.get(), polyline)) {
                                         polyline.remove();
                                         markerHolder.getStartMarker().remove();
                                         markerHolder.getEndMarker().remove();
+                                        if (null != photoMarkers)
+                                            for (Marker marker : photoMarkers) marker.remove();
+                                        if (null != commentsMarkers)
+                                            for (Marker marker : commentsMarkers) marker.remove();
                                     } else {
                                         initOtherTracksDescriptors();
                                         mOtherTracksDescriptors.add(new MapGoogleTrackDescriptor(polyline, markerHolder.getStartMarker(), markerHolder.getEndMarker(), null, photoMarkers, commentsMarkers));
