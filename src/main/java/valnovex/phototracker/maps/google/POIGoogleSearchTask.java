@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.sanselan.util.Debug;
@@ -69,9 +70,16 @@ public class POIGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
 
         POIDbHelper poiDb = POIDbHelper.get(context);
         final List<POI> POIs = poiDb.getPOIsByBounds(bounds);
-        // With no POIs found the task returns before posting, so the old markers stay on the map.
-        if (ListUtils.isEmpty(POIs))
+        // With no POIs found, the old POI markers are removed on the main thread before returning.
+        if (ListUtils.isEmpty(POIs)) {
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    clearNotNeededMapObjects(poiMarkersOld, new ArrayList<POI>());
+                }
+            });
             return null;
+        }
 
         try {
             synchronized (Thread.currentThread()) {
@@ -159,13 +167,15 @@ public class POIGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
     private void clearNotNeededMapObjects(List<Marker> poiMarkersOld, List<POI> POIs) {
         if (Utils.isNull(poiMarkersOld))
             return;
-        for(Marker marker : poiMarkersOld) {
+        for(Iterator<Marker> iterator = poiMarkersOld.iterator(); iterator.hasNext(); ) {
+            Marker marker = iterator.next();
             // Markers not tagged with a POI are left alone.
             if (!(marker.getTag() instanceof POI))
                 continue;
             POI poi = POI.findPOI(POIs, ((POI) marker.getTag()).getUUID());
             if (Utils.isNull(poi)) {
                 marker.remove();
+                iterator.remove();
             }
         }
     }
