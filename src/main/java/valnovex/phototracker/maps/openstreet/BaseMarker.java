@@ -36,7 +36,7 @@ public class BaseMarker extends Marker {
     @Override
     public boolean onLongPress(MotionEvent event, MapView mapView) {
         // Without a listener the press is reported as unhandled.
-        if (!Utils.isNull(mOnLongClickListener)) {
+        if (!Utils.isNull(mOnLongClickListener) && hitTest(event, mapView)) {
             return mOnLongClickListener.onLongClick(this);
         }
 
