@@ -167,6 +167,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
     private final HashMap<String, CurrentLocationMarker> mUserLocationsMarkers = new HashMap<>();
 
     private View tempPopupMenuParentView = null;
+    private MapListener mCameraMapListener = null;
 
     public MapOpenStreetSupportFragment() {
         super();
@@ -701,7 +702,10 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
 
         // Every scroll or zoom triggers onCameraMove and returns false, so other listeners still
         // see the event.
-        mMapView.addMapListener(new MapListener() {
+        if (!Utils.isNull(mCameraMapListener)) {
+            mMapView.removeMapListener(mCameraMapListener);
+        }
+        mCameraMapListener = new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
                 onCameraMove();
@@ -712,7 +716,8 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 onCameraMove();
                 return false;
             }
-        });
+        };
+        mMapView.addMapListener(mCameraMapListener);
     }
 
     private void reloadTrackData() {
@@ -826,7 +831,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
             return true;
         }
 
-        if (isMoveTrackPointStarted()) {
+        if (isMoveTrackPointStarted() || isMovePOIPointStarted()) {
             return true;
         }
 
@@ -1573,9 +1578,12 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
 
     @Override
     public void updateUserLocationMarkers(List<UserLocation> userLocations) {
-        // An empty list, or no context, empties the per-user lookup, so the next non-empty update
-        // builds fresh markers.
+        // An empty list, or no context, removes the user markers and empties the per-user lookup,
+        // so the next non-empty update builds fresh markers.
         if (ListUtils.isEmpty(userLocations) || Utils.isNull(getContext())) {
+            for (CurrentLocationMarker userMarker : mUserLocationsMarkers.values()) {
+                mMapView.getOverlays().remove(userMarker);
+            }
             mUserLocationsMarkers.clear();
             return;
         }
