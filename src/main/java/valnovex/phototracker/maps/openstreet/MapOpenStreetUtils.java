@@ -76,7 +76,7 @@ public class MapOpenStreetUtils {
                 LatLngBounds bounds = new LatLngBounds.Builder()
                         .include(minLatLng).include(maxLatLng).build();
 
-                map.zoomToBoundingBox(new BoundingBox(minLatLng.latitude, maxLatLng.longitude, maxLatLng.latitude, minLatLng.longitude), animate);
+                map.zoomToBoundingBox(new BoundingBox(maxLatLng.latitude, maxLatLng.longitude, minLatLng.latitude, minLatLng.longitude), animate);
             }
         }
     }
