@@ -194,7 +194,7 @@ public class OtherTracksOpenStreetSearchTask extends AsyncTaskRunner<LatLngBound
         }
 
         // 1. Erasing possibly added before objects
-        for (Overlay overlay : mapView.getOverlays()) {
+        for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
             // A changed colour forces removal so that step 2 adds the new polyline with the new
             // colour.
             if (overlay instanceof OtherTrackPolyline) {
