@@ -259,12 +259,13 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             // do zoom for location
             CameraPosition cameraPosition = mMapView.getMap().getCameraPosition();
             // Tilt and azimuth are reset to 0 so the map is flat and north-up.
-            CameraPosition cameraPosition2 = new CameraPosition(cameraPosition.getTarget(), 14,
+            CameraPosition cameraPosition2 = new CameraPosition(new Point(trackLocation.getLatitude(), trackLocation.getLongitude()), 14,
                     0f, 0f);
             mMapView.getMap().move(
                     cameraPosition2,
                     new Animation(Animation.Type.SMOOTH, 0.3f),
                     null);
+            return;
         }
 
         CameraPosition mapPosition = mMapView.getMap().getCameraPosition();
@@ -1419,8 +1420,8 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
                 return;
             }
 
-            BoundingBox boundingBox = new BoundingBox(new Point(getCurrentBounds().northeast.latitude, getCurrentBounds().northeast.longitude),
-                    new Point(getCurrentBounds().southwest.latitude, getCurrentBounds().southwest.longitude));
+            BoundingBox boundingBox = new BoundingBox(new Point(getCurrentBounds().southwest.latitude, getCurrentBounds().southwest.longitude),
+                    new Point(getCurrentBounds().northeast.latitude, getCurrentBounds().northeast.longitude));
 
             CameraPosition cameraPosition = mMapView.getMap().cameraPosition(boundingBox);
             mMapView.getMap().move(cameraPosition, new Animation(Animation.Type.SMOOTH, 0), null);
