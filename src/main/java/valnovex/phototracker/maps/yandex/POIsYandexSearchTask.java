@@ -80,12 +80,10 @@ public class POIsYandexSearchTask extends AsyncTaskRunner<LatLngBounds> {
         }
         LatLngBounds bounds = boundsList[0];
 
-        final List<POI> POIs = POIDbHelper.get(context).getPOIsByBounds(bounds);
-        // With no POIs found the task returns before posting, so markers from earlier runs stay on
-        // the map.
-        if (ListUtils.isEmpty(POIs)) {
-            return null;
-        }
+        List<POI> foundPOIs = POIDbHelper.get(context).getPOIsByBounds(bounds);
+        // With no POIs found an empty list is still posted, so markers from earlier runs are
+        // removed from the map.
+        final List<POI> POIs = foundPOIs != null ? foundPOIs : new ArrayList<POI>();
 
         try {
             synchronized (Thread.currentThread()) {
