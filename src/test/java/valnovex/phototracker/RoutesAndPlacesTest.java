@@ -57,6 +57,7 @@ import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.database.users.UserDbHelper;
 import valnovex.phototracker.fragment.MapRouteSupport;
 import valnovex.phototracker.fragment.SearchMapPlacesListFragment;
+import valnovex.phototracker.model.Route;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackComment;
 import valnovex.phototracker.model.TrackLocation;
@@ -129,6 +130,17 @@ public class RoutesAndPlacesTest {
         assertEquals(TrackUtils.getDistanceFormatted(second / 1000.0, activity), distance.getText().toString());
     }
 
+
+    /** A stop nearer the finish than every other stop goes after the last one, so the road does not turn back. */
+    @Test
+    public void stopNearTheFinishIsAddedAfterTheLastStop() {
+        Route route = new Route();
+        route.setRouteFromPoint(new GeoPoint(48.10, 11.50));
+        route.setRouteToPoint(new GeoPoint(48.10, 11.60));
+        route.addStopPointAtMostSuitablePlace(new GeoPoint(48.10, 11.55));
+        route.addStopPointAtMostSuitablePlace(new GeoPoint(48.10, 11.59));
+        assertEquals(List.of(new GeoPoint(48.10, 11.55), new GeoPoint(48.10, 11.59)), route.getStopPoints());
+    }
 
     /**
      * The start screen's drawer item "Search places" opens the place search; a search there lists

@@ -97,7 +97,7 @@ public class Route implements Serializable {
 
 	/**
 	 * Keeps the stop list ordered from start to finish. A point nearer the start than every stop
-	 * goes first. A point nearer the finish than every stop goes just before the last stop.
+	 * goes first. A point nearer the finish than every stop goes after the last stop.
 	 * Otherwise it lands next to its closest stop, before or after it by comparing distances to
 	 * start and finish.
 	 */
@@ -125,10 +125,9 @@ public class Route implements Serializable {
 
 			if (distanceFromStart < distanceMinimal) { // if closest point to start point - add stop point after start point
 				getStopPoints().add(0, stopPoint);
-			} else if (distanceFromFinish < distanceMinimal) { // if closest point to finish point - add stop point before the last stop point
-				// Index size() - 1 puts the point before the current last stop, not after it; with
-				// one stop it goes to index 0.
-				getStopPoints().add(getStopPoints().size() - 1, stopPoint);
+			} else if (distanceFromFinish < distanceMinimal) { // if closest point to finish point - add stop point after the last stop point
+				// Appending puts the point after the current last stop, nearest the finish.
+				getStopPoints().add(stopPoint);
 			} else {
 				int closestGeoPointIndex = mStopPoints.indexOf(closestGeoPoint);
 				double closestGeoPointDistanceFromStart = TrackUtils.distanceBetween(closestGeoPoint, getRouteFromPoint());
