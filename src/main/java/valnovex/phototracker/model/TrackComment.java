@@ -205,4 +205,9 @@ public class TrackComment  {
         // Identity is the UUID alone; text, user and time are ignored.
         return (obj instanceof TrackComment) && this.getUUID().equals(((TrackComment) obj).getUUID());
     }
+
+    @Override
+    public int hashCode() {
+        return mUUID == null ? 0 : mUUID.hashCode();
+    }
 }
