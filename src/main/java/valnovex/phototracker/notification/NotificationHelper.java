@@ -266,7 +266,7 @@ public class NotificationHelper {
                             // comment list on top.
                             track = TrackDbHelper.get(context).getTrack(notification.getTrackUUID());
                             result.add(TrackImagesPagerActivity.newIntent(notification.getTrackUUID(), (Utils.isNull(track) ? null : (ArrayList) track.getPhotoFiles()),
-                                    notification.getTag(), true, context));
+                                    comment.getPhotoName(), true, context));
                             result.add(CommentListActivity.newIntent(notification.getTrackUUID(), comment.getPhotoName(), context));
                         }
                     }
@@ -514,7 +514,7 @@ public class NotificationHelper {
             }
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that is
             // not an activity.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             pos++;
 
