@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -32,6 +33,8 @@ public class SyncNotification extends BaseNotification {
     private static final int MAX_PROGRESS = 12;
 
     private int mProgress;
+
+    private boolean mReceiverRegistered;
 
     public SyncNotification(Context context) {
         super(context, NotificationDescriptor.SYNC_SERVICE,
@@ -69,15 +72,28 @@ public class SyncNotification extends BaseNotification {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(STOP_ACTION);
         // The receiver is registered only after the notification has been posted.
-        getContext().registerReceiver(mBroadcastReceiver, intentFilter);
+        if (!mReceiverRegistered) {
+            ContextCompat.registerReceiver(getContext(), mBroadcastReceiver, intentFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            mReceiverRegistered = true;
+        }
     }
 
     @Override
     protected void onClear() {
+        unregisterStopReceiver();
     }
 
     @Override
     protected void onNotifyFinish() {
+        unregisterStopReceiver();
+    }
+
+    private void unregisterStopReceiver() {
+        if (mReceiverRegistered) {
+            getContext().unregisterReceiver(mBroadcastReceiver);
+            mReceiverRegistered = false;
+        }
     }
 
     @Override

@@ -148,5 +148,8 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (!Utils.isNull(mSyncNotification)) {
+            mSyncNotification.clear();
+        }
     }
 }
