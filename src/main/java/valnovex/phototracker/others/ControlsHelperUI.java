@@ -536,7 +536,8 @@ public class ControlsHelperUI {
         //-----------------------------
         // blink only if line was changed
         boolean bBlink = !StringUtils.isNullOrBlank(textView.getText().toString())
-                && !textView.getText().equals(defValue) && !textView.getText().equals(html);
+                && !textView.getText().equals(defValue)
+                && !textView.getText().toString().equals(StringUtils.isNullOrBlank(html) ? html : StringUtils.fromHtml(html).toString());
         //-----------------------------
         if (!Utils.isNull(ownTrack) && ownTrack.isOnline() && bBlink)
             UIUtils.blink(textView);
