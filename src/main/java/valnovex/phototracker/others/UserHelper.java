@@ -154,7 +154,8 @@ public class UserHelper {
 
                     @Override
                     public void onTaskFailed(String message) {
-                        if (!Utils.isNull(spinnerProgress)) spinnerProgress.stop();
+                        if (!Utils.isNull(callback)) callback.onTaskFailed(message);
+                        if (!Utils.isNull(spinnerProgress)) spinnerProgress.stop(message);
                     }
                 }).executeAsync();
             }});
@@ -195,6 +196,7 @@ public class UserHelper {
 
             @Override
             public void onTaskFailed(String message) {
+                if (!Utils.isNull(callback)) callback.onTaskFailed(message);
                 if (!Utils.isNull(spinnerProgress)) spinnerProgress.stop(message);
             }
         }).executeAsync();
