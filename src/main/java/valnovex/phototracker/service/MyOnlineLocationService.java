@@ -75,7 +75,7 @@ public class MyOnlineLocationService extends Service implements LocationListener
 
         try {
             // Clears the previous server-side location first. The timer, and with it
-            // startForeground, starts only from onCompleted of this stop task.
+            // startForeground, starts from the callback of this stop task, whether it completes or fails.
             clearUserLocation(new UserLocationStopTask.OnFinished() {
                 @Override
                 public void onCompleted() {
@@ -84,7 +84,7 @@ public class MyOnlineLocationService extends Service implements LocationListener
 
                 @Override
                 public void onFailed(String message) {
-
+                    startTimer();
                 }
             });
         } catch (Exception ex) {
@@ -105,6 +105,10 @@ public class MyOnlineLocationService extends Service implements LocationListener
     }
 
     private void startTimer() {
+        if (!Utils.isNull(mTimer)) {
+            mTimer.cancel();
+        }
+
         //set a new Timer
         mTimer = new Timer();
 
@@ -292,6 +296,10 @@ public class MyOnlineLocationService extends Service implements LocationListener
 
     @Override
     public void onDestroy() {
+        if (!Utils.isNull(mTimer)) {
+            mTimer.cancel();
+        }
+
         clearUserLocation(null);
 
         super.onDestroy();
