@@ -55,12 +55,13 @@ public class SyncService extends Service {
         try {
             // Must run before startSync, which reads the stub notification from mSyncNotification.
             // On a sticky restart the intent can be null; getBooleanExtra then throws, the error
-            // is logged, and no sync starts.
+            // is logged, no sync starts, and the service stops itself.
             initNotification();
 
             startSync(intent.getBooleanExtra(EXTRA_FORCE_RELOAD, false));
         } catch (Exception ex) {
             Log.e(TAG, "onStartCommand: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
+            stopService();
         }
 
         return Service.START_STICKY;
