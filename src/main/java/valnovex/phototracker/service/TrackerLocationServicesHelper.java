@@ -122,7 +122,12 @@ public class TrackerLocationServicesHelper {
 
         Location result = null;
         try {
-            Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location gpsLocation = null;
+            try {
+                gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            } catch (SecurityException e) {
+                Log.e(TAG, "getCurrentGPSLocation: " + e.getMessage());
+            }
             Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             result = gpsLocation;
             // The network fix is taken only when it is newer than the GPS one.
