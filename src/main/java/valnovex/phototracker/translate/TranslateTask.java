@@ -95,6 +95,10 @@ public class TranslateTask extends AsyncTaskRunner<Void> {
             if(!Utils.isNull(mCallback)) {
                 mCallback.onTaskFailed(e.getMessage());
             }
+        } finally {
+            if(urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         // Results are delivered only through the callback.
         return null;
