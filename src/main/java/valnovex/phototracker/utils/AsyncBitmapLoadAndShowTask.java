@@ -65,9 +65,13 @@ public class AsyncBitmapLoadAndShowTask extends AsyncTaskRunner<Void>
         // A zero width loads the full bitmap. An exact TouchImageView also gets the full bitmap so
         // it can zoom itself. Any other view, including a TouchImageView subclass, gets a bitmap
         // scaled to fit the width.
+        ImageView imageView = mWeakImageView.get();
+        if (mScaleWidth != 0 && isNull(imageView)) {
+            return null;
+        }
         mResultBitmap = mScaleWidth == 0
                 ? BitmapHandler.get(context).getBitmap(mTrackPhoto, mBitmapQuality)
-                : (mWeakImageView.get().getClass().equals(TouchImageView.class)
+                : (imageView.getClass().equals(TouchImageView.class)
                     ? BitmapHandler.get(context).getBitmap(mTrackPhoto, mBitmapQuality)
                     : BitmapHandler.get(context).getBitmapScaleToFitWidth(mTrackPhoto, mScaleWidth, mScaleWidthPortrait, mBitmapQuality));
         return null;
