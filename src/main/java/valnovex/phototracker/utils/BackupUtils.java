@@ -58,13 +58,12 @@ public class BackupUtils {
                 String backupDBFileName = getNewBackupFileName();
                 File backupDB = new File(sd, backupDBFileName);
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                // Copies the whole file in one transfer, starting at offset zero of the
-                // destination.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    // Copies the whole file in one transfer, starting at offset zero of the
+                    // destination.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 fullBackupFileName = backupDBFileName;
                 String message = context.getString(R.string.backup_completed, backupDBFileName);
                 ToastUtils.showToastLong(message, context);
@@ -145,11 +144,10 @@ public class BackupUtils {
             }
             File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
 
-            FileChannel src = new FileInputStream(backupFile).getChannel();
-            FileChannel dst = new FileOutputStream(currentDB).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(backupFile).getChannel();
+                 FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
             ToastUtils.showToastLong(R.string.restore_completed, context);
         }
         catch (Exception e) {
