@@ -72,22 +72,22 @@ public abstract class BaseFragment extends Fragment {
 
     protected void setActivityResultOKAndClose(Intent data) {
         // The result is set before finish so it is delivered with the closing activity.
-        setActivityResultOK(data);
         getAvailableActivity(new ActivityEnabledListener()
         {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
         });
     }
 
     public void setActivityResultOKAndClose() {
-        setActivityResultOK();
         getAvailableActivity(new ActivityEnabledListener()
         {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, new Intent());
                 activity.finish();
             }
         });
@@ -127,11 +127,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void setActivityResultOKAndCloseNeedRestart() {
-        setActivityResultOKNeedRestart();
         getAvailableActivity(new ActivityEnabledListener()
         {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                Intent data = new Intent();
+                data.putExtra(ACTIVITY_NEED_RECREATE, true);
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
         });
