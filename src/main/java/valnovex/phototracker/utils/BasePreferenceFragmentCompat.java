@@ -74,6 +74,7 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
         {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
         });
@@ -85,6 +86,7 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
         {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                activity.setResult(Activity.RESULT_OK, new Intent());
                 activity.finish();
             }
         });
@@ -111,6 +113,11 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
         {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
+                final Bundle bundle = new Bundle();
+                bundle.putSerializable(BaseFragment.ACTIVITY_NEED_RECREATE, true);
+                final Intent data = new Intent();
+                data.putExtras(bundle);
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
         });
