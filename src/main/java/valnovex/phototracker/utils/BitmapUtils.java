@@ -49,10 +49,10 @@ public class BitmapUtils {
             byte[] bitmapContent = UrlUtils.getUrlBytes(url);
             if (!Utils.isNull(bitmapContent)) {
                 bitmapFile.setWritable(true);
-                BufferedOutputStream osBitmap = new BufferedOutputStream(new FileOutputStream(bitmapFile));
-                osBitmap.write(bitmapContent);
-                osBitmap.flush();
-                osBitmap.close();
+                try (BufferedOutputStream osBitmap = new BufferedOutputStream(new FileOutputStream(bitmapFile))) {
+                    osBitmap.write(bitmapContent);
+                    osBitmap.flush();
+                }
 
                 result = BitmapFactory.decodeByteArray(bitmapContent, 0, bitmapContent.length);
             }
