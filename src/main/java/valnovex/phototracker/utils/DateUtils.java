@@ -805,7 +805,7 @@ public class DateUtils {
         if(Utils.isNull(dRecent) || Utils.isNull(dOld))
             return 0;
         long diff = dRecent.getTime() - dOld.getTime();
-        return TimeUnit.MILLISECONDS.toDays(diff);
+        return Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
     }
 
     public static long monthsBetween(Date startDate, Date endDate){
