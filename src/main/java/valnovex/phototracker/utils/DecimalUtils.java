@@ -139,7 +139,7 @@ public class DecimalUtils {
 					} else {
 						result = result.replace(".", "?");
 						if (comma >= 0) {
-							result = result.replace(",", getDecimalSeparatorSymbolDefault() + StringUtils.EMPTY_STRING);
+							result = result.replace(",", getGroupingSeparatorSymbolDefault() + StringUtils.EMPTY_STRING);
 						}
 						result = result.replace("?", getGroupingSeparatorSymbolDefault() + StringUtils.EMPTY_STRING);
 					}
