@@ -83,9 +83,14 @@ public class EMailHelper {
             bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder logDataBuilder = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                logDataBuilder.append(line);
-                logDataBuilder.append("\n");
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    logDataBuilder.append(line);
+                    logDataBuilder.append("\n");
+                }
+            } finally {
+                pid.destroy();
+                bufferedReader.close();
             }
             String logData = new String(logDataBuilder.toString());
             final String fileName = "logcat.txt";
