@@ -236,7 +236,10 @@ public class FileUtils {
             return uri.getPath();
         }
         String fileName = OtherFileUtils.getFileName(context, uri);
-        if (StringUtils.isNullOrBlank(fileName)) {
+        if (!Utils.isNull(fileName)) {
+            fileName = new File(fileName).getName();
+        }
+        if (StringUtils.isNullOrBlank(fileName) || "..".equals(fileName) || ".".equals(fileName)) {
             fileName = UUID.randomUUID().toString();
         }
         File tempFile = getTempFile(fileName, context);
