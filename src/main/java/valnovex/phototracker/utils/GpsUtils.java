@@ -29,7 +29,7 @@ public class GpsUtils {
         }
 
         // DecimalFormat follows the default locale, so the decimal separator may be a comma.
-        DecimalFormat df = new DecimalFormat("###.00");
+        DecimalFormat df = new DecimalFormat("##0.00");
 
         if (outputType == Location.FORMAT_MINUTES || outputType == Location.FORMAT_SECONDS) {
             int degrees = (int) Math.floor(coordinate);
