@@ -123,7 +123,7 @@ public class LanguageUtils {
     }
 
     private static boolean isSupportingLanguage(String languageCode, Context context) {
-        return getLanguageIndex(languageCode, context) != -1;
+        return Arrays.asList(getLanguages(context)).indexOf(languageCode) != -1;
     }
 
 }
