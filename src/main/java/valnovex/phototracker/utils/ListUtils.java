@@ -106,7 +106,7 @@ public class ListUtils {
         int iIndex = -1;
         for (T listItem : list) {
             iIndex++;
-            if (listItem.equals(objectOf)) {
+            if (isNull(listItem) ? isNull(objectOf) : listItem.equals(objectOf)) {
                 iResult = iIndex;
                 break;
             }
@@ -159,7 +159,7 @@ public class ListUtils {
         return result;
     }
 
-    public <T> List<T> union(List<T> list1, List<T> list2) {
+    public static <T> List<T> union(List<T> list1, List<T> list2) {
         Set<T> set = new HashSet<T>();
 
         set.addAll(list1);
@@ -263,11 +263,11 @@ public class ListUtils {
             public int compare(String s1, String s2) {
                 if (bAscending) {
                     if (isNull(s1) || isNull(s2))
-                        return 0;
+                        return (isNull(s1) ? 0 : 1) - (isNull(s2) ? 0 : 1);
                     return s1.compareTo(s2);
                 } else {
                     if (isNull(s1) || isNull(s2))
-                        return 0;
+                        return (isNull(s2) ? 0 : 1) - (isNull(s1) ? 0 : 1);
                     return s2.compareTo(s1);
                 }
             }
