@@ -372,7 +372,7 @@ public class MessageUtils {
                 finished.onOKPressed(input.getText().toString());
             });
             browser.setNegativeButton(R.string.dialog_button_cancel, (dialogInterface, i) -> {
-                dialogInterface.cancel ();
+                dialogInterface.dismiss();
                 if (Utils.isNull(finished)) {
                     return;
                 }
