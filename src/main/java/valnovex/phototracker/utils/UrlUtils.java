@@ -23,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -162,6 +163,8 @@ public class UrlUtils {
         byte[] bytes = getUrlBytes(urlString);
         if (!Utils.isNull(bytes)) {
             result = new String(bytes);
+        } else if (!Utils.isNull(urlString)) {
+            throw new IOException("getUrlString: unable to download " + urlString);
         }
         return result;
     }
@@ -215,9 +218,10 @@ public class UrlUtils {
     }
 
     /**
-     * Trust every server - dont check for any certificate
+     * Trust every server - dont check for any certificate. The factory is set on the backend's
+     * connections alone, not as the default of every connection.
      */
-    private static void trustHosts() {
+    private static SSLSocketFactory trustHosts() {
         // Create a trust manager that does not validate certificate chains
         X509TrustManager easyTrustManager = new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
@@ -236,11 +240,11 @@ public class UrlUtils {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustAllCerts, new SecureRandom());
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(context
-                                                             .getSocketFactory());
+            return context.getSocketFactory();
         } catch (Exception | OutOfMemoryError e) {
             Log.e(TAG, "trustHosts: " + e.getMessage() + "\n" + org.apache.sanselan.util.Debug.getStackTrace(e));
         }
+        return null;
     }
 
     private static class HostnameVerifierBase implements HostnameVerifier {
@@ -262,8 +266,10 @@ public class UrlUtils {
         throws IOException {
         HttpURLConnection connection;
         if (url.getProtocol().equalsIgnoreCase("https")) {
-            trustHosts();
             HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            SSLSocketFactory trustingFactory = trustHosts();
+            if (!Utils.isNull(trustingFactory))
+                httpsConnection.setSSLSocketFactory(trustingFactory);
             httpsConnection.setHostnameVerifier(new HostnameVerifierBase(validHostName));
             connection = httpsConnection;
         } else {
