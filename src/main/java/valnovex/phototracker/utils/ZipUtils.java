@@ -43,6 +43,7 @@ public class ZipUtils {
                 byte data[] = new byte[BUFFER_SIZE];
                 FileInputStream fi = new FileInputStream(source);
                 BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                try {
                 // A single file is stored under its bare name, with no folders in the entry.
                 ZipEntry entry = new ZipEntry(getLastPathComponent(source.getPath()));
                 entry.setTime(source.lastModified()); // to keep modification time after unzipping
@@ -51,7 +52,9 @@ public class ZipUtils {
                 while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
                     zos.write(data, 0, count);
                 }
-                origin.close();
+                } finally {
+                    origin.close();
+                }
             } else {
                 if ( (includeRootFolderName) && (!Utils.isNull(source.getParent())) ) {
                     // Example: source "/a/b/photos" has parent "/a/b", so the prefix is 4 + 1 = 5
@@ -63,6 +66,7 @@ public class ZipUtils {
                     zipSubFolder(zos, source, source.getPath().length() + 1);
                 }
             }
+            zos.close();
             return true;
         } catch (Exception e) {
             Log.e(TAG, "zip: " + e.getMessage() + "\n" + Debug.getStackTrace(e));
@@ -171,11 +175,14 @@ public class ZipUtils {
         byte[] buffer = new byte[BUFFER_SIZE];
         FileOutputStream fout = new FileOutputStream(file);
         BufferedOutputStream bos = new BufferedOutputStream(fout, BUFFER_SIZE);
+        try {
         while ((size = zipInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
             bos.write(buffer, 0, size);
         }
         bos.flush();
-        bos.close();
+        } finally {
+            bos.close();
+        }
 
     }
 
@@ -206,6 +213,7 @@ public class ZipUtils {
 
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 BufferedInputStream origin = new BufferedInputStream(fi, bufferSize);
+                try {
                 ZipEntry entry = new ZipEntry(relativePath);
 
                 entry.setTime(file.lastModified()); // to keep modification time after unzipping
@@ -216,7 +224,9 @@ public class ZipUtils {
                 while ((count = origin.read(data, 0, bufferSize)) != -1) {
                     out.write(data, 0, count);
                 }
-                origin.close();
+                } finally {
+                    origin.close();
+                }
             }
         }
     }
