@@ -131,12 +131,14 @@ public class VKUploadPhotosHelper  {
 
                                 @Override
                                 public void fail(Exception e) {
+                                    finishWithError(e);
                                 }
                             });
                         }
 
                         @Override
                         public void fail(Exception e) {
+                            finishWithError(e);
                         }
                     });
                 } else {
@@ -148,6 +150,7 @@ public class VKUploadPhotosHelper  {
 
                         @Override
                         public void fail(Exception e) {
+                            finishWithError(e);
                         }
                     });
                 }
@@ -167,16 +170,26 @@ public class VKUploadPhotosHelper  {
 
                             @Override
                             public void fail(Exception e) {
+                                finishWithError(e);
                             }
                         });
                     }
 
                     @Override
                     public void fail(Exception e) {
+                        finishWithError(e);
                     }
                 });
             }
         });
+    }
+
+    private void finishWithError(Exception e) {
+        Log.e(TAG, "start: " + e.getMessage() + "\n" + Debug.getStackTrace(e));
+        setErrorDescription(
+                !ConnectivityStatus.isConnected(mContext) ? mContext.getResources().getString(R.string.no_connection) : (e.getMessage() + "\n" + Debug.getStackTrace(e))
+        );
+        notifyUploadingFinish();
     }
 
     /**
@@ -287,10 +300,13 @@ public class VKUploadPhotosHelper  {
                                         // Without a connection, the user sees the no-connection
                                         // text instead of the exception message.
                                         setErrorDescription(
-                                                !ConnectivityStatus.isConnected(mContext) ? mContext.getResources().getString(R.string.no_connection) : (e.getMessage() + "\n" + e.getStackTrace().toString())
+                                                !ConnectivityStatus.isConnected(mContext) ? mContext.getResources().getString(R.string.no_connection) : (e.getMessage() + "\n" + Debug.getStackTrace(e))
                                         );
                                         ErrorNotification.get(mContext).notify(getErrorDescription(), mContext.getResources().getString(R.string.photo_cloud_upload_error_title));
-                                        notifyUploadingFinish();
+                                        synchronized (VKUploadPhotosHelper.class) {
+                                            photoIndex.increment();
+                                            notifyUploadProgress(photoIndex.getValue(), mObj.getPhotoFiles().size());
+                                        }
                                     }
                                 });
                             }
@@ -299,21 +315,30 @@ public class VKUploadPhotosHelper  {
                             public void fail(Exception e) {
                                 Log.e(TAG, "VKPhotoUploadCommand: " + e.getMessage() + "\n" + Debug.getStackTrace(e));
                                 setErrorDescription(
-                                        !ConnectivityStatus.isConnected(mContext) ? mContext.getResources().getString(R.string.no_connection) : (e.getMessage() + "\n" + e.getStackTrace().toString())
+                                        !ConnectivityStatus.isConnected(mContext) ? mContext.getResources().getString(R.string.no_connection) : (e.getMessage() + "\n" + Debug.getStackTrace(e))
                                 );
                                 ErrorNotification.get(mContext).notify(getErrorDescription(), mContext.getResources().getString(R.string.photo_cloud_upload_error_title));
-                                notifyUploadingFinish();
+                                synchronized (VKUploadPhotosHelper.class) {
+                                    photoIndex.increment();
+                                    notifyUploadProgress(photoIndex.getValue(), mObj.getPhotoFiles().size());
+                                }
                             }
                         });
+                    } else {
+                        photoIndex.increment();
+                        notifyUploadProgress(photoIndex.getValue(), mObj.getPhotoFiles().size());
                     }
                 } catch (Exception ex) {
-                    // An exception for one photo is logged and the loop moves on to the next
-                    // photo, unless the upload was cancelled.
+                    // An exception for one photo is logged, recorded as an error and counted, and
+                    // the loop moves on to the next photo, unless the upload was cancelled.
                     Log.e(TAG, "uploadTrackPhotos: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
                     if (isCancelled()) {
                         notifyUploadingFinish();
                         return false;
                     }
+                    setErrorDescription(ex.getMessage() + "\n" + Debug.getStackTrace(ex));
+                    photoIndex.increment();
+                    notifyUploadProgress(photoIndex.getValue(), mObj.getPhotoFiles().size());
                 }
             }
         }
