@@ -44,7 +44,7 @@ public class CommentCursorWrapper extends BaseCursorWrapper {
         comment.setTimeZone(getString(getColumnIndex("time_zone")));
         comment.setPhotoName(getString(getColumnIndex("photo_name")));
         comment.setServerTimeStamp(getLong(getColumnIndex("server_time_stamp")));
-        comment.setActive(getInt(getColumnIndex("active")));
+        comment.setActive(getIntegerDefault("active", 1));
         comment.setLatitude(getDouble(getColumnIndex("latitude")));
         comment.setLongitude(getDouble(getColumnIndex("longitude")));
         // Rows with no sync value count as not synced.

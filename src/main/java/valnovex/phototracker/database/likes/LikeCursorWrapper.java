@@ -28,7 +28,7 @@ public class LikeCursorWrapper extends BaseCursorWrapper {
         item.setTimeStamp(getDateNull("time_stamp"));
         item.setServerTimeStamp(getLong(getColumnIndex("server_time_stamp")));
 
-        item.setActive(getInt(getColumnIndex("active")));
+        item.setActive(getIntegerDefault("active", 1));
 
         return item;
     }

@@ -28,7 +28,7 @@ public class PhotoLikeCursorWrapper extends BaseCursorWrapper {
         like.setPhotoName( getString( getColumnIndex( "photo_name" ) ) );
         like.setTimeStamp( getDateNull( "time_stamp" ) );
         like.setServerTimeStamp( getLong( getColumnIndex( "server_time_stamp" ) ) );
-        like.setActive( this.getInt( getColumnIndex( "active" ) ) );
+        like.setActive( getIntegerDefault( "active", 1 ) );
 
         return like;
     }
