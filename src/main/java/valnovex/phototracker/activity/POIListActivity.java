@@ -86,8 +86,9 @@ public class POIListActivity extends SingleFragmentActivity {
                     // overwrites any mode or POI extras passed in.
                     String poiUUID = getIntent().getData().getQueryParameter("poi_uuid");
                     if (!StringUtils.isNullOrBlank(poiUUID)) {
+                        UUID uuid = UUID.fromString(poiUUID);
                         getIntent().putExtra("EXTRA_POI_LIST_MODE", POIListFragment.Modes.CUSTOM_POI);
-                        getIntent().putExtra("EXTRA_POI_UUID", UUID.fromString(poiUUID));
+                        getIntent().putExtra("EXTRA_POI_UUID", uuid);
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage() + "\n" + Debug.getStackTrace(ex));
