@@ -39,8 +39,9 @@ public class GetLikesTask extends AsyncTaskRunner<Void> {
             mCallback.onTaskGetLikesCompleted(trackLikes);
         }
         catch (BackendException accessEx ) {
-            // On a BackendException the trace is printed and no callback method is called.
+            // On a BackendException the trace is printed and the callback is told of the failure.
             accessEx.printStackTrace();
+            mCallback.onTaskFailed(accessEx.getMessage());
         }
 
         return null;

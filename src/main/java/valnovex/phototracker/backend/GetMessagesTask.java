@@ -41,8 +41,9 @@ public class GetMessagesTask extends AsyncTaskRunner<Void> {
             mCallback.onTaskCompleted(messages);
         }
         catch (BackendException accessEx ) {
-            // The error is only printed. Neither onTaskCompleted nor onTaskFailed is called.
+            // The error is printed and the callback is told of the failure.
             accessEx.printStackTrace();
+            mCallback.onTaskFailed(accessEx.getMessage());
         }
 
         return null;
