@@ -28,6 +28,8 @@ import valnovex.phototracker.utils.Utils;
  */
 public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
 
+    private static final String TAG = GooglePhotosUploadTask.class.getSimpleName();
+
     /**
      * Up to 8 tries per photo.
      */
@@ -174,14 +176,19 @@ public class GooglePhotosUploadTask extends AsyncTaskRunner<Void> {
                         // saves each success at once, so an aborted run keeps earlier uploads.
                         googlePhotos.upload(photo, albumId);
                         photo.setGooglePhotosShareToken(shareToken);
-                        if (mObj instanceof Track) {
-                            Track track = TrackDbHelper.get(mContext).getTrack(mObj.getUUID());
-                            track.setPhotoFiles(mObj.getPhotoFiles());
-                            TrackDbHelper.get(mContext).update(track);
-                        } else if (mObj instanceof POI) {
-                            POI poi = POIDbHelper.get(mContext).getPOIById(mObj.getUUID());
-                            poi.setPhotoFiles(mObj.getPhotoFiles());
-                            POIDbHelper.get(mContext).update(poi);
+                        // the photo is already uploaded, so a failure here does not lead to another upload attempt
+                        try {
+                            if (mObj instanceof Track) {
+                                Track track = TrackDbHelper.get(mContext).getTrack(mObj.getUUID());
+                                track.setPhotoFiles(mObj.getPhotoFiles());
+                                TrackDbHelper.get(mContext).update(track);
+                            } else if (mObj instanceof POI) {
+                                POI poi = POIDbHelper.get(mContext).getPOIById(mObj.getUUID());
+                                poi.setPhotoFiles(mObj.getPhotoFiles());
+                                POIDbHelper.get(mContext).update(poi);
+                            }
+                        } catch (Exception dbEx) {
+                            Log.e(TAG, "Local database update failed after photo upload", dbEx);
                         }
                         // Stops retrying this photo after a success.
                         break;

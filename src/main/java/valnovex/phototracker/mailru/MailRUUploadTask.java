@@ -1,6 +1,7 @@
 package valnovex.phototracker.mailru;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.Arrays;
 
@@ -23,6 +24,8 @@ import valnovex.phototracker.utils.StringUtils;
 import valnovex.phototracker.utils.Utils;
 
 public class MailRUUploadTask extends AsyncTaskRunner<Void> {
+
+    private static final String TAG = MailRUUploadTask.class.getSimpleName();
 
     /**
      * Each photo gets up to 8 attempts; offline, after each of the first 7 failures the task waits
@@ -146,14 +149,19 @@ public class MailRUUploadTask extends AsyncTaskRunner<Void> {
 
                         // The stored track or POI gets the current photo list after every
                         // successful upload, so photos done before a later failure stay saved.
-                        if (mObj instanceof Track) {
-                            Track track = TrackDbHelper.get(mContext).getTrack(mObj.getUUID());
-                            track.setPhotoFiles(mObj.getPhotoFiles());
-                            TrackDbHelper.get(mContext).update(track);
-                        } else if (mObj instanceof POI) {
-                            POI poi = POIDbHelper.get(mContext).getPOIById(mObj.getUUID());
-                            poi.setPhotoFiles(mObj.getPhotoFiles());
-                            POIDbHelper.get(mContext).update(poi);
+                        // the photo is already uploaded, so a failure here does not lead to another upload attempt
+                        try {
+                            if (mObj instanceof Track) {
+                                Track track = TrackDbHelper.get(mContext).getTrack(mObj.getUUID());
+                                track.setPhotoFiles(mObj.getPhotoFiles());
+                                TrackDbHelper.get(mContext).update(track);
+                            } else if (mObj instanceof POI) {
+                                POI poi = POIDbHelper.get(mContext).getPOIById(mObj.getUUID());
+                                poi.setPhotoFiles(mObj.getPhotoFiles());
+                                POIDbHelper.get(mContext).update(poi);
+                            }
+                        } catch (Exception dbEx) {
+                            Log.e(TAG, "Local database update failed after photo upload", dbEx);
                         }
                         break;
                     } catch (Exception ex) {
