@@ -1317,7 +1317,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
             UIUtils.setVisibility(loading_tracks_progressbar_frame, false);
 
             // clear old Other tracks (if search disabled)
-            for (Overlay overlay : mMapView.getOverlays()) {
+            for (Overlay overlay : new ArrayList<>(mMapView.getOverlays())) {
                 if (overlay instanceof OtherTrackPolyline || overlay instanceof OtherTrackUserMarker) {
                     mMapView.getOverlays().remove(overlay);
                 }
@@ -1349,7 +1349,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         // already on the map are removed.
         if (!isShowOtherTracks()) {
             // clear old POI (if search disabled)
-            for (Overlay overlay : mMapView.getOverlays()) {
+            for (Overlay overlay : new ArrayList<>(mMapView.getOverlays())) {
                 if (overlay instanceof POIMarker) {
                     mMapView.getOverlays().remove(overlay);
                 }

@@ -127,7 +127,7 @@ public class POIOpenStreetSearchTask extends AsyncTaskRunner<LatLngBounds> {
             MapView mapView = mWeakMapView.get();
             if (!Utils.isNull(mapView) && !Utils.isNull(mapView.getOverlays())) {
                 // in this cycle we are deleting obsolete markers
-                for (Overlay overlay : mapView.getOverlays()) {
+                for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
                     if (overlay instanceof POIMarker) {
                         POIMarker m = ((POIMarker) overlay);
                         POIMarker found = findItemRelatedObject(mPOIMarkers, m);
