@@ -1153,7 +1153,10 @@ public class StartScreenFragment extends BaseFragment
 
                         try {
                             online_users_frame_view.removeAllViews();
-                            if (ListUtils.isEmpty(userLocations)) return;
+                            if (ListUtils.isEmpty(userLocations)) {
+                                updateUserLocationMarkers(userLocations);
+                                return;
+                            }
                             LayoutInflater inflater = LayoutInflater.from(activity);
                             for (UserLocation userLocation : userLocations) {
                                 User user = UserDbHelper.get(getContext()).getUserById(userLocation.getUserUUID());
