@@ -174,7 +174,9 @@ public class OfflineMapsHelper {
             return;
 
         for (Uri file : files) {
-            FileUtils.OtherFileUtils.saveFileFromUri(context, file, fullOsmdroidDirectory.getAbsolutePath() + "/" + FileUtils.OtherFileUtils.getFileName(context, file));
+            // Only the last part of the provider's name, so the copy stays in files/osmdroid.
+            String fileName = FileUtils.OtherFileUtils.getFileName(context, file);
+            FileUtils.OtherFileUtils.saveFileFromUri(context, file, fullOsmdroidDirectory.getAbsolutePath() + "/" + (Utils.isNull(fileName) ? null : new File(fileName).getName()));
         }
 
         // The activity is optional; without it the files are saved but nothing reloads.
