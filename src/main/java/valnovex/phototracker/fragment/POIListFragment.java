@@ -1344,12 +1344,10 @@ public class POIListFragment extends BaseFragment {
                     UIUtils.setText(username_text_view, StringUtils.EMPTY_STRING);
                     UIUtils.setVisibility(access_button, isCurrentPOIEditable() && ! Utils.isNull(mPOI));
                     UUID userUUID = mPOI.getUserUUID();
-                    if( ! Utils.isNull(userUUID)) {
-                        User user = UserDbHelper.get(getContext()).getUserById(userUUID);
-                        if( ! Utils.isNull(user) ) {
-                            UIUtils.setImageBitmap(avatar_image_view, UserAvatarHelper.getAvatarImage(user, getContext()));
-                            UIUtils.setText(username_text_view, StringUtils.coalesce(user.getFullName(), user.getName()));
-                        }
+                    User user = Utils.isNull(userUUID) ? null : UserDbHelper.get(getContext()).getUserById(userUUID);
+                    UIUtils.setImageBitmap(avatar_image_view, UserAvatarHelper.getAvatarImage(user, getContext()));
+                    if( ! Utils.isNull(user) ) {
+                        UIUtils.setText(username_text_view, StringUtils.coalesce(user.getFullName(), user.getName()));
                     }
                     UIUtils.setText(create_date_text_view, mPOI.getCreateTimeFormatted());
 
