@@ -1196,7 +1196,7 @@ public class StartScreenFragment extends BaseFragment
                                     @Override
                                     public boolean onLongClick(View view) {
                                         runRouteOnlineUserContextMenu(userLocationListItem, userLocation);
-                                        return false;
+                                        return true;
                                     }
                                 });
                                 online_users_frame_view.addView(userLocationListItem);
