@@ -782,12 +782,15 @@ public class TrackImagesListFragment extends BaseFragment {
             if (!StringUtils.isNullOrBlank(mTrackPhoto.getComment())) {
                 String srcLang = TrackUtils.getTrackLanguage(mTrack, getContext());
                 String destLang = LocaleHelper.getCurrentLanguage(getContext());
+                // The photo translated, as the holder may show another one when the result comes.
+                final TrackPhoto trackPhoto = mTrackPhoto;
                 TranslateUtils.translate(mTrackPhoto.getComment(), srcLang, destLang, getContext(), new OnTranslateCompleted() {
                     @Override
                     public void onTaskCompleted(final Translation translation) {
                         getAvailableActivity((FragmentActivity activity) -> {
                             activity.runOnUiThread(() -> {
-                                updateTranslation(translation);
+                                trackPhoto.setCommentTranslated(translation);
+                                updateTrackPhoto(trackPhoto);
                             });
                         });
                     }

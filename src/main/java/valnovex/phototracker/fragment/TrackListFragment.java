@@ -2209,6 +2209,8 @@ public class TrackListFragment extends BaseFragment {
 
             String languageFrom = TrackUtils.getTrackLanguage(mTrack, getContext());
             String languageTo = LocaleHelper.getCurrentLanguage(getContext());
+            // A row that shows another track by the time the result comes leaves it unsaved.
+            final UUID trackUUID = mTrack.getUUID();
 
             TranslateUtils.translate(mTrack.getComment(), languageFrom, languageTo, getContext(), new OnTranslateCompleted() {
                 @Override
@@ -2219,7 +2221,8 @@ public class TrackListFragment extends BaseFragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateTranslation(translation);
+                                    if (!Utils.isNull(mTrack) && trackUUID.equals(mTrack.getUUID()))
+                                        updateTranslation(translation);
                                 }
                             });
                         }
