@@ -28,7 +28,7 @@ public class MenuHelperUI {
     /**
      * Returns without showing anything when the activity is null.
      */
-    public static void showChangeTrackPeriodTypeMenu(FragmentActivity fragmentActivity, int selected, OnMenuItemClickListener itemClickListener) {
+    public static void showChangeTrackPeriodTypeMenu(FragmentActivity fragmentActivity, int leftOffset, OnMenuItemClickListener itemClickListener) {
         if (Utils.isNull(fragmentActivity)) {
             return;
         }
@@ -46,7 +46,7 @@ public class MenuHelperUI {
 
         // No anchor view is used here. The position comes from a fixed 50dp converted to pixels,
         // so the menu does not follow any control on screen.
-        ContextMenuDialogFragment mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams, true, false,  false, 0, DpToPxAndPxToDpUtils.convertDpToPixel(50), selected, 0);
+        ContextMenuDialogFragment mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams, true, false,  false, 0, DpToPxAndPxToDpUtils.convertDpToPixel(50), leftOffset, 0);
         mMenuDialogFragment.setItemClickListener(itemClickListener);
         mMenuDialogFragment.show(fragmentActivity.getSupportFragmentManager(), ContextMenuDialogFragment.TAG);
     }
@@ -54,7 +54,7 @@ public class MenuHelperUI {
     /**
      * fragmentActivity must be non-null, because it is dereferenced without a check.
      */
-    public static void showChangeTrackTypeMenu(FragmentActivity fragmentActivity, View menuContextView, boolean menuReversed, boolean enableOverlap, boolean withClose, int selected, int bottomOffset, OnMenuItemClickListener itemClickListener) {
+    public static void showChangeTrackTypeMenu(FragmentActivity fragmentActivity, View menuContextView, boolean menuReversed, boolean enableOverlap, boolean withClose, int itemSpacing, int leftOffset, OnMenuItemClickListener itemClickListener) {
         List<MenuObject> menuObjects = new ArrayList<>();
         // This order must match menuIndexToTrackType: walk is 0 through other at 6. Reordering one
         // without the other maps clicks to the wrong type.
@@ -71,8 +71,8 @@ public class MenuHelperUI {
 
         // Always computed, but only passed on when the menu is not reversed.
         int standardYPos = MenuHelper.getMenuYPos(fragmentActivity, menuParams, menuContextView);
-        ContextMenuDialogFragment mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams, enableOverlap, menuReversed, withClose, selected,
-                !menuReversed ? standardYPos : 0, bottomOffset,
+        ContextMenuDialogFragment mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams, enableOverlap, menuReversed, withClose, itemSpacing,
+                !menuReversed ? standardYPos : 0, leftOffset,
                 menuReversed ? Math.abs(UIUtils.getScreenHeight(fragmentActivity) - UIUtils.getViewYPos(menuContextView)) : 0);
         mMenuDialogFragment.setItemClickListener(itemClickListener);
         mMenuDialogFragment.show(fragmentActivity.getSupportFragmentManager(), ContextMenuDialogFragment.TAG);
@@ -110,7 +110,7 @@ public class MenuHelperUI {
         return trackType;
     }
 
-    public static void showChangeRouteTypeMenu(FragmentActivity fragmentActivity, View menuContextView, boolean menuReversed, int selected, int bottomOffset, OnMenuItemClickListener itemClickListener) {
+    public static void showChangeRouteTypeMenu(FragmentActivity fragmentActivity, View menuContextView, boolean menuReversed, int leftOffset, int bottomOffset, OnMenuItemClickListener itemClickListener) {
         List<MenuObject> menuObjects = new ArrayList<>();
         // This order must match menuIndexToRouteType: walk, bike, car. It differs from the track
         // menu, so indices are not interchangeable. For example, 1 is BIKE here but RUN there.
@@ -125,7 +125,7 @@ public class MenuHelperUI {
         // slot gets 0.
         ContextMenuDialogFragment mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams, true, menuReversed, false,
                 DpToPxAndPxToDpUtils.convertDpToPixel(-2),
-                !menuReversed ? standardYPos : 0, selected,
+                !menuReversed ? standardYPos : 0, leftOffset,
                 menuReversed ? bottomOffset : 0);
         mMenuDialogFragment.setItemClickListener(itemClickListener);
         mMenuDialogFragment.show(fragmentActivity.getSupportFragmentManager(), ContextMenuDialogFragment.TAG);
@@ -151,7 +151,7 @@ public class MenuHelperUI {
         return trackType;
     }
 
-    public static void showChangeAccessTypeMenu(FragmentActivity fragmentActivity, View menuContextView, boolean menuReversed, boolean withNone, int selected, int bottomOffset, OnMenuItemClickListener itemClickListener) {
+    public static void showChangeAccessTypeMenu(FragmentActivity fragmentActivity, View menuContextView, boolean menuReversed, boolean withNone, int leftOffset, int bottomOffset, OnMenuItemClickListener itemClickListener) {
         // Without the pro version the upgrade dialog is shown instead. No menu appears and the
         // listener is never called.
         if (!ProtectUtils.isProLegalVersion(fragmentActivity)) {
@@ -169,7 +169,7 @@ public class MenuHelperUI {
 
         int standardYPos = MenuHelper.getMenuYPos(fragmentActivity, menuParams, menuContextView);
         ContextMenuDialogFragment mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams, true, menuReversed,  false, DpToPxAndPxToDpUtils.convertDpToPixel(-2),
-                !menuReversed ? standardYPos : 0, selected,
+                !menuReversed ? standardYPos : 0, leftOffset,
                 menuReversed ? bottomOffset : 0);
         mMenuDialogFragment.setItemClickListener(itemClickListener);
         mMenuDialogFragment.show(fragmentActivity.getSupportFragmentManager(), ContextMenuDialogFragment.TAG);
