@@ -64,10 +64,10 @@ import valnovex.phototracker.others.UserHelper;
 import valnovex.phototracker.utils.BackupUtils;
 
 /**
- * Jobs 2 (change password, log off from the start screen's drawer, delete account), 17 (a backend
- * notification fetched by the background poll, shown by the system and listed, opened, marked read
- * and removed in NotificationListActivity) and 21 (backup, restore and clear backups from the start
- * screen's drawer), through the app's screens against the backend stand-in.
+ * The account (change password, log off from the start screen's drawer, delete account), a backend
+ * notification (fetched by the background poll, shown by the system and listed, opened, marked read
+ * and removed in NotificationListActivity) and backups (backup, restore and clear backups from the
+ * start screen's drawer), through the app's screens against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndNotificationsTest {

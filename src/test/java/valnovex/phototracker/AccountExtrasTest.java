@@ -62,7 +62,7 @@ import valnovex.phototracker.model.UserAvatar;
 import valnovex.phototracker.service.TrackerGPSService;
 
 /**
- * Issue 11, the remaining account jobs against the backend stand-in: a new avatar picked on the
+ * The remaining account jobs against the backend stand-in: a new avatar picked on the
  * own profile is uploaded and comes down with a friend's sync; the reset-password screen
  * reached from the login screen confirms a registered e-mail and shows the backend's refusal of an
  * unknown one; a friend following a live track gets the points the recorder uploads.

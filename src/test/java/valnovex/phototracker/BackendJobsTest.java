@@ -69,7 +69,7 @@ import valnovex.phototracker.others.UserHelper;
 import valnovex.phototracker.service.TrackerGPSService;
 
 /**
- * Issue 11, the backend jobs, through the app's own code against the backend stand-in: register and
+ * The backend jobs, through the app's own code against the backend stand-in: register and
  * log in, a recorded track synced up reaches a friend's feed, the friend's comment and like reach the
  * owner as notifications, a message reaches its receiver, a refused token leads to a new login, and
  * the black-list flag turns on the access-denied screen. Every test uses fresh e-mails, since the

@@ -35,7 +35,7 @@ import valnovex.phototracker.utils.DateUtils;
 import valnovex.phototracker.utils.Md5Utils;
 
 /**
- * Issue 4: the track model as the database, the totals and the JSON exchange keep it, and one of
+ * The track model as the database, the totals and the JSON exchange keep it, and one of
  * the app's background tasks run to its end on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.TrackLocation;
 
 /**
- * Job 14, RunKeeper: a recorded track exported from the track list's menu reaches RunKeeper with
+ * RunKeeper: a recorded track exported from the track list's menu reaches RunKeeper with
  * its distance and path, a token RunKeeper refuses or a missing token is told to the user, and
  * the sign-in is reached from Settings. (The donation messages are pro-only: the free build
  * offers the get-pro screen there, so nothing of theirs is tested here.)

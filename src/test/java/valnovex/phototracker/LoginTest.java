@@ -40,7 +40,7 @@ import valnovex.phototracker.others.UserAddInfoHelper;
 import valnovex.phototracker.utils.Md5Utils;
 
 /**
- * Job 2, login: LoginActivity refuses a blank e-mail without calling the backend, shows the
+ * Login: LoginActivity refuses a blank e-mail without calling the backend, shows the
  * backend's message for a wrong password, and logs a registered user in, returning
  * RESULT_OK with NEED_RUN_SYNC_PROCESS for StartScreenFragment.
  */

@@ -85,10 +85,10 @@ import valnovex.phototracker.service.MyOnlineLocationService;
 import valnovex.phototracker.utils.FileUtils;
 
 /**
- * Job 9, POIs: one added from the start map's long-press menu is listed in "my POIs", reaches the
+ * POIs: one added from the start map's long-press menu is listed in "my POIs", reaches the
  * backend stand-in with the sync, and its removal from the list's item menu marks it removed here
  * and, after the next sync, there; a friend's POI comes down with the sync into "friends' POIs",
- * where it cannot be removed. Job 18, online location: the start screen's online switch starts
+ * where it cannot be removed. Online location: the start screen's online switch starts
  * MyOnlineLocationService, which uploads my position; a friend sees it through user_location/query
  * and on the start map's online users strip and map.
  */

@@ -70,7 +70,7 @@ import valnovex.phototracker.googlephotos.OAuth2ActivityGooglePhotos;
 import valnovex.phototracker.utils.StringUtils;
 
 /**
- * Job 19, photo clouds, against the clouds stand-in: a sync uploads a track's photos to the
+ * Photo clouds, against the clouds stand-in: a sync uploads a track's photos to the
  * chosen cloud (Google Photos, Flickr, Mail.ru, VK) and keeps each photo's cloud id; dismissing
  * the upload notification cancels the upload; Flickr photos in the start map's view become
  * markers; choosing Google Photos on the profile screen and signing in there leaves a refresh

@@ -46,7 +46,7 @@ import valnovex.phototracker.model.Track;
 import valnovex.phototracker.service.TrackerGPSService;
 
 /**
- * Issue 10, recording a GPS track: the start screen's start control, the track type menu, the
+ * Recording a GPS track: the start screen's start control, the track type menu, the
  * GPS service fed by the location manager, the running screen's stop control and the track list.
  */
 @RunWith(RobolectricTestRunner.class)

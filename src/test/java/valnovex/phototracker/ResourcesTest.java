@@ -39,7 +39,7 @@ import valnovex.phototracker.fragment.SettingsFragment;
 import valnovex.phototracker.utils.ExceptionHelper;
 
 /**
- * Issue 7: the manifest and resources the app rests on: the launcher, the settings screen's
+ * The manifest and resources the app rests on: the launcher, the settings screen's
  * preferences and the links and files the start screen accepts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class ResourcesTest {
     }
 
     /**
-     * Job 3: "Last error" opens the error screen with the error the app stored, and "Send the error
+     * "Last error" opens the error screen with the error the app stored, and "Send the error
      * log" offers an e-mail whose logcat.txt holds the app's own log lines.
      */
     @Test

@@ -66,7 +66,7 @@ import valnovex.phototracker.utils.DateUtils;
 import valnovex.phototracker.utils.TrackUtils;
 
 /**
- * Issue 12: routes on the start map (OSRM stand-in) and place search (Nominatim stand-in).
+ * Routes on the start map (OSRM stand-in) and place search (Nominatim stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesAndPlacesTest {

@@ -71,7 +71,7 @@ import valnovex.phototracker.model.User;
 import valnovex.phototracker.utils.Md5Utils;
 
 /**
- * Jobs 13, 14, 15/16 and 22 through the social screens against the backend stand-in: the users
+ * Friends, messages, comments, likes and contacts through the social screens against the backend stand-in: the users
  * screen's tabs, a friend request sent from the users list and declined, unfriending from a
  * profile, the friends-with-messages list, a message's delete and copy, comment reply and delete,
  * the likes list, the about screen's e-mail, sharing the app and reporting a track. The other side of each exchange acts through the
@@ -110,7 +110,7 @@ public class SocialScreensTest {
         Settings.get(mApp).setUsersFilterText("");
     }
 
-    //region Job 13: friends and users
+    //region Friends and users
 
     @Test
     public void usersScreenListsFriendsRequestsAndFoundUsersOnItsTabs() throws Exception {
@@ -186,7 +186,7 @@ public class SocialScreensTest {
 
     //endregion
 
-    //region Job 14: messages
+    //region Messages
 
     @Test
     public void friendsListShowsMessageCountersAndAMessageCanBeCopiedAndDeleted() throws Exception {
@@ -233,7 +233,7 @@ public class SocialScreensTest {
 
     //endregion
 
-    //region Jobs 15 and 16: comments and likes
+    //region Comments and likes
 
     @Test
     public void replyToACommentAndDeleteOfTheOwnReplyReachTheBackend() throws Exception {
@@ -288,7 +288,7 @@ public class SocialScreensTest {
 
     //endregion
 
-    //region Job 22: about and contacts
+    //region About and contacts
 
     @Test
     public void askAQuestionOnTheAboutScreenStartsAnEmailToTheApp() {

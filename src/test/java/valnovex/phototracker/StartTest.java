@@ -37,7 +37,7 @@ import valnovex.phototracker.fragment.StartScreenFragment;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
 
 /**
- * Job 1, the start: the manifest's launcher, started as Android starts it, shows the start screen
+ * The start: the manifest's launcher, started as Android starts it, shows the start screen
  * with its map and drawer, and sends a new user to LoginActivity. The first screen is saved as
  * target/start-screen.png (the README's start command runs this test).
  */

@@ -66,7 +66,7 @@ import valnovex.phototracker.utils.GeoTagUtils;
 import valnovex.phototracker.utils.TrackUtils;
 
 /**
- * Job 6, a saved track on the OSM map opened from the track list, and job 8, photos of a track:
+ * A saved track on the OSM map opened from the track list, and photos of a track:
  * attach from the track list, the photo list, the full-screen pager, caption and delete.
  */
 @RunWith(RobolectricTestRunner.class)

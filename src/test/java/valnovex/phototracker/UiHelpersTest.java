@@ -41,7 +41,7 @@ import valnovex.phototracker.database.CurrentUser;
 import valnovex.phototracker.maps.openstreet.MapOpenStreetSupportFragment;
 
 /**
- * Issue 6: the map menus of the OSM map on the start screen and the start screen's tutorial
+ * The map menus of the OSM map on the start screen and the start screen's tutorial
  * tooltips, driven through the start screen as a user meets them.
  */
 @RunWith(RobolectricTestRunner.class)

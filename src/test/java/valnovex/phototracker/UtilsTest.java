@@ -32,7 +32,7 @@ import valnovex.phototracker.utils.MetricsUtils;
 import valnovex.phototracker.utils.ProtectUtils;
 
 /**
- * Issue 5: GPX export and import, photo geotags, distance units and the free build's licence
+ * GPX export and import, photo geotags, distance units and the free build's licence
  * answer.
  */
 @RunWith(RobolectricTestRunner.class)
