@@ -22,6 +22,7 @@ import org.osmdroid.util.GeoPoint;
 
 import valnovex.phototracker.ConnectivityStatus;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.model.Route;
 import valnovex.phototracker.utils.ListUtils;
@@ -256,8 +257,9 @@ public abstract class MapBaseRouteFragment extends MapBaseFragment implements Ma
 	private void showCreatePOIDialog(GeoPoint point) {
 		mPOIChangeDialogFragment = POIChangeDialogFragment.newInstance(
 				POIChangeDialogFragment.InputType.NEW, point, null);
-		// Request code 90 comes back to onActivityResult, which then refreshes the other map data.
-		mPOIChangeDialogFragment.setTargetFragment(this, 90);
+		// REQUEST_POI_CHANGE comes back to onActivityResult, which then refreshes the other map
+		// data.
+		mPOIChangeDialogFragment.setTargetFragment(this, RequestCodes.REQUEST_POI_CHANGE);
 		mPOIChangeDialogFragment.show(getParentFragmentManager(), "poi");
 	}
 
@@ -267,7 +269,7 @@ public abstract class MapBaseRouteFragment extends MapBaseFragment implements Ma
 			return;
 		mPOIChangeDialogFragment = POIChangeDialogFragment.newInstance(
 				POIChangeDialogFragment.InputType.EDIT, null, poiId);
-		mPOIChangeDialogFragment.setTargetFragment(this, 90);
+		mPOIChangeDialogFragment.setTargetFragment(this, RequestCodes.REQUEST_POI_CHANGE);
 		mPOIChangeDialogFragment.show(getParentFragmentManager(), "poi");
 	}
 
@@ -452,19 +454,20 @@ public abstract class MapBaseRouteFragment extends MapBaseFragment implements Ma
 			return;
 
 		switch (requestCode) {
-			// Codes 75, 100, 101 and 104 go to the open POI dialog, 90 is the POI dialog's own
-			// result, and all other codes go to the superclass.
-			case 75:
-			case 100:
+			// REQUEST_DIALOG_PHOTO_DEFAULT_APP, REQUEST_PHOTO, REQUEST_ATTACH_PHOTO and
+			// REQUEST_CODE_POI_IMAGES_PAGER go to the open POI dialog, REQUEST_POI_CHANGE is the
+			// POI dialog's own result, and all other codes go to the superclass.
+			case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP:
+			case RequestCodes.REQUEST_PHOTO:
 				if (!Utils.isNull(mPOIChangeDialogFragment))
 					mPOIChangeDialogFragment.onActivityResult(requestCode, resultCode, data);
 				break;
-			case 101:
-			case 104:
+			case RequestCodes.REQUEST_ATTACH_PHOTO:
+			case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER:
 				if (!Utils.isNull(mPOIChangeDialogFragment))
 					mPOIChangeDialogFragment.onActivityResult(requestCode, resultCode, data);
 				break;
-			case 90:
+			case RequestCodes.REQUEST_POI_CHANGE:
 				updateOtherMapDataUI();
 				break;
 			default:

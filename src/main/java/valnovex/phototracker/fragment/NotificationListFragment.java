@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.activity.UserInfoActivity;
 import valnovex.phototracker.backend.SyncDownloadNotificationsTask;
 import valnovex.phototracker.backend.SyncDownloadTask;
@@ -481,7 +482,7 @@ public class NotificationListFragment extends BaseFragment {
 
         switch (requestCode) {
             // map view result: pass the chosen positions back to the caller
-            case 15:
+            case RequestCodes.REQUEST_POI_LIST:
                 TrackLocation trackLocationPos = null;
                 // Both extras are optional, and a value is kept only if it really is a
                 // TrackLocation.

@@ -27,6 +27,7 @@ import org.osmdroid.util.GeoPoint;
 
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.database.CurrentUser;
@@ -227,9 +228,9 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
     private void startSelectingPhotoApp() {
         getAvailableActivity(activity -> {
             SelectCameraAppDialogFragment dialog = new SelectCameraAppDialogFragment(true);
-            // Request code 75 is matched in onActivityResult, where the chosen package arrives
-            // under "CAMERA_APP_PACKAGE_NAME".
-            dialog.setTargetFragment(mThisForCallback, 75);
+            // REQUEST_DIALOG_PHOTO_DEFAULT_APP is matched in onActivityResult, where the chosen
+            // package arrives under "CAMERA_APP_PACKAGE_NAME".
+            dialog.setTargetFragment(mThisForCallback, RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP);
             dialog.show(activity.getSupportFragmentManager(), "CAMERA_APP_PACKAGE_NAME");
         });
     }
@@ -243,8 +244,8 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                 new OnTakingPhoto() {
                     @Override
                     public void onStartingTakePhoto(String photoFileName) {
-                        // The field is what request 100 reads when the camera returns. The name is
-                        // also kept in the arguments bundle.
+                        // The field is what REQUEST_PHOTO reads when the camera returns. The name
+                        // is also kept in the arguments bundle.
                         mCurrentPhotoFileName = photoFileName;
                         if (Utils.isNull(getArguments())) {
                             setArguments(new Bundle());
@@ -284,8 +285,8 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
             // exception below falls back to the picker.
             photoCaptureIntent.setPackage(takePhotoWithAppName);
             // This is started from the activity, so the result first reaches the activity. Case
-            // 100 below sees it only if the result is passed on to this fragment.
-            activity.startActivityForResult(photoCaptureIntent, 100);
+            // REQUEST_PHOTO below sees it only if the result is passed on to this fragment.
+            activity.startActivityForResult(photoCaptureIntent, RequestCodes.REQUEST_PHOTO);
             // Reached only after a successful launch, so a failed launch records no file name.
             if (!Utils.isNull(onTakingPhoto)) {
                 onTakingPhoto.onStartingTakePhoto(photoFileName);
@@ -298,7 +299,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
 
     private void attachPhotos() {
         getAvailableActivity(activity -> {
-            AttachmentsHelper.browseImageFiles(activity, 101, true);
+            AttachmentsHelper.browseImageFiles(activity, RequestCodes.REQUEST_ATTACH_PHOTO, true);
         });
     }
 
@@ -350,8 +351,9 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                                 (String)v.getTag(),
                                 POIChangeDialogFragment.this.getContext());
 
-                        // The pager returns the edited photo list under request 104.
-                        activity.startActivityForResult(intent, 104);
+                        // The pager returns the edited photo list under
+                        // REQUEST_CODE_POI_IMAGES_PAGER.
+                        activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER);
                     }
                 });
             }
@@ -429,7 +431,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 75 :
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP :
                 if (Utils.isNull(data)
                         || Utils.isNull(data.getExtras())
                         || !data.getExtras().containsKey("CAMERA_APP_PACKAGE_NAME")) {
@@ -437,7 +439,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                 }
                 startTakePhoto(data.getExtras().getString("CAMERA_APP_PACKAGE_NAME"));
                 break;
-            case 104 :
+            case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER :
                 // With no POI or no result data, the current photo list is kept.
                 if (Utils.isNullVarArgs(mPOI, data)) {
                     return;
@@ -448,7 +450,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
 
                 updateAttachmentsUI();
                 break;
-            case 100 :
+            case RequestCodes.REQUEST_PHOTO :
                 // Handle the taken photo after the current UI work has finished
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
@@ -475,7 +477,7 @@ public class POIChangeDialogFragment extends BaseDialogFragment {
                     }
                 });
                 break;
-            case 101 :
+            case RequestCodes.REQUEST_ATTACH_PHOTO :
                 if (Utils.isNull(data)) {
                     return;
                 }

@@ -47,6 +47,7 @@ import org.apache.sanselan.util.Debug;
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.R;
 import valnovex.phototracker.ReportViolationHelper;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.POIEditPointMapActivity;
@@ -559,7 +560,7 @@ public class POIListFragment extends BaseFragment {
             return;
 
         switch (requestCode) {
-            case 100: {
+            case RequestCodes.REQUEST_PHOTO: {
                 // Take a photo with a camera
                 new Handler().post(new Runnable() {
                     @Override
@@ -590,7 +591,7 @@ public class POIListFragment extends BaseFragment {
 
                 break;
             }
-            case 101: {
+            case RequestCodes.REQUEST_ATTACH_PHOTO: {
                 if( Utils.isNull(data) )
                     return;
 
@@ -620,7 +621,7 @@ public class POIListFragment extends BaseFragment {
 
                 break;
             }
-            case 200: {
+            case MailRURunAuthHelper.REQUEST_CODE_MAILRU_AUTH: {
                 String refreshToken = data.getStringExtra("refresh_token");
                 String uid = data.getStringExtra("uid");
 
@@ -642,7 +643,7 @@ public class POIListFragment extends BaseFragment {
 
                 break;
             }
-            case 300: {
+            case GooglePhotosRunAuthHelper.REQUEST_CODE_GOOGLE_PHOTOS_AUTH: {
                 String authCode = data.getStringExtra("google_photos.code");
                 String errorDescription = data.getStringExtra("google_photos.error_description");
                 // Without an auth code the error description from the result is shown under the
@@ -683,7 +684,7 @@ public class POIListFragment extends BaseFragment {
 
                 break;
             }
-            case 28: {
+            case RequestCodes.REQUEST_CODE_FLICKR_AUTH: {
                 String accessToken = data.getStringExtra("phototracker.flickr.accces_token");
                 String accessTokenSecret = data.getStringExtra("phototracker.flickr.accces_token_secret");
 
@@ -704,7 +705,7 @@ public class POIListFragment extends BaseFragment {
                 }
                 break;
             }
-            case 25: {
+            case RequestCodes.REQUEST_PHOTO_CLOUD_TYPE: {
                 if( Utils.isNull(data) || Utils.isNull(data.getExtras()) )
                     return;
 
@@ -740,14 +741,14 @@ public class POIListFragment extends BaseFragment {
 
                 break;
             }
-            case 75: {
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP: {
                 // camera app selected in the dialog
                 if( ! Utils.isNull(data) && ! Utils.isNull(data.getExtras()) && data.getExtras().containsKey("CAMERA_APP_PACKAGE_NAME") )
                     startTakePhoto(data.getExtras().getString("CAMERA_APP_PACKAGE_NAME"));
 
                 break;
             }
-            case 104: {
+            case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER: {
                 final POI poi = POIDbHelper.get(getContext()).getActivePOIById(getCurrentPOIUUID());
                 if( Utils.isNullVarArgs(poi, data) )
                     return;
@@ -761,8 +762,8 @@ public class POIListFragment extends BaseFragment {
 
                 break;
             }
-            // Codes not handled above, including the placement editor's 29, fall through to the
-            // base fragment.
+            // Codes not handled above, including the placement editor's
+            // REQUEST_CODE_EDIT_POI_POINT, fall through to the base fragment.
             default:
                 super.onActivityResult(requestCode, resultCode, data);
         }
@@ -882,9 +883,9 @@ public class POIListFragment extends BaseFragment {
 
                     setCurrentPOIUUID(mPOI.getUUID());
                     getAvailableActivity( activity -> {
-                        // The pager result comes back as code 104, which replaces the POI's photo
-                        // list.
-                        activity.startActivityForResult(TrackImagesPagerActivity.newIntentPOI(mPOI.getUUID(), (ArrayList)mPOI.getPhotoFiles(), (String)view.getTag(), getContext()), 104);
+                        // The pager result comes back as REQUEST_CODE_POI_IMAGES_PAGER, which
+                        // replaces the POI's photo list.
+                        activity.startActivityForResult(TrackImagesPagerActivity.newIntentPOI(mPOI.getUUID(), (ArrayList)mPOI.getPhotoFiles(), (String)view.getTag(), getContext()), RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER);
                     } );
                 }
             };
@@ -1656,9 +1657,9 @@ public class POIListFragment extends BaseFragment {
     private void startSelectingPhotoApp() {
         getAvailableActivity( activity -> {
             SelectCameraAppDialogFragment dialogFragment = new SelectCameraAppDialogFragment(true);
-            // The dialog's result comes back to this fragment as code 75 with the chosen camera
-            // package.
-            dialogFragment.setTargetFragment(mThisForCallback, 75);
+            // The dialog's result comes back to this fragment as REQUEST_DIALOG_PHOTO_DEFAULT_APP
+            // with the chosen camera package.
+            dialogFragment.setTargetFragment(mThisForCallback, RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP);
             dialogFragment.show(activity.getSupportFragmentManager(),  "CAMERA_APP_PACKAGE_NAME");
         });
     }
@@ -1704,7 +1705,7 @@ public class POIListFragment extends BaseFragment {
 
                 // restrict this intent to a specific application
                 intent.setPackage(photoApp);
-                activity.startActivityForResult(intent, 100);
+                activity.startActivityForResult(intent, RequestCodes.REQUEST_PHOTO);
 
                 // The file name is remembered only after the camera was launched, so a failed
                 // launch records nothing.
@@ -1720,8 +1721,8 @@ public class POIListFragment extends BaseFragment {
 
     private void attachPhotos() {
         getAvailableActivity( activity -> {
-            // Allows picking several images. The result arrives as code 101.
-            AttachmentsHelper.browseImageFiles((Activity)activity, 101, true);
+            // Allows picking several images. The result arrives as REQUEST_ATTACH_PHOTO.
+            AttachmentsHelper.browseImageFiles((Activity)activity, RequestCodes.REQUEST_ATTACH_PHOTO, true);
         } );
     }
 
@@ -1737,7 +1738,7 @@ public class POIListFragment extends BaseFragment {
             @Override
             public void onActivityEnabled(FragmentActivity activity) {
                 // Uses the POI recorded when the menu item was picked.
-                activity.startActivityForResult(POIEditPointMapActivity.newIntent(getContext(), mCurrentPOIUUID), 29);
+                activity.startActivityForResult(POIEditPointMapActivity.newIntent(getContext(), mCurrentPOIUUID), RequestCodes.REQUEST_CODE_EDIT_POI_POINT);
             }
         });
 

@@ -71,6 +71,7 @@ import valnovex.phototracker.PageItemsHolder;
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerHelper;
 import valnovex.phototracker.activity.AboutDialogActivity;
@@ -262,7 +263,7 @@ public class StartScreenFragment extends BaseFragment
     /**
      * This flag stops login from starting LoginActivity twice. It also keeps the tutorial and the
      * issues banner away while the login screen is expected. It is reset by onCreateView and by
-     * any answer on request 10.
+     * any answer on REQUEST_LOGIN_USER.
      */
     private boolean mLoginActivityStarted;
 
@@ -1867,7 +1868,8 @@ public class StartScreenFragment extends BaseFragment
 
     /**
      * A VIEW intent with a poi_uuid query parameter opens that POI. The data is cleared before the
-     * list starts so it is not reopened on the next resume. The result comes back on request 15.
+     * list starts so it is not reopened on the next resume. The result comes back on
+     * REQUEST_POI_LIST.
      */
     private void processDeepLinkingIntent() {
         getAvailableActivity(new ActivityEnabledListener() {
@@ -1882,7 +1884,7 @@ public class StartScreenFragment extends BaseFragment
                     poiUUIDStr = activity.getIntent().getData().getQueryParameter("poi_uuid");
                     if (StringUtils.isNullOrBlank(poiUUIDStr)) return;
                     activity.getIntent().setData(null); //Reset
-                    activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, UUID.fromString(poiUUIDStr), getContext()), 15);
+                    activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, UUID.fromString(poiUUIDStr), getContext()), RequestCodes.REQUEST_POI_LIST);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage() + "\n" + poiUUIDStr + "\n" + Debug.getStackTrace(e));
                 }
@@ -2273,7 +2275,7 @@ public class StartScreenFragment extends BaseFragment
 
     /**
      * This is available only in the legal pro version and needs storage permission. The picked
-     * file returns on request 12.
+     * file returns on REQUEST_BROWSE_GPX_FILE.
      */
     private void readTrackFromGPX() {
         if (Utils.isNull(getContext())) return;
@@ -2286,7 +2288,7 @@ public class StartScreenFragment extends BaseFragment
         getAvailableActivity(activity -> {
             if (!PermissionsHelper.checkStoragePermissions(activity)) return;
 
-            AttachmentsHelper.browseAllFiles(activity, 12, false);
+            AttachmentsHelper.browseAllFiles(activity, RequestCodes.REQUEST_BROWSE_GPX_FILE, false);
         });
     }
 
@@ -2312,12 +2314,12 @@ public class StartScreenFragment extends BaseFragment
     }
 
     /**
-     * This opens login on request 10 and marks it started so a second call is ignored.
+     * This opens login on REQUEST_LOGIN_USER and marks it started so a second call is ignored.
      */
     private void login() {
         if (isLoginActivityStarted()) return;
         setLoginActivityStarted(true);
-        getAvailableActivity(activity -> activity.startActivityForResult(LoginActivity.newIntent(getContext()), 10));
+        getAvailableActivity(activity -> activity.startActivityForResult(LoginActivity.newIntent(getContext()), RequestCodes.REQUEST_LOGIN_USER));
     }
 
     /**
@@ -2340,13 +2342,13 @@ public class StartScreenFragment extends BaseFragment
     }
 
     /**
-     * Opens on request 13, whose result may name a user that was removed.
+     * Opens on REQUEST_USER_INFO_DIALOG, whose result may name a user that was removed.
      */
     private void showCurrentUseInfo() {
         getAvailableActivity(activity -> {
             User currentUser = CurrentUser.get(getContext()).getCurrentUser();
             if (Utils.isNull(currentUser)) return;
-            activity.startActivityForResult(UserInfoActivity.newIntent(currentUser, getContext()), 13);
+            activity.startActivityForResult(UserInfoActivity.newIntent(currentUser, getContext()), RequestCodes.REQUEST_USER_INFO_DIALOG);
             closeMainMenu();
         });
     }
@@ -2428,10 +2430,10 @@ public class StartScreenFragment extends BaseFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Non-OK results stop here. Only a cancelled login, request 10, still shows the policy
-        // dialogs.
+        // Non-OK results stop here. Only a cancelled login, REQUEST_LOGIN_USER, still shows the
+        // policy dialogs.
         if (resultCode != Activity.RESULT_OK) {
-            if (requestCode == 10) {
+            if (requestCode == RequestCodes.REQUEST_LOGIN_USER) {
                 setLoginActivityStarted(false);
                 showBothUserPolicyDialogs();
             }
@@ -2440,18 +2442,18 @@ public class StartScreenFragment extends BaseFragment
 
         switch (requestCode) {
             // results handled by the map fragment
-            case 75:
-            case 80:
-            case 104:
-            case 100:
-            case 101:
+            case RequestCodes.REQUEST_DIALOG_PHOTO_DEFAULT_APP:
+            case RequestCodes.REQUEST_BROWSE_ZIP_FILES:
+            case RequestCodes.REQUEST_CODE_POI_IMAGES_PAGER:
+            case RequestCodes.REQUEST_PHOTO:
+            case RequestCodes.REQUEST_ATTACH_PHOTO:
                 // These reach the map fragment only with RESULT_OK, since other results returned
                 // above.
                 if (Utils.isNull(mMapContainerFragment)) return;
                 mMapContainerFragment.onActivityResult(requestCode, resultCode, data);
                 return;
 
-            case 10:
+            case RequestCodes.REQUEST_LOGIN_USER:
                 updateMainMenuUI();
                 updateCurrentUserAvatar();
                 setLoginActivityStarted(false);
@@ -2465,7 +2467,7 @@ public class StartScreenFragment extends BaseFragment
                 }
                 break;
             // Settings may ask for the activity to be recreated through its extras.
-            case 11:
+            case RequestCodes.REQUEST_SETTINGS:
                 if (Utils.isNull(data)
                         || Utils.isNull(data.getExtras())
                         || !data.getExtras().containsKey("ACTIVITY_NEED_RECREATE")
@@ -2473,13 +2475,13 @@ public class StartScreenFragment extends BaseFragment
                 getAvailableActivity(activity -> activity.recreate());
                 break;
 
-            case 12:
+            case RequestCodes.REQUEST_BROWSE_GPX_FILE:
                 if (!Utils.isNull(data) && !Utils.isNull(data.getData())
                         && !Utils.isNull(getContext()))
                     confirmCreateTrackFromGPX(data.getData());
                 break;
 
-            case 13:
+            case RequestCodes.REQUEST_USER_INFO_DIALOG:
                 updateMainMenuUI();
                 updateCurrentUserAvatar();
                 UUID removedUserUUID = (UUID) data.getSerializableExtra("UserInfoFragment.userUUID.toRemove");
@@ -2500,7 +2502,7 @@ public class StartScreenFragment extends BaseFragment
                             R.string.delete_current_user_completed_message, getContext());
                 }
                 break;
-            case 14:
+            case RequestCodes.REQUEST_TRACK_LIST:
                 if (Utils.isNull(data) || Utils.isNull(data.getExtras()) || !data.getExtras().containsKey("EXTRA_PAGE_ITEM")) {
                     break;
                 }
@@ -2518,12 +2520,12 @@ public class StartScreenFragment extends BaseFragment
                 break;
             // POI lists, notifications and map search all return positions or route targets the
             // same way.
-            case 15:
-            case 16:
-            case 17:
+            case RequestCodes.REQUEST_POI_LIST:
+            case RequestCodes.REQUEST_NOTIFICATION_LIST:
+            case RequestCodes.REQUEST_SEARCH_MAP_PLACES_LIST:
                 processResultIntentData(data);
                 break;
-            case 102:
+            case RequestCodes.REQUEST_BROWSE_BACKUP:
                 if (Utils.isNull(data) || Utils.isNull(data.getData())) break;
                 String path = FileUtils.getPathFromUri(getContext(), data.getData());
                 if (StringUtils.isNullOrBlank(path)) {
@@ -2664,9 +2666,9 @@ public class StartScreenFragment extends BaseFragment
             getAvailableActivity(new ActivityEnabledListener() {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
-                    // The list opens on the new track with request 14, so its page becomes current
-                    // on return.
-                    activity.startActivityForResult(TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, track.getUUID(), getContext()), 14);
+                    // The list opens on the new track with REQUEST_TRACK_LIST, so its page becomes
+                    // current on return.
+                    activity.startActivityForResult(TrackListActivity.newIntent(TrackListFragment.Modes.CUSTOM_TRACK, track.getUUID(), getContext()), RequestCodes.REQUEST_TRACK_LIST);
                 }
             });
         } catch (Exception e) {
@@ -3013,11 +3015,11 @@ public class StartScreenFragment extends BaseFragment
     }
 
     /**
-     * The result comes back on request 11.
+     * The result comes back on REQUEST_SETTINGS.
      */
     private void showSettingsDialog() {
         getAvailableActivity(activity -> {
-            activity.startActivityForResult(SettingsActivity.newIntent(getContext()), 11);
+            activity.startActivityForResult(SettingsActivity.newIntent(getContext()), RequestCodes.REQUEST_SETTINGS);
         });
     }
 
@@ -3041,28 +3043,28 @@ public class StartScreenFragment extends BaseFragment
 
 
     private void showTrackList() {
-        getAvailableActivity(activity -> activity.startActivityForResult(TrackListActivity.newIntent(TrackListFragment.Modes.MY_TRACKS, getCurrentPageItem(), getContext()), 14));
+        getAvailableActivity(activity -> activity.startActivityForResult(TrackListActivity.newIntent(TrackListFragment.Modes.MY_TRACKS, getCurrentPageItem(), getContext()), RequestCodes.REQUEST_TRACK_LIST));
     }
 
     private void showSearchMapPlacesList() {
-        getAvailableActivity(activity -> activity.startActivityForResult(SearchMapPlacesListActivity.newIntent("", getContext()), 17));
+        getAvailableActivity(activity -> activity.startActivityForResult(SearchMapPlacesListActivity.newIntent("", getContext()), RequestCodes.REQUEST_SEARCH_MAP_PLACES_LIST));
     }
 
     private void showPOIList() {
-        getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.MY_POIS, getContext()), 15));
+        getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.MY_POIS, getContext()), RequestCodes.REQUEST_POI_LIST));
     }
 
 
     private void showFeedList() {
-        getAvailableActivity(activity -> activity.startActivityForResult(TrackListActivity.newIntent(TrackListFragment.Modes.FEED, getCurrentPageItem(), getContext()), 14));
+        getAvailableActivity(activity -> activity.startActivityForResult(TrackListActivity.newIntent(TrackListFragment.Modes.FEED, getCurrentPageItem(), getContext()), RequestCodes.REQUEST_TRACK_LIST));
     }
 
     private void showFriendPOIList() {
-        getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, getContext()), 15));
+        getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity.newIntent(POIListFragment.Modes.FRIEND_POIS, getContext()), RequestCodes.REQUEST_POI_LIST));
     }
 
     private void showNotificationsList() {
-        getAvailableActivity(activity -> activity.startActivityForResult(NotificationListActivity.newIntent(getContext()), 16));
+        getAvailableActivity(activity -> activity.startActivityForResult(NotificationListActivity.newIntent(getContext()), RequestCodes.REQUEST_NOTIFICATION_LIST));
     }
 
     /**
@@ -3257,7 +3259,8 @@ public class StartScreenFragment extends BaseFragment
     }
 
     /**
-     * The notification is cleared, and for the two POI types listed the POI opens on request 15.
+     * The notification is cleared, and for the two POI types listed the POI opens on
+     * REQUEST_POI_LIST.
      */
     private void processNotification() {
         final UUID notificationUUID = Utils.isNull(getArguments()) ? null : (UUID) getArguments().getSerializable(EXTRA_NOTIFICATION_UUID);
@@ -3272,7 +3275,7 @@ public class StartScreenFragment extends BaseFragment
                 || notification.getNotificationType().intValue() == 15) {
             getAvailableActivity(activity -> activity.startActivityForResult(POIListActivity
                     .newIntent(POIListFragment.Modes.CUSTOM_POI,
-                            notification.getUUID(), getContext()), 15));
+                            notification.getUUID(), getContext()), RequestCodes.REQUEST_POI_LIST));
         }
     }
 

@@ -65,6 +65,7 @@ import valnovex.phototracker.PageItemContent;
 import valnovex.phototracker.PageItemsHolder;
 import valnovex.phototracker.R;
 import valnovex.phototracker.ReportViolationHelper;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.CommentListActivity;
@@ -659,7 +660,8 @@ public class TrackListFragment extends BaseFragment {
 
     /**
      * Any result other than RESULT_OK is ignored, including for codes handled by the superclass.
-     * Codes 20, 22, 24 and 27 come from the map, comment, image and edit screens and only reload
+     * REQUEST_CODE_MAP_PAGER, REQUEST_COMMENT, REQUEST_CODE_IMAGES_PAGER and
+     * REQUEST_CODE_EDIT_TRACK come from the map, comment, image and edit screens and only reload
      * the list. Credential results update the current user, save the user locally and upload it
      * before the list reloads.
      */
@@ -669,11 +671,11 @@ public class TrackListFragment extends BaseFragment {
             return;
 
         boolean bNeedToReload = false;
-        if (requestCode == 20 || requestCode == 22) {
+        if (requestCode == RequestCodes.REQUEST_CODE_MAP_PAGER || requestCode == RequestCodes.REQUEST_COMMENT) {
             bNeedToReload = true;
         }
         else
-        if(requestCode == 101) { // get photo files
+        if(requestCode == RequestCodes.REQUEST_ATTACH_PHOTO) { // get photo files
             if(Utils.isNull(data) || Utils.isNull(mCurrentTrackUUID)) {
                 return;
             }
@@ -700,7 +702,7 @@ public class TrackListFragment extends BaseFragment {
             bNeedToReload = true;
         }
         else
-        if(requestCode == 200) {
+        if(requestCode == MailRURunAuthHelper.REQUEST_CODE_MAILRU_AUTH) {
             String refreshToken = data.getStringExtra("refresh_token");
             String mailRUUId = data.getStringExtra("uid");
             if (!StringUtils.isNullOrBlank(refreshToken)) {
@@ -718,7 +720,7 @@ public class TrackListFragment extends BaseFragment {
             }
         }
         else
-        if(requestCode == 300) {
+        if(requestCode == GooglePhotosRunAuthHelper.REQUEST_CODE_GOOGLE_PHOTOS_AUTH) {
             String refreshToken = data.getStringExtra("google_photos.code");
             if (StringUtils.isNullOrBlank(refreshToken)) {
                 MessageUtils.showMessageBox(getString(R.string.app_error_title),
@@ -757,10 +759,10 @@ public class TrackListFragment extends BaseFragment {
             }
         }
         else
-        if(requestCode == 24) {
+        if(requestCode == RequestCodes.REQUEST_CODE_IMAGES_PAGER) {
            bNeedToReload = true;
         }
-        else if(requestCode == 25) {
+        else if(requestCode == RequestCodes.REQUEST_PHOTO_CLOUD_TYPE) {
             if(Utils.isNull(data) || Utils.isNull(data.getExtras())) {
                 return;
             }
@@ -797,10 +799,10 @@ public class TrackListFragment extends BaseFragment {
                 }
             });
         }
-        else if(requestCode == 27) {
+        else if(requestCode == RequestCodes.REQUEST_CODE_EDIT_TRACK) {
             bNeedToReload = true;
         }
-        else if(requestCode == 28) { // Flickr auth completed
+        else if(requestCode == RequestCodes.REQUEST_CODE_FLICKR_AUTH) { // Flickr auth completed
             String accessToken = data.getStringExtra("phototracker.flickr.accces_token");
             String accessTokenSecret = data.getStringExtra("phototracker.flickr.accces_token_secret");
             if (StringUtils.isNullOrBlank(accessToken)) {
@@ -1497,8 +1499,8 @@ public class TrackListFragment extends BaseFragment {
                                 return;
 
                             Intent intent = TrackViewMapActivity.newIntent(getContext(), mTrack.getUUID(), Modes.FEED.equals(mMode));
-                            // Request code 20, so returning from the map reloads the list.
-                            activity.startActivityForResult(intent, 20);
+                            // REQUEST_CODE_MAP_PAGER, so returning from the map reloads the list.
+                            activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_MAP_PAGER);
                         }
                     });
                 }
@@ -1666,7 +1668,7 @@ public class TrackListFragment extends BaseFragment {
                                 return;
 
                             Intent intent = CommentListActivity.newIntent(mTrack.getUUID(), getContext());
-                            activity.startActivityForResult(intent, 22);
+                            activity.startActivityForResult(intent, RequestCodes.REQUEST_COMMENT);
                         }
                     });
                 }
@@ -1727,7 +1729,7 @@ public class TrackListFragment extends BaseFragment {
                                 return;
 
                             Intent intent = CommentListActivity.newIntent(mTrack.getUUID(), "COMMENT_LOCATION", getContext());
-                            activity.startActivityForResult(intent, 22);
+                            activity.startActivityForResult(intent, RequestCodes.REQUEST_COMMENT);
                         }
                     });
                 }
@@ -1740,8 +1742,8 @@ public class TrackListFragment extends BaseFragment {
 
         /**
          * Live tracks open the pager at their newest photo, others at their first photo. The pager
-         * is read-only when the track is not editable. Its result, code 24, triggers a list
-         * reload.
+         * is read-only when the track is not editable. Its result, REQUEST_CODE_IMAGES_PAGER,
+         * triggers a list reload.
          */
         private void showTrackImagesPager() {
             if(Utils.isNull(mTrack) || ListUtils.isEmpty(mTrack.getPhotoFiles())) {
@@ -1752,7 +1754,7 @@ public class TrackListFragment extends BaseFragment {
             String featuredImageName = firstPhoto.getName();
 
             Intent intent = TrackImagesPagerActivity.newIntent(mTrack.getUUID(), (ArrayList<TrackPhoto>) mTrack.getPhotoFiles(), featuredImageName, !isCurrentTrackEditable(), getContext());
-            getAvailableActivity(activity -> activity.startActivityForResult(intent, 24));
+            getAvailableActivity(activity -> activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGES_PAGER));
         }
 
         private void showTrackImagesList() {
@@ -1770,8 +1772,8 @@ public class TrackListFragment extends BaseFragment {
         }
 
         /**
-         * The dialog reports back to this fragment as request code 25, where the chosen cloud is
-         * stored and its sign-in is started.
+         * The dialog reports back to this fragment as REQUEST_PHOTO_CLOUD_TYPE, where the chosen
+         * cloud is stored and its sign-in is started.
          */
         private void changePhotoCloudType() {
             User currentUser = CurrentUser.get(getContext()).getCurrentUser();
@@ -1780,7 +1782,7 @@ public class TrackListFragment extends BaseFragment {
             }
 
             PhotoCloudTypesDialogFragment photoCloudTypesDialogFragment = new PhotoCloudTypesDialogFragment();
-            photoCloudTypesDialogFragment.setTargetFragment(thisFragmentForCallback, 25);
+            photoCloudTypesDialogFragment.setTargetFragment(thisFragmentForCallback, RequestCodes.REQUEST_PHOTO_CLOUD_TYPE);
             photoCloudTypesDialogFragment.show(getFragmentManager(), "PhotoCloudType");
         }
 
@@ -2105,8 +2107,8 @@ public class TrackListFragment extends BaseFragment {
         }
 
         /**
-         * The track UUID is remembered because the picker result, code 101, carries only file
-         * URIs. onActivityResult attaches them to this track.
+         * The track UUID is remembered because the picker result, REQUEST_ATTACH_PHOTO, carries
+         * only file URIs. onActivityResult attaches them to this track.
          */
         private void attachPhotos() {
             getAvailableActivity(new ActivityEnabledListener() {
@@ -2116,7 +2118,7 @@ public class TrackListFragment extends BaseFragment {
                         return;
 
                     mCurrentTrackUUID = mTrack.getUUID();
-                    AttachmentsHelper.browseImageFiles(activity, 101, true);
+                    AttachmentsHelper.browseImageFiles(activity, RequestCodes.REQUEST_ATTACH_PHOTO, true);
                 }
             });
         }
@@ -2131,7 +2133,7 @@ public class TrackListFragment extends BaseFragment {
                 @Override
                 public void onActivityEnabled(FragmentActivity activity) {
                     Intent intent = TrackEditMapActivity.newIntent(getContext(), mTrack.getUUID(), false);
-                    activity.startActivityForResult(intent, 27);
+                    activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_EDIT_TRACK);
                 }
             });
         }
@@ -3000,7 +3002,8 @@ public class TrackListFragment extends BaseFragment {
     }
 
     /**
-     * Target fragment for the photo-cloud dialog, so its result arrives here as code 25.
+     * Target fragment for the photo-cloud dialog, so its result arrives here as
+     * REQUEST_PHOTO_CLOUD_TYPE.
      */
     TrackListFragment thisFragmentForCallback = this;
 }

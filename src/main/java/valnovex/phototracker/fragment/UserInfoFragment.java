@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import valnovex.phototracker.R;
 import valnovex.phototracker.ReportViolationHelper;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.TravelTrackerApplication;
 import valnovex.phototracker.activity.ChangePasswordActivity;
@@ -811,13 +812,13 @@ public class UserInfoFragment extends BaseFragment {
                 CurrentUser.get(getContext()).uploadCurrentUser();
                 updateUI();
             }
-        } else if (requestCode == 50) {
+        } else if (requestCode == AvatarLargeDialogFragment.REQUEST_CODE_UPLOAD_NEW_AVATAR) {
             // The large avatar dialog is created only when the avatar was tapped in this fragment
             // instance; otherwise there is nothing to forward the result to.
             if (Utils.isNull(mAvatarLargeDialogFragment)) return;
             mAvatarLargeDialogFragment.onActivityResult(requestCode, resultCode, data);
             setActivityResultOK();
-        } else if (requestCode == 28) {
+        } else if (requestCode == RequestCodes.REQUEST_CODE_FLICKR_AUTH) {
             String flickr_accces_token = (String) data.getStringExtra("phototracker.flickr.accces_token");
             String flickr_accces_token_secret = (String) data.getStringExtra("phototracker.flickr.accces_token_secret");
             // A blank token leaves the user unchanged; the secret is stored only together with a
@@ -832,7 +833,7 @@ public class UserInfoFragment extends BaseFragment {
                     updateUI();
                 }
             }
-        } else if (requestCode == 300) {
+        } else if (requestCode == GooglePhotosRunAuthHelper.REQUEST_CODE_GOOGLE_PHOTOS_AUTH) {
             String refresh_token = data.getStringExtra("google_photos.code");
             // A blank value shows an error box with the returned description on a second line, and
             // nothing is saved.
@@ -879,7 +880,7 @@ public class UserInfoFragment extends BaseFragment {
                 });
                 googlePhotosAuthTokenTask.executeAsync();
             }
-        } else if (requestCode == 200) {
+        } else if (requestCode == MailRURunAuthHelper.REQUEST_CODE_MAILRU_AUTH) {
             String refresh_token = (String) data.getStringExtra("refresh_token");
             String uid = (String) data.getStringExtra("uid");
             // A blank token leaves the user unchanged; the uid is stored only together with a

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.activity.CommentListActivity;
 import valnovex.phototracker.activity.MessageListActivity;
 import valnovex.phototracker.activity.POIListActivity;
@@ -310,7 +311,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Only the two POI types return a request code, and both share 15. Combined with
+     * Only the two POI types return a request code, and both share REQUEST_POI_LIST. Combined with
      * FLAG_UPDATE_CURRENT, a newer POI notification's PendingIntent replaces the extras of the
      * earlier one. Every other type, and a null notification, gives null.
      */
@@ -319,7 +320,7 @@ public class NotificationHelper {
         switch (notification.getNotificationType()) {
             case 14:
             case 15: {
-                return 15;
+                return RequestCodes.REQUEST_POI_LIST;
             }
             default:
                 return null;

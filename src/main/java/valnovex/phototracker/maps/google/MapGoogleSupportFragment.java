@@ -48,6 +48,7 @@ import org.osmdroid.util.GeoPoint;
 
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.activity.TrackListActivity;
@@ -765,7 +766,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
             }
             Intent intent = TrackImagesPagerActivity.newIntent(getTrack().getUUID(),
                     (ArrayList<TrackPhoto>) getTrack().getPhotoFiles(), trackPhoto.getName(), isReadonly(), getContext());
-            startActivityForResult(intent, 24);
+            startActivityForResult(intent, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
         } else if (markerTag instanceof TrackPhotoAndTrackUUID) {
             TrackPhotoAndTrackUUID trackPhotoAndTrackUUID = (TrackPhotoAndTrackUUID) markerTag;
             Track track = TrackDbHelper.get(getContext()).getTrack(trackPhotoAndTrackUUID.getTrackUUID());
@@ -780,7 +781,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
                     (ArrayList<TrackPhoto>) track.getPhotoFiles(), trackPhotoAndTrackUUID.getTrackPhoto().getName(), !isOwner, getContext());
 
             startActivity(t1);
-            startActivityForResult(t2, 24);
+            startActivityForResult(t2, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
         } else if (markerTag instanceof TrackMarkerTag) {
             return false;
         } else if (markerTag instanceof TrackComment) {
@@ -812,7 +813,7 @@ public class MapGoogleSupportFragment extends MapBaseRouteFragment {
 
         // Photos edited in the pager replace the track's list, the map is redrawn and the OK
         // result is passed up.
-        if (requestCode == 24) {
+        if (requestCode == RequestCodes.REQUEST_CODE_IMAGES_PAGER) {
             if (!Utils.isNull(getTrack()) && !Utils.isNull(data)) {
                 getTrack().setPhotoFiles(TrackImagesPagerActivity.getTrackPhotos(data));
                 updateBitmapsUI();

@@ -60,6 +60,7 @@ import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
 import valnovex.phototracker.backend.UploadTrackPhotoSupport;
@@ -1480,7 +1481,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                                         trackPhoto.getName(),
                                         isReadonly(),
                                         getContext()),
-                        24);
+                        RequestCodes.REQUEST_CODE_IMAGES_PAGER);
             } else if (relatedObject instanceof TrackPhotoAndTrackUUID) {
                 TrackPhotoAndTrackUUID trackPhotoAndTrackUUID = (TrackPhotoAndTrackUUID) relatedObject;
 
@@ -1498,7 +1499,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                                         trackPhotoAndTrackUUID.getTrackPhoto().getName(),
                                         readonly,
                                         getContext()),
-                        24);
+                        RequestCodes.REQUEST_CODE_IMAGES_PAGER);
             }
         });
         return true;
@@ -1542,7 +1543,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
         }
 
         switch (requestCode) {
-            case 24:
+            case RequestCodes.REQUEST_CODE_IMAGES_PAGER:
                 if (!Utils.isNull(getTrack()) && !Utils.isNull(data)) {
                     getTrack().setPhotoFiles(TrackImagesPagerActivity.getTrackPhotos(data));
                     updateBitmapsUI();
@@ -1551,7 +1552,7 @@ public class MapOpenStreetSupportFragment extends MapBaseRouteFragment {
                 break;
             // The returned data is handed to OfflineMapsHelper.loadOfflineMaps once an activity is
             // available.
-            case 80:
+            case RequestCodes.REQUEST_BROWSE_ZIP_FILES:
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {

@@ -15,6 +15,7 @@ import java.util.List;
 
 import valnovex.phototracker.PermissionsHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.others.AttachmentsHelper;
 import valnovex.phototracker.others.GetProVersionHelper;
@@ -66,7 +67,7 @@ public class OfflineMapsHelper {
 
                 dialog.dismiss();
 
-                AttachmentsHelper.browseZIPFiles(activity, 80, true);
+                AttachmentsHelper.browseZIPFiles(activity, RequestCodes.REQUEST_BROWSE_ZIP_FILES, true);
 
             }
         });

@@ -22,6 +22,7 @@ import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.database.DbSchema;
 import valnovex.phototracker.database.poi.POIDbHelper;
@@ -91,10 +92,10 @@ public class POIMarkerInfoWindow extends BasicInfoWindow {
             @Override
             public void onClick(View view) {
                 Intent intent = POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, poi.getUUID(), context);
-                // A result can only be requested from an Activity, using request code 15. From any
+                // A result can only be requested from an Activity, using REQUEST_POI_LIST. From any
                 // other context the list opens without a result.
                 if (context instanceof Activity) {
-                    ((Activity) context).startActivityForResult(intent, 15);
+                    ((Activity) context).startActivityForResult(intent, RequestCodes.REQUEST_POI_LIST);
                 } else {
                     context.startActivity(intent);
                 }

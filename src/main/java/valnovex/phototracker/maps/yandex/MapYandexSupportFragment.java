@@ -56,6 +56,7 @@ import org.osmdroid.util.GeoPoint;
 
 import valnovex.phototracker.PermissionsLocationHelper;
 import valnovex.phototracker.R;
+import valnovex.phototracker.RequestCodes;
 import valnovex.phototracker.Settings;
 import valnovex.phototracker.activity.POIListActivity;
 import valnovex.phototracker.activity.TrackImagesPagerActivity;
@@ -1073,9 +1074,9 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             Intent i = POIListActivity.newIntent(POIListFragment.Modes.CUSTOM_POI, poi.getUUID(), getContext());
             if (getContext() instanceof Activity) {
                 Activity activity = (Activity) getContext();
-                // Request 15 is not handled in this class's onActivityResult, so an OK result goes
-                // to the base class.
-                activity.startActivityForResult(i, 15);
+                // REQUEST_POI_LIST is not handled in this class's onActivityResult, so an OK result
+                // goes to the base class.
+                activity.startActivityForResult(i, RequestCodes.REQUEST_POI_LIST);
             } else {
                 UIUtils.startActivity(i, getContext());
             }
@@ -1100,14 +1101,14 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
 
             if (!Utils.isNull(getTrack()) && !Utils.isNull(getTrack().getPhotoFiles()) &&
                     !getTrack().getPhotoFiles().isEmpty()) {
-                // Request 24 returns the edited photo list, which onActivityResult puts back into
-                // the track.
+                // REQUEST_CODE_IMAGES_PAGER returns the edited photo list, which onActivityResult
+                // puts back into the track.
                 Intent i = TrackImagesPagerActivity.newIntent(getTrack().getUUID(), (ArrayList<TrackPhoto>) getTrack().getPhotoFiles(),
                         trackPhoto.getName(), isReadonly(), getContext());
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
-                        activity.startActivityForResult(i, 24);
+                        activity.startActivityForResult(i, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
                     }
                 });
             }
@@ -1125,7 +1126,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
-                        activity.startActivityForResult(i, 24);
+                        activity.startActivityForResult(i, RequestCodes.REQUEST_CODE_IMAGES_PAGER);
                     }
                 });
             }
@@ -1166,7 +1167,7 @@ public class MapYandexSupportFragment extends MapBaseRouteFragment {
             return;
         }
         switch (requestCode) {
-            case 24:
+            case RequestCodes.REQUEST_CODE_IMAGES_PAGER:
                 if (!Utils.isNull(getTrack()) && !Utils.isNull(data)) {
                     getTrack().setPhotoFiles(TrackImagesPagerActivity.getTrackPhotos(data));
                     updateBitmapsUI();
