@@ -329,7 +329,8 @@ public class PhotoCloudsTest {
                 UserHelper.getGooglePhotosRefreshToken(CurrentUser.get(mContext).getCurrentUser())));
         assertTrue("the token the stand-in issued for the code",
                 UserHelper.getGooglePhotosRefreshToken(CurrentUser.get(mContext).getCurrentUser()).startsWith("1//rt"));
-        assertTrue(profile.findViewById(R.id.cloud_configured_textview).isShown());
+        // the profile is redrawn after the token is stored, from the task's thread
+        waitFor("the profile shows the cloud as set up", () -> profile.findViewById(R.id.cloud_configured_textview).isShown());
     }
 
     @Test
