@@ -69,17 +69,9 @@ public class POIGoogleSearchTask extends AsyncTaskRunner<LatLngBounds> {
         LatLngBounds bounds = boundsParameters[0];
 
         POIDbHelper poiDb = POIDbHelper.get(context);
-        final List<POI> POIs = poiDb.getPOIsByBounds(bounds);
-        // With no POIs found, the old POI markers are removed on the main thread before returning.
-        if (ListUtils.isEmpty(POIs)) {
-            new Handler(context.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    clearNotNeededMapObjects(poiMarkersOld, new ArrayList<POI>());
-                }
-            });
-            return null;
-        }
+        List<POI> foundPOIs = poiDb.getPOIsByBounds(bounds);
+        // With no POIs found an empty list is still posted, so the old POI markers are removed.
+        final List<POI> POIs = foundPOIs != null ? foundPOIs : new ArrayList<POI>();
 
         try {
             synchronized (Thread.currentThread()) {
