@@ -50,7 +50,7 @@ public class MessageTask extends AsyncTaskRunner<Void> {
             }
             // The stored text is the only failure marker. A null or blank exception message is
             // replaced by the exception's own description.
-            setErrorDescription(StringUtils.isNullOrBlank(accessEx.getMessage()) ? accessEx.toString() : accessEx.getMessage());
+            setErrorDescription(StringUtils.coalesce(accessEx.getMessage(), accessEx.toString()));
         }
 
         return null;

@@ -50,7 +50,7 @@ public class TrackCommentUploadTask extends AsyncTaskRunner<Void> {
             PhotoTrackerBackend.uploadTrackComment(mTrackComment, CurrentUser.get(mContext).getCurrentUser(), mContext);
         } catch (Exception e) {
             // The exception description doubles as the failure flag read in onPostExecute.
-            setErrorDescription(StringUtils.isNullOrBlank(e.getMessage()) ? e.toString() : e.getMessage());
+            setErrorDescription(StringUtils.coalesce(e.getMessage(), e.toString()));
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
         return null;

@@ -81,7 +81,7 @@ public class UserAvatarOperation {
                 PhotoTrackerBackend.uploadUserAvatar(userAvatar, CurrentUser.get(mContext).getCurrentUser(), mContext);
                 return true;
             } catch (Exception ex) {
-                mErrorMessage = StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage();
+                mErrorMessage = StringUtils.coalesce(ex.getMessage(), ex.toString());
                 return false;
             }
         }

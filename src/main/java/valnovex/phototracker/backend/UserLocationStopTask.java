@@ -48,7 +48,7 @@ public class UserLocationStopTask extends AsyncTaskRunner<Void> {
             User user = CurrentUser.get(mContext).getCurrentUser();
             PhotoTrackerBackend.deleteUserLocation(user, mContext);
         } catch (Exception ex) {
-            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
+            setErrorDescription(StringUtils.coalesce(ex.getMessage(), ex.toString()));
             Log.e(TAG, ex.getMessage()+"\n"+ Debug.getStackTrace(ex));
         }
         return null;

@@ -51,7 +51,7 @@ public class UserLocationUploadTask extends AsyncTaskRunner<Void> {
             User user = CurrentUser.get(mContext).getCurrentUser();
             PhotoTrackerBackend.uploadUserLocation(mUserLocation, user, mContext);
         } catch (Exception ex) {
-            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
+            setErrorDescription(StringUtils.coalesce(ex.getMessage(), ex.toString()));
             Log.e(TAG, ex.getMessage()+"\n"+ Debug.getStackTrace(ex));
         }
         return null;

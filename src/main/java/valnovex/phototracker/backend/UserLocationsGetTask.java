@@ -55,9 +55,9 @@ public class UserLocationsGetTask extends AsyncTaskRunner<Void> {
         } catch (BackendException ex) {
             if (ex.isUserNoAccess())
                 Settings.get(mContext).setNeedToReLogin(true);
-            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
+            setErrorDescription(StringUtils.coalesce(ex.getMessage(), ex.toString()));
         } catch (Exception ex) {
-            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
+            setErrorDescription(StringUtils.coalesce(ex.getMessage(), ex.toString()));
             Log.e(TAG, ex.getMessage()+"\n"+ Debug.getStackTrace(ex));
         }
         return null;
