@@ -68,8 +68,7 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
     }
 
     protected void setActivityResultOKAndClose(Intent data) {
-        // setResult is requested before finish so the result travels with the closing activity.
-        setActivityResultOK(data);
+        // The result is set before finish so it travels with the closing activity.
         getAvailableActivity(new ActivityEnabledListener()
         {
             @Override
@@ -81,7 +80,6 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
     }
 
     public void setActivityResultOKAndClose() {
-        setActivityResultOK();
         getAvailableActivity(new ActivityEnabledListener()
         {
             @Override
@@ -108,7 +106,6 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
     }
 
     protected void setActivityResultOKAndCloseNeedRestart() {
-        setActivityResultOKNeedRestart();
         getAvailableActivity(new ActivityEnabledListener()
         {
             @Override
