@@ -178,8 +178,8 @@ public class TrackImagesListFragment extends BaseFragment {
     }
 
     /**
-     * Downloads only the comments of the current track. A successful completion reloads the list
-     * and stops the refresh indicator. A failure only stops the refresh indicator.
+     * Downloads only the comments of the current track. Only a successful completion reloads the
+     * list and stops the refresh indicator. The other callbacks do nothing.
      */
     private void runSyncRefresh() {
         if (Utils.isNull(mTrack)) {
