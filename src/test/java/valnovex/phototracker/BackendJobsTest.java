@@ -61,6 +61,7 @@ import valnovex.phototracker.database.messages.MessageDbHelper;
 import valnovex.phototracker.database.notifications.NotificationDbHelper;
 import valnovex.phototracker.database.tracks.TrackDbHelper;
 import valnovex.phototracker.database.users.UserDbHelper;
+import valnovex.phototracker.http.HttpResponse;
 import valnovex.phototracker.model.Notification;
 import valnovex.phototracker.model.Track;
 import valnovex.phototracker.model.User;
@@ -256,6 +257,14 @@ public class BackendJobsTest {
                 && dialogText(ShadowDialog.getLatestDialog()).contains("Wrong user e-mail or password"));
         assertFalse(login.isFinishing());
         assertNull(CurrentUser.get(mApp).getCurrentUser());
+    }
+
+    @Test
+    public void infoAddedToAnErrorReplyStaysOffTheSharedReply() {
+        HttpResponse reply = HttpResponse.ERROR_USER_NOT_EXISTS.addAdditionalErrorInfo(new BackendException("user 42"));
+        assertEquals("user 42", reply.getAdditionalErrorInfo());
+        assertEquals(HttpResponse.CODE.ERROR_USER_NOT_EXISTS, reply.getErrorCode());
+        assertNull(HttpResponse.ERROR_USER_NOT_EXISTS.getAdditionalErrorInfo());
     }
 
     //region Steps as a user takes them

@@ -77,14 +77,14 @@ public class HttpResponse {
     private String mAdditionalErrorInfo;
 
     /**
-     * Writes into this instance and returns it, not a copy. Called on one of the static constants,
-     * the message stays attached to that constant for every later use of it. Each call overwrites
-     * the previous info. A null e throws NullPointerException, and an exception with a null
-     * message leaves the getter returning the empty fallback.
+     * Returns a copy that carries the info, so the shared constants keep none. A null e throws
+     * NullPointerException, and an exception with a null message leaves the getter returning the
+     * empty fallback.
      */
     public HttpResponse addAdditionalErrorInfo(BackendException e){
-        mAdditionalErrorInfo = e.getMessage();
-        return this;
+        HttpResponse response = new HttpResponse(ErrorCode, ErrorDescription);
+        response.setAdditionalErrorInfo(e.getMessage());
+        return response;
     }
 
     /**
