@@ -27,7 +27,7 @@ public class TrackImagesListActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         UUID trackId = (UUID) getIntent().getSerializableExtra(EXTRA_TRACK_UUID);
         String photoToSelect = getIntent().getStringExtra(EXTRA_PHOTO_TO_SELECT);
-        return TrackImagesListFragment.newInstance(trackId);
+        return TrackImagesListFragment.newInstance(trackId, photoToSelect);
     }
 
     @Override

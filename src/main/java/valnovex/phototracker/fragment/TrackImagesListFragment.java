@@ -109,10 +109,6 @@ public class TrackImagesListFragment extends BaseFragment {
     private TrackImagesListAdapter mAdapter;
     private Track mTrack;
     private UUID mCurrentTrackUUID;
-    /**
-     * newInstance never puts EXTRA_PHOTO_NAME into the arguments, so this is null for fragments
-     * built that way.
-     */
     private String mPhotoName; // optional photo name from arguments
     private ImageButton refresh_button;
     private SwipeRefreshLayout swipe_refresh_layout;
@@ -132,10 +128,11 @@ public class TrackImagesListFragment extends BaseFragment {
      * The track is passed as a UUID, not as an object. onCreate reads the track from the database
      * again.
      */
-    public static TrackImagesListFragment newInstance(UUID trackUUID) {
+    public static TrackImagesListFragment newInstance(UUID trackUUID, String photoName) {
 
         Bundle args = new Bundle();
         args.putSerializable(EXTRA_TRACK_UUID, trackUUID);
+        args.putString(EXTRA_PHOTO_NAME, photoName);
 
         TrackImagesListFragment fragment = new TrackImagesListFragment();
         fragment.setArguments(args);
